@@ -1,0 +1,38 @@
+package evnelia.com.evnelia;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainApplicationTest {
+
+    @Test
+    public void savedLanguageIsAppliedOverTheDefault() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("CommonPrefs", Activity.MODE_PRIVATE).edit()
+                .putString("Language", "fr").commit();
+
+        app.loadLocale();
+
+        assertEquals("fr", Locale.getDefault().getLanguage());
+        assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void withoutASavedLanguageTheResourceLanguageApplies() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.changeLang("de");
+
+        app.loadLocale();
+
+        assertEquals("en", Locale.getDefault().getLanguage());
+    }
+}
