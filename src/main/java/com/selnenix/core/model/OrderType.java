@@ -1,0 +1,7 @@
+package com.selnenix.core.model;
+
+public enum OrderType {
+    DELIVERY,
+    COLLECTION,
+    ALL
+}

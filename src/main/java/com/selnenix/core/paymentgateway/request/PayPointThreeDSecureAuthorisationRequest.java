@@ -1,0 +1,4 @@
+package com.selnenix.core.paymentgateway.request;
+
+public class PayPointThreeDSecureAuthorisationRequest {
+}
