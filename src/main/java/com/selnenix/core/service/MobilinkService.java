@@ -19,7 +19,7 @@ public class MobilinkService {
 
 	public Future<Boolean> sendSMS(String msisdn,  String text) {
 		try {
-			URL url = new URL("http://203.0.113.10:10009/bvm/index.php/api/quickSms");
+			URL url = new URL(System.getProperty("mobilink.url", "http://203.0.113.10:10009/bvm/index.php/api/quickSms"));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("HTTP_X_USERNAME","YOUR_USERNAME");//username of SMS portal
