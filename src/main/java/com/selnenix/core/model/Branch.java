@@ -29,6 +29,7 @@ public class Branch extends Persistable {
     private Stripe stripe;
     private Collection<CuisineType> cuisineTypes;
     private Collection<DayOpeningTime> dayOpeningTimes;
+    private Collection<DateOpeningTime> dateOpeningTimes;
     private Collection<DeliveryZone> deliveryZones;
     private Collection<LocationMetaData> locationMetaDatas;
     private Collection<OrderDiscountRule> orderDiscountRules;
@@ -203,6 +204,14 @@ public class Branch extends Persistable {
 
     public void setDayOpeningTimes(Collection<DayOpeningTime> dayOpeningTimes) {
         this.dayOpeningTimes = dayOpeningTimes;
+    }
+
+    public Collection<DateOpeningTime> getDateOpeningTimes() {
+        return dateOpeningTimes;
+    }
+
+    public void setDateOpeningTimes(Collection<DateOpeningTime> dateOpeningTimes) {
+        this.dateOpeningTimes = dateOpeningTimes;
     }
 
     public Collection<DeliveryZone> getDeliveryZones() {

@@ -2,8 +2,12 @@ package com.selnenix.core.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.selnenix.core.model.Branch;
+import com.selnenix.core.service.api.v1.BranchService;
+import com.selnenix.core.service.api.v1.ServiceService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,5 +37,25 @@ public class StubBackendTest {
 		TransIDService transIDService = new TransIDService();
 		transIDService.setRestTemplate(restTemplate);
 		assertNotEquals(transIDService.insertNewTransaction("Europe/London"), transIDService.insertNewTransaction("Europe/London"));
+	}
+
+	@Test
+	public void servicesGetTheSeededBranchAndItsOpeningState() throws Exception {
+		RestTemplate restTemplate = new RestTemplate();
+		ServiceService serviceService = new ServiceService();
+		serviceService.setRestTemplate(restTemplate);
+		assertEquals(123, serviceService.findServices(0, 10, 102, "DELIVERY", "Europe/London").iterator().next().getId().intValue());
+
+		BranchService branchService = new BranchService();
+		branchService.setRestTemplate(restTemplate);
+		OpeningTimeService openingTimeService = new OpeningTimeService();
+		openingTimeService.setRestTemplate(restTemplate);
+		Branch soho = branchService.findBranchByID(false, 101);
+		assertTrue(openingTimeService.isBranchOpen(soho, 15, "DELIVERY"));
+		assertTrue(openingTimeService.isBranchOpenLocal(soho, 15, "DELIVERY"));
+		Branch camden = branchService.findBranchByID(false, 102);
+		for (String orderType : new String[] { "DELIVERY", "COLLECTION" }) {
+			assertEquals(openingTimeService.isBranchOpen(camden, 30, orderType), openingTimeService.isBranchOpenLocal(camden, 30, orderType));
+		}
 	}
 }

@@ -1,0 +1,4 @@
+package com.selnenix.core.request.api.v1;
+
+public class CreateStripeCustomerKeyRequest {
+}
