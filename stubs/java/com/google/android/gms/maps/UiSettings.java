@@ -1,0 +1,8 @@
+// Stand-in for Google Play services maps (not served).
+package com.google.android.gms.maps;
+
+public class UiSettings {
+
+    public void setZoomControlsEnabled(boolean enabled) {
+    }
+}
