@@ -450,7 +450,7 @@ public class SelectStoreAdapter extends BaseAdapter{
             // recycled row.
             if (deliveryZone != null) {
                 viewHolder.tvPostCode.setText(deliveryZone.getArea());
-                double deliveryFee = deliveryZone.getDeliveryFee();
+                double deliveryFee = deliveryZone.getDeliveryFee().doubleValue();
                 String strDeliveryFee;
                 if (deliveryFee == 0) {
                     strDeliveryFee = "FREE";
@@ -468,7 +468,7 @@ public class SelectStoreAdapter extends BaseAdapter{
             // The match is on the whole searched postcode, ignoring case, not on its outward part.
             DeliveryZone deliveryZone = getDeliveryZone(getItem(position), postCodeSearch);
             if (deliveryZone != null) {
-                double deliveryFee = deliveryZone.getDeliveryFee();
+                double deliveryFee = deliveryZone.getDeliveryFee().doubleValue();
                 String strDeliveryFee;
                 if (deliveryFee == 0) {
                     strDeliveryFee = "FREE";
@@ -491,7 +491,7 @@ public class SelectStoreAdapter extends BaseAdapter{
             // makes the array access throw, and a null collection throws before that.
             DeliveryZone deliveryZone = (DeliveryZone)getItem(position).getDeliveryZones().toArray()[0];
             if (deliveryZone != null) {
-                double deliveryFee = deliveryZone.getDeliveryFee();
+                double deliveryFee = deliveryZone.getDeliveryFee().doubleValue();
                 String strDeliveryFee;
                 if (deliveryFee == 0) {
                     strDeliveryFee = "FREE";
@@ -625,7 +625,7 @@ public class SelectStoreAdapter extends BaseAdapter{
             strSecondCode = deliveryZone.getSecondPartZipCode();
             if (strFirstCode.toLowerCase().equals(firstCode.toLowerCase())) {
                 if (strSecondCode.toLowerCase().equals(secondCode.toString())) {
-                    deliveryCharge = deliveryZone.getDeliveryFee();
+                    deliveryCharge = deliveryZone.getDeliveryFee().doubleValue();
                     checkSecondCode = true;
                     break;
                 }
@@ -636,7 +636,7 @@ public class SelectStoreAdapter extends BaseAdapter{
             for (DeliveryZone deliveryZone : deliveryZones) {
                 String strFirstCode = deliveryZone.getFirstPartZipCode();
                 if (strFirstCode.toLowerCase().equals(firstCode.toLowerCase())) {
-                    deliveryCharge = deliveryZone.getDeliveryFee();
+                    deliveryCharge = deliveryZone.getDeliveryFee().doubleValue();
                     break;
                 }
             }

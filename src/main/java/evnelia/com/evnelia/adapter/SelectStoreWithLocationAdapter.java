@@ -251,7 +251,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 				DeliveryZone deliveryZone = getDeliveryZone(getItem(position), strCity, strArea);
 				if (deliveryZone != null) {
 					viewHolder.tvPostCode.setText(deliveryZone.getArea());
-					double deliveryFee = deliveryZone.getDeliveryFee();
+					double deliveryFee = deliveryZone.getDeliveryFee().doubleValue();
 					// A fee of exactly 0 is shown as "FREE" and not as a currency amount.
 					String deliveryFeeStr = (deliveryFee == 0) ? "FREE"
 							: Util.convertStringCurrencyFomatter(company,
@@ -272,7 +272,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 					DeliveryZone deliveryZone = getDeliveryZone(getItem(position),
 							postCodeSearch);
 					if (deliveryZone != null) {
-						double deliveryFee = deliveryZone.getDeliveryFee();
+						double deliveryFee = deliveryZone.getDeliveryFee().doubleValue();
 						String deliveryFeeStr = (deliveryFee == 0) ? "FREE"
 								: Util.convertStringCurrencyFomatter(company,
 								deliveryFee);
@@ -447,7 +447,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 				// Only the zone's side is lowercased. The search part comes from the raw input, so
 				// an uppercase search letter never matches here.
 				if (secondPart.toLowerCase().equals(secondPartCode.toString())) {
-					deliveryCharge = item.getDeliveryFee();
+					deliveryCharge = item.getDeliveryFee().doubleValue();
 					hasMatch = true;
 					break;
 				}
@@ -458,7 +458,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 			for (DeliveryZone item : deliveryZones) {
 				String firstPart = item.getFirstPartZipCode();
 				if (firstPart.toLowerCase().equals(postCodeOutCode.toLowerCase())) {
-					deliveryCharge = item.getDeliveryFee();
+					deliveryCharge = item.getDeliveryFee().doubleValue();
 					break;
 				}
 			}

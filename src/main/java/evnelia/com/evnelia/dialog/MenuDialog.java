@@ -779,7 +779,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
             DeliveryZone deliveryZone = getDeliveryZone(branch, activity.city != null ? activity.city.getCity() : "", activity.area != null ? activity.area.getArea() : "");
             if (deliveryZone != null) {
                 tvPostCode.setText(deliveryZone.getArea());
-                double deliveryChargeDouble = deliveryZone.getDeliveryFee();
+                double deliveryChargeDouble = deliveryZone.getDeliveryFee().doubleValue();
                 // A zero fee is shown as the literal "FREE" rather than as a formatted amount.
                 String deliveryCharge = deliveryChargeDouble == 0 ? "FREE"
                         : Util.convertStringCurrencyFomatter(activity.company, deliveryChargeDouble);
@@ -792,7 +792,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
             tvPostCode.setText(branch.getPostCode());
             DeliveryZone deliveryZone = getDeliveryZone(branch, activity.postCode);
             if (deliveryZone != null) {
-                double deliveryChargeDouble = deliveryZone.getDeliveryFee();
+                double deliveryChargeDouble = deliveryZone.getDeliveryFee().doubleValue();
                 String deliveryCharge = deliveryChargeDouble == 0 ? "FREE"
                         : Util.convertStringCurrencyFomatter(activity.company, deliveryChargeDouble);
                 tvDeliveryFee.setText(deliveryCharge);
@@ -876,7 +876,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
                     }
                 }
                 if (deliveryZone != null) {
-                    double deliveryChargeDouble = deliveryZone.getDeliveryFee();
+                    double deliveryChargeDouble = deliveryZone.getDeliveryFee().doubleValue();
                     String deliveryCharge = deliveryChargeDouble == 0 ? "FREE"
                             : Util.convertStringCurrencyFomatter(activity.company, deliveryChargeDouble);
                     tvDeliveryFee.setText(deliveryCharge);
@@ -948,7 +948,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
             String secondPartCodeDB = deliveryZone.getSecondPartZipCode();
             if (codePostCodeDB.toLowerCase().equals(codePostCode.toLowerCase())) {
                 if (secondPartCodeDB.toLowerCase().equals(secondPartCodePostCode.toLowerCase())) {
-                    delivery = deliveryZone.getDeliveryFee();
+                    delivery = deliveryZone.getDeliveryFee().doubleValue();
                     availableCharge = true;
                     break;
                 }
@@ -958,7 +958,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
             for (DeliveryZone deliveryZone : deliveryZones) {
                 String codePostCodeDB = deliveryZone.getFirstPartZipCode();
                 if (codePostCodeDB.toLowerCase().equals(codePostCode.toLowerCase())) {
-                    delivery = deliveryZone.getDeliveryFee();
+                    delivery = deliveryZone.getDeliveryFee().doubleValue();
                     break;
                 }
             }
@@ -1002,13 +1002,13 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
         int quantity = 0;
         for (int j = 0; j < activity.orderItems.size(); j++) {
             OrderItem orderItem = (OrderItem) activity.orderItems.toArray()[j];
-            total += orderItem.getProduct().getPrice() * orderItem.getQuantity();
+            total += orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity();
             for (int k = 0; k < orderItem.getOrderItemOptions().size(); k++) {
                 OrderItemOption itemOption = (OrderItemOption) orderItem.getOrderItemOptions().toArray()[k];
                 if (itemOption.getOption() != null) {
-                    total += itemOption.getOption().getPrice() * orderItem.getQuantity();
+                    total += itemOption.getOption().getPrice().doubleValue() * orderItem.getQuantity();
                 } else
-                    total += orderItem.getProduct().getPrice() * orderItem.getQuantity();
+                    total += orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity();
             }
         }
         for (OrderItem orderItem : activity.orderItems) {

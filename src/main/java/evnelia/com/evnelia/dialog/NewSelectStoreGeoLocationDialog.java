@@ -638,7 +638,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
                 // toArray() copies the whole collection on every pass, so the loop is quadratic in
                 // the number of items.
                 OrderItem orderItem = (OrderItem) activity.orderItems.toArray()[i];
-                total = total + (orderItem.getProduct().getPrice() * orderItem.getQuantity());
+                total = total + (orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity());
 
                 for (int j = 0; j < orderItem.getOrderItemOptions().size(); j++) {
                     OrderItemOption orderItemOption = (OrderItemOption) orderItem.getOrderItemOptions().toArray()[j];
@@ -646,12 +646,12 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
                     if (orderItemOption.getOption() != null) {
                         if (orderItemOption.getOption().getOptionGroups() != null &&
                                 orderItemOption.getOption().getOptionGroups().size() > 0) {
-                            total = total + (orderItemOption.getOption().getPrice() * orderItem.getQuantity());
+                            total = total + (orderItemOption.getOption().getPrice().doubleValue() * orderItem.getQuantity());
                         } else {
-                            total = total + (orderItemOption.getOption().getPrice() * orderItem.getQuantity());
+                            total = total + (orderItemOption.getOption().getPrice().doubleValue() * orderItem.getQuantity());
                         }
                     } else {
-                        total = total + (orderItem.getProduct().getPrice() * orderItem.getQuantity());
+                        total = total + (orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity());
                     }
                 }
             }
