@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences.Editor editor = prefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(customer);
-        String jsonBranch = gson.toJson(branch);
+        String jsonBranch = gson.toJson(branchCustomer);
         editor.putString("customer", json);
         editor.putString("branchCustomer", jsonBranch);
         editor.putBoolean("isLogin", isLogin);

@@ -1,0 +1,43 @@
+package evnelia.com.evnelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.activity.SplashActivity;
+
+/** Starts the program as a user does: the stub backend, SplashActivity, then MainActivity. */
+public final class AppStart {
+
+    private AppStart() {
+    }
+
+    /** Runs the splash, starts the activity it hands over to, and waits for the company. */
+    public static MainActivity startMain() throws Exception {
+        Backend.start();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitUntil(() -> main.company != null);
+        return main;
+    }
+
+    /** Lets background tasks and the main looper run until the condition holds (10 s at most). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
