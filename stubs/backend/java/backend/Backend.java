@@ -22,6 +22,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,9 +41,13 @@ public final class Backend {
 
 	/** Billing answers unpaid (declined) until test code sets this. */
 	public static volatile boolean paid;
+	/** The time opening hours are read at; tests may fix it. */
+	public static volatile Clock clock = Clock.systemUTC();
 	/** E-mails the app asked the backend to send, and the SMS messages the gateway took. */
 	public static final List<ObjectNode> emails = new CopyOnWriteArrayList<>();
 	public static final List<ObjectNode> sms = new CopyOnWriteArrayList<>();
+	/** What billing was asked to charge (Stripe charges, PayPal checkouts, Spreedly purchases), paid or not. */
+	public static final List<JsonNode> charges = new CopyOnWriteArrayList<>();
 
 	static Data data;
 	private static HttpServer[] servers;
@@ -98,7 +103,9 @@ public final class Backend {
 		data = new Data(JSON.readTree(new File(System.getProperty("backend.seed", base() + "/backend/seed.json"))));
 		emails.clear();
 		sms.clear();
+		charges.clear();
 		paid = false;
+		clock = Clock.systemUTC();
 	}
 
 	private static String base() {

@@ -41,6 +41,7 @@ final class Billing {
 				.put("paypalEnabled", Backend.paid).set("challenges", Backend.array()));
 		on("POST", "/api/v1/paypal/checkout", (r, m) -> {
 			JsonNode charge = r.json().path("payPalChargeRequest");
+			Backend.charges.add(charge);
 			if (!Backend.paid) {
 				return Backend.JSON.createObjectNode().put("success", false).put("message", "Processor Declined");
 			}
@@ -75,10 +76,6 @@ final class Billing {
 			return user;
 		});
 		on("POST", "/v1/tokens", (r, m) -> {
-			if (!Backend.paid) {
-				return new Backend.Res(402, Backend.JSON.createObjectNode().set("error", Backend.JSON.createObjectNode().put("type", "card_error")
-						.put("code", "card_declined").put("message", "Your card was declined.")));
-			}
 			Map<String, String> form = form(r.body);
 			String number = form.getOrDefault("card[number]", "");
 			ObjectNode token = Backend.JSON.createObjectNode().put("id", "tok_" + Backend.data.newId()).put("object", "token").put("type", "card")
@@ -152,6 +149,7 @@ final class Billing {
 		});
 		on("POST", "/api/v1/stripe/charges", (r, m) -> {
 			JsonNode charge = r.json().path("stripeChargeRequest");
+			Backend.charges.add(charge);
 			if (!Backend.paid) {
 				return Backend.JSON.createObjectNode().put("status", "failed").put("messageKey", "error.stripe.cardexception.carddeclined")
 						.put("message", "Your card was declined.");
@@ -166,6 +164,7 @@ final class Billing {
 				return status(401);
 			}
 			JsonNode sent = r.json().path("transaction");
+			Backend.charges.add(sent);
 			ObjectNode t = Backend.data.spreedlyTransactions.insertObject(0).put("gateway", m.group(1)).put("token", "tx" + Backend.data.newId())
 					.put("transaction_type", "Purchase").put("succeeded", Backend.paid).put("state", Backend.paid ? "succeeded" : "gateway_processing_failed")
 					.put("order_id", sent.path("order_id").asText()).put("amount", sent.path("amount").asInt())

@@ -288,7 +288,7 @@ final class Catalog {
 	 * closes at 24:00 runs on into the next day's slot that starts at 0:00.
 	 */
 	static boolean servingNow(JsonNode branch, String orderType, int minsBeforeClose, String timeZone) {
-		ZonedDateTime now = ZonedDateTime.now(Data.zone(blank(timeZone) ? branch.path("timeZone").asText() : timeZone));
+		ZonedDateTime now = ZonedDateTime.now(Backend.clock.withZone(Data.zone(blank(timeZone) ? branch.path("timeZone").asText() : timeZone)));
 		int minute = now.getHour() * 60 + now.getMinute();
 		for (JsonNode slot : slots(branch, orderType, now.toLocalDate())) {
 			int start = slot.path("startHour").asInt() * 60 + slot.path("startMinute").asInt();

@@ -362,11 +362,6 @@ public class CustomerOrderService {
 		sendOrderDTO.setCompanyLocale(companyLocale);
 		sendOrderDTO.setCustomerLocale(customerLocale);
 
-		Gson gson = new Gson();
-		String json = gson.toJson(sendOrderDTO);
-		System.out.println("//////////////////////////");
-		System.out.println(json);
-
 		final String url = "https://api.orders-backend.example/rest/customer-order/send-order";
 
 		this.restTemplate.put(url, sendOrderDTO);

@@ -1,0 +1,283 @@
+package evnelia.com.evnelia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.braintreepayments.api.BraintreeFragment;
+import com.braintreepayments.api.interfaces.BraintreeListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.models.PayPalAccountNonce;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.norlarex.R;
+import com.selnenix.core.model.Address;
+import com.selnenix.core.model.AddressField;
+import com.selnenix.core.model.OrderItem;
+import com.selnenix.core.model.Product;
+import com.selnenix.core.service.api.v1.AddressService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.springframework.web.client.RestTemplate;
+
+import java.math.BigDecimal;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+import evnelia.com.evnelia.AppStart;
+import evnelia.com.evnelia.AppTestRunner;
+import evnelia.com.evnelia.dialog.CheckOutDialog;
+import evnelia.com.evnelia.dialog.LoginDialog;
+import evnelia.com.evnelia.dialog.OrderHistoryDetailDialog;
+import evnelia.com.evnelia.dialog.OrderSummaryDialog;
+import evnelia.com.evnelia.dialog.PayByCardDialog;
+import evnelia.com.evnelia.dialog.PayByStripeDialog;
+
+@RunWith(AppTestRunner.class)
+public class PaymentJobsTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        Backend.reset();
+        // A Wednesday evening: both branches deliver then.
+        Backend.clock = Clock.fixed(Instant.parse("2024-01-10T19:30:00Z"), ZoneOffset.UTC);
+    }
+
+    @Test
+    public void stripeCardIsDeclinedUntilBillingAcceptsThenTheOrderIsSent() throws Exception {
+        CheckOutDialog checkout = checkout("W1D 3QF", 404, "9.20");
+        OrderSummaryDialog summary = summary(checkout, "Card");
+        assertEquals(main.getString(R.string.pay_by_card), text(summary, R.id.btn_submit_order));
+        String total = text(summary, R.id.tv_total_price);
+        PayByStripeDialog pay = payByStripe(summary);
+        enterCard(pay, "4242424242424241");
+        pay.getView().findViewById(R.id.btn_pay_now).performClick();
+        assertEquals(main.getString(R.string.invalid_card_data), ShadowToast.getTextOfLatestToast());
+
+        enterCard(pay, "4242424242424242");
+        pay.getView().findViewById(R.id.btn_pay_now).performClick();
+        AppStart.waitUntil(() -> pay.getView().findViewById(R.id.ln_error_message).isShown());
+        assertTrue(text(pay, R.id.tv_error_message).startsWith("Your card was declined"));
+        JsonNode charge = Backend.charges.get(0);
+        assertEquals(total.replaceAll("\\D", ""), charge.path("amount").asText());
+        assertEquals("PENDING", order(charge).path("orderStatus").asText());
+        assertTrue(Backend.emails.isEmpty());
+
+        Backend.paid = true;
+        pay.getView().findViewById(R.id.tv_try_again).performClick();
+        PayByStripeDialog again = payByStripe(summary(checkout, "Card"));
+        ((CheckBox) again.getView().findViewById(R.id.ckb_save_card)).setChecked(true);
+        enterCard(again, "4242424242424242");
+        again.getView().findViewById(R.id.btn_pay_now).performClick();
+        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
+        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
+        assertEquals(2, Backend.emails.size());
+    }
+
+    @Test
+    public void spreedlyPageTokenIsDeclinedUntilBillingAcceptsThenTheOrderIsProcessed() throws Exception {
+        CheckOutDialog checkout = checkout("NW1 7PG", 406, "8.50");
+        OrderSummaryDialog summary = summary(checkout, "Card");
+        String total = text(summary, R.id.tv_total_price);
+        PayByCardDialog pay = payBySpreedly(summary);
+        WebView page = pay.getView().findViewById(R.id.web_wiew);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("'env102'") && html.contains("Total: " + total));
+
+        // No JavaScript runs here: the test calls the page's interface as the page does with the vault's token.
+        PayByCardDialog.MyJavaScriptInterface js = (PayByCardDialog.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("activity");
+        js.showProgress();
+        js.processPaymentMethodTokenPOST("pm_card_1");
+        AppStart.waitUntil(() -> pay.getView().findViewById(R.id.ln_error_message).isShown());
+        assertEquals("The payment was declined for the following reason: Declined\nTry with another card or choose to pay by cash.",
+                text(pay, R.id.tv_error_message));
+        JsonNode charge = Backend.charges.get(0);
+        assertEquals(total.replaceAll("\\D", ""), charge.path("amount").asText());
+        assertEquals("PENDING", order(charge).path("orderStatus").asText());
+
+        Backend.paid = true;
+        pay.getView().findViewById(R.id.tv_try_again).performClick();
+        PayByCardDialog again = payBySpreedly(summary(checkout, "Card"));
+        js = (PayByCardDialog.MyJavaScriptInterface) shadowOf((WebView) again.getView().findViewById(R.id.web_wiew)).getJavascriptInterface("activity");
+        js.showProgress();
+        js.processPaymentMethodTokenPOST("pm_card_2");
+        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
+        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
+    }
+
+    @Test
+    public void payPalNonceIsDeclinedUntilBillingAcceptsThenTheOrderIsProcessed() throws Exception {
+        CheckOutDialog checkout = checkout("NW1 7PG", 406, "8.50");
+        OrderSummaryDialog summary = summary(checkout, "PAYPAL");
+        assertEquals(main.getString(R.string.pay_by_paypal), text(summary, R.id.btn_submit_order));
+        String total = text(summary, R.id.tv_total_price);
+        summary.getView().findViewById(R.id.btn_submit_order).performClick();
+        BraintreeFragment braintree = waitForBraintree();
+
+        // The browser switch to PayPal can't run here: the nonce comes as Braintree hands it on after it.
+        payPalNonce(braintree);
+        AppStart.waitUntil(() -> summary.getView().findViewById(R.id.ln_error_message).isShown());
+        assertTrue(text(summary, R.id.tv_error_message).startsWith("Your card was declined for the following reason: Processor Declined"));
+        JsonNode charge = Backend.charges.get(0);
+        assertEquals("fake-paypal-nonce", charge.path("paymentMethodNonce").asText());
+        assertEquals(0, new BigDecimal(total.replaceAll("[^\\d.]", "")).compareTo(charge.path("amount").decimalValue()));
+        assertEquals("PENDING", order(charge).path("orderStatus").asText());
+
+        Backend.paid = true;
+        summary.getView().findViewById(R.id.tv_try_again).performClick();
+        OrderSummaryDialog again = summary(checkout, "PAYPAL");
+        again.getView().findViewById(R.id.btn_submit_order).performClick();
+        payPalNonce(waitForBraintree());
+        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
+        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
+    }
+
+    /**
+     * Ada, with an address at the post code, logs in, finds the store by that post code, has two of the
+     * dish in her basket and opens checkout for that address.
+     */
+    private CheckOutDialog checkout(String postCode, int productId, String price) throws Exception {
+        Address address = new Address();
+        address.setCustomerId(1);
+        address.setAddressFields(Arrays.asList(field("addressLine1", "1"), field("addressLine2", "Test Street"), field("postcode", postCode)));
+        AddressService addresses = new AddressService();
+        addresses.setRestTemplate(new RestTemplate());
+        addresses.createAddress(address);
+        main = AppStart.startMain();
+        main.openLogin();
+        LoginDialog login = waitFor(LoginDialog.class);
+        ((EditText) login.getView().findViewById(R.id.edt_username)).setText("ada@example.com");
+        ((EditText) login.getView().findViewById(R.id.edt_password)).setText("secret1");
+        login.getView().findViewById(R.id.btn_login).performClick();
+        AppStart.waitUntil(() -> main.isLogin);
+        ((EditText) main.findViewById(R.id.edt_post_code)).setText(postCode);
+        main.findViewById(R.id.btn_find).performClick();
+        AppStart.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("store_dialog") != null);
+        Product product = new Product();
+        product.setId(productId);
+        product.setPrice(new BigDecimal(price));
+        OrderItem item = new OrderItem();
+        item.setOrderItemId("item1");
+        item.setForWho("");
+        item.setInstructions("");
+        item.setProduct(product);
+        item.setQuantity(2);
+        item.setPurchaseSubTotal(new BigDecimal(price).multiply(BigDecimal.valueOf(2)));
+        item.setOrderItemOptions(new LinkedList<>());
+        main.orderItems.add(item);
+        main.openCheckout();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        CheckOutDialog checkout = waitFor(CheckOutDialog.class);
+        AppStart.waitUntil(() -> ((Spinner) checkout.getView().findViewById(R.id.spin_payment_method)).getCount() > 1);
+        checkout.setAddress(1);
+        return checkout;
+    }
+
+    private static AddressField field(String name, String value) {
+        AddressField field = new AddressField();
+        field.setFieldName(name);
+        field.setFieldValue(value);
+        return field;
+    }
+
+    /** Chooses the payment type and continues to the order summary with its totals. */
+    private OrderSummaryDialog summary(CheckOutDialog checkout, String payment) throws Exception {
+        AppStart.waitUntil(() -> find(main.getSupportFragmentManager(), OrderSummaryDialog.class) == null);
+        Spinner spinner = checkout.getView().findViewById(R.id.spin_payment_method);
+        AppStart.waitUntil(() -> spinner.getCount() > 1);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (payment.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+            }
+        }
+        AppStart.waitUntil(() -> text(checkout, R.id.tv_payment_method).endsWith(payment));
+        checkout.getView().findViewById(R.id.btn_continue).performClick();
+        OrderSummaryDialog summary = waitFor(OrderSummaryDialog.class);
+        AppStart.waitUntil(() -> text(summary, R.id.tv_total_price).length() > 0);
+        return summary;
+    }
+
+    private PayByStripeDialog payByStripe(OrderSummaryDialog summary) throws Exception {
+        summary.getView().findViewById(R.id.btn_submit_order).performClick();
+        return waitFor(PayByStripeDialog.class);
+    }
+
+    private PayByCardDialog payBySpreedly(OrderSummaryDialog summary) throws Exception {
+        summary.getView().findViewById(R.id.btn_submit_order).performClick();
+        return waitFor(PayByCardDialog.class);
+    }
+
+    private BraintreeFragment waitForBraintree() throws Exception {
+        AppStart.waitUntil(() -> main.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG) != null);
+        return (BraintreeFragment) main.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG);
+    }
+
+    private static void payPalNonce(BraintreeFragment braintree) throws Exception {
+        PayPalAccountNonce nonce = PayPalAccountNonce.fromJson("{\"paypalAccounts\":[{\"nonce\":\"fake-paypal-nonce\",\"description\":\"PayPal\",\"details\":{}}]}");
+        for (BraintreeListener listener : braintree.getListeners()) {
+            if (listener instanceof PaymentMethodNonceCreatedListener) {
+                ((PaymentMethodNonceCreatedListener) listener).onPaymentMethodNonceCreated(nonce);
+            }
+        }
+    }
+
+    private static void enterCard(Fragment dialog, String number) {
+        View widget = dialog.getView().findViewById(R.id.card_multiline_widget);
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_card_number_ml)).setText(number);
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_expiry_ml)).setText("12/35");
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_cvc_ml)).setText("123");
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_postal_ml)).setText("W1D 4DH");
+    }
+
+    /** The order a charge was asked for, as the backend keeps it. */
+    private static JsonNode order(JsonNode charge) {
+        String transId = charge.has("order_id") ? charge.path("order_id").asText() : charge.path("customerOrderID").asText();
+        for (JsonNode order : Backend.orders()) {
+            if (order.path("transId").asText().equals(transId)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    private <T extends Fragment> T waitFor(Class<T> type) throws Exception {
+        AppStart.waitUntil(() -> find(main.getSupportFragmentManager(), type) != null);
+        return find(main.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            T found = !fragment.isAdded() || fragment.isRemoving() ? null
+                    : type.isInstance(fragment) ? type.cast(fragment) : find(fragment.getChildFragmentManager(), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
