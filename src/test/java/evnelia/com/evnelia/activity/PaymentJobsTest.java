@@ -9,8 +9,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,13 +25,25 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.norlarex.R;
 import com.selnenix.core.model.Address;
 import com.selnenix.core.model.AddressField;
+import com.selnenix.core.model.CustomerOrder;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.Product;
+import com.selnenix.core.paymentgateway.StripeUser;
+import com.selnenix.core.paymentgateway.request.stripe.StripeChargeRequest;
+import com.selnenix.core.paymentgateway.request.stripe.StripeCustomerRequest;
+import com.selnenix.core.service.CustomerOrderService;
 import com.selnenix.core.service.api.v1.AddressService;
+import com.selnenix.core.service.api.v1.StripeService;
+import com.selnenix.core.service.api.v1.StripeUserService;
+import com.stripe.android.Stripe;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestTemplate;
@@ -44,6 +59,8 @@ import java.util.concurrent.TimeUnit;
 import backend.Backend;
 import evnelia.com.evnelia.AppStart;
 import evnelia.com.evnelia.AppTestRunner;
+import evnelia.com.evnelia.dialog.AddCardStripeDialog;
+import evnelia.com.evnelia.dialog.CardBookDialog;
 import evnelia.com.evnelia.dialog.CheckOutDialog;
 import evnelia.com.evnelia.dialog.LoginDialog;
 import evnelia.com.evnelia.dialog.OrderHistoryDetailDialog;
@@ -153,6 +170,63 @@ public class PaymentJobsTest {
         assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
     }
 
+    @Test
+    public void cardBookAddsAndDeletesCardsAndPaysWithTheChosenOne() throws Exception {
+        String stripeCustomer = savedCard("4242424242424242");
+        CheckOutDialog checkout = checkout("W1D 3QF", 404, "9.20");
+        CardBookDialog book = cardBook(summary(checkout, "Card"));
+        ListView cards = book.getView().findViewById(R.id.list_view);
+        assertEquals("Ending 4242", row(cards, 0, R.id.tv_card_number));
+
+        book.getView().findViewById(R.id.tv_add_card).performClick();
+        AddCardStripeDialog add = waitFor(AddCardStripeDialog.class);
+        enterCard(add, "5555555555554444");
+        add.getView().findViewById(R.id.btn_pay_now).performClick();
+        AppStart.waitUntil(() -> cards.getCount() == 2);
+        assertEquals("Ending 4444", row(cards, 1, R.id.tv_card_number));
+
+        cards.getChildAt(0).findViewById(R.id.img_delete_address).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(() -> cards.getCount() == 1);
+        assertEquals(main.getString(R.string.deleted_card), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, stripe().findCustomerCards(stripeCustomer, 101, "card", 20).getData().size());
+
+        cards.getChildAt(0).findViewById(R.id.ln_container).performClick();
+        book.getView().findViewById(R.id.btn_pay_now).performClick();
+        AppStart.waitUntil(() -> book.getView().findViewById(R.id.ln_error_message).isShown());
+        assertTrue(text(book, R.id.tv_error_message).startsWith("Your card was declined"));
+        assertEquals(stripeCustomer, Backend.charges.get(0).path("stripeCustomerID").asText());
+        assertEquals("PENDING", order(Backend.charges.get(0)).path("orderStatus").asText());
+        assertTrue(Backend.emails.isEmpty());
+
+        Backend.paid = true;
+        book.getView().findViewById(R.id.tv_try_again).performClick();
+        CardBookDialog again = cardBook(summary(checkout, "Card"));
+        AppStart.waitUntil(() -> ((ListView) again.getView().findViewById(R.id.list_view)).getChildCount() == 1);
+        again.getView().findViewById(R.id.btn_pay_now).performClick();
+        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
+        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
+        assertEquals(2, Backend.emails.size());
+    }
+
+    @Test
+    public void anEarlierPaymentForAnUnfinishedOrderHoldsTheChargeUntilANewOrderIsAskedFor() throws Exception {
+        Backend.paid = true;
+        earlierPaymentForAnUnfinishedOrder();
+        CheckOutDialog checkout = checkout("W1D 3QF", 404, "9.20");
+        PayByStripeDialog pay = payByStripe(summary(checkout, "Card"));
+        enterCard(pay, "4242424242424242");
+        pay.getView().findViewById(R.id.btn_pay_now).performClick();
+        AppStart.waitUntil(() -> pay.getView().findViewById(R.id.ln_duplicate_idempotencykey).isShown());
+        assertTrue(text(pay, R.id.tv_title_duplicate).startsWith(main.getString(R.string.you_have_already_made_successful) + " 20"));
+        assertEquals(1, Backend.charges.size());
+
+        pay.getView().findViewById(R.id.tv_process_new_order).performClick();
+        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
+        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
+        assertEquals(2, Backend.emails.size());
+    }
+
     /**
      * Ada, with an address at the post code, logs in, finds the store by that post code, has two of the
      * dish in her basket and opens checkout for that address.
@@ -216,6 +290,57 @@ public class PaymentJobsTest {
         OrderSummaryDialog summary = waitFor(OrderSummaryDialog.class);
         AppStart.waitUntil(() -> text(summary, R.id.tv_total_price).length() > 0);
         return summary;
+    }
+
+    /** Ada's card kept with Stripe at an earlier payment: its token, her Stripe customer and her Stripe user. */
+    private static String savedCard(String number) throws Exception {
+        Token token = new Stripe(RuntimeEnvironment.getApplication(), "pk_test_stubs101").createTokenSynchronous(new Card(number, 12, 2035, "123"));
+        StripeCustomerRequest request = new StripeCustomerRequest();
+        request.setEmail("ada@example.com");
+        request.setToken(token.getId());
+        request.setCustomerID(1);
+        request.setBranchID(101);
+        StripeUser user = new StripeUser();
+        user.setStripeCustomerId(stripe().createStripeCustomer(request));
+        user.setCustomerId(1);
+        StripeUserService users = new StripeUserService();
+        users.setRestTemplate(new RestTemplate());
+        users.createStripeUser(user);
+        return user.getStripeCustomerId();
+    }
+
+    /** A payment that went through for an order of Ada's that the app never finished. */
+    private static void earlierPaymentForAnUnfinishedOrder() throws Exception {
+        CustomerOrder order = new CustomerOrder();
+        order.setTransId("2401101900001");
+        order.setBranchId(101);
+        order.setCustomerId(1);
+        order.setOrderStatus("PENDING");
+        order.setOrderItems(new LinkedList<>());
+        CustomerOrderService orders = new CustomerOrderService();
+        orders.setRestTemplate(new RestTemplate());
+        orders.createCustomerOrder(order);
+        StripeChargeRequest charge = new StripeChargeRequest();
+        charge.setCustomerID(1);
+        charge.setCustomerOrderID(order.getTransId());
+        charge.setIdempotencyKey("earlier");
+        charge.setTimeZone("Europe/London");
+        stripe().createCharges(charge);
+    }
+
+    private static StripeService stripe() {
+        StripeService stripe = new StripeService();
+        stripe.setRestTemplate(new RestTemplate());
+        return stripe;
+    }
+
+    private CardBookDialog cardBook(OrderSummaryDialog summary) throws Exception {
+        summary.getView().findViewById(R.id.btn_submit_order).performClick();
+        return waitFor(CardBookDialog.class);
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     private PayByStripeDialog payByStripe(OrderSummaryDialog summary) throws Exception {
