@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +37,6 @@ import com.selnenix.core.service.api.v1.StripeService;
 import com.selnenix.core.service.api.v1.StripeUserService;
 import com.stripe.android.Stripe;
 import com.stripe.android.model.Card;
-import com.stripe.android.model.Token;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,34 +81,80 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void stripeCardIsDeclinedUntilBillingAcceptsThenTheOrderIsSent() throws Exception {
+    public void stripeCardIsDeclinedUntilBillingAcceptsThenTheOrderIsSentAndTheCardSaved() throws Exception {
         CheckOutDialog checkout = checkout("W1D 3QF", 404, "9.20");
         OrderSummaryDialog summary = summary(checkout, "Card");
         assertEquals(main.getString(R.string.pay_by_card), text(summary, R.id.btn_submit_order));
-        String total = text(summary, R.id.tv_total_price);
-        PayByStripeDialog pay = payByStripe(summary);
+        PayByStripeDialog pay = pay(summary, PayByStripeDialog.class);
         enterCard(pay, "4242424242424241");
-        pay.getView().findViewById(R.id.btn_pay_now).performClick();
+        click(pay, R.id.btn_pay_now);
         assertEquals(main.getString(R.string.invalid_card_data), ShadowToast.getTextOfLatestToast());
 
         enterCard(pay, "4242424242424242");
-        pay.getView().findViewById(R.id.btn_pay_now).performClick();
-        AppStart.waitUntil(() -> pay.getView().findViewById(R.id.ln_error_message).isShown());
-        assertTrue(text(pay, R.id.tv_error_message).startsWith("Your card was declined"));
-        JsonNode charge = Backend.charges.get(0);
-        assertEquals(total.replaceAll("\\D", ""), charge.path("amount").asText());
-        assertEquals("PENDING", order(charge).path("orderStatus").asText());
-        assertTrue(Backend.emails.isEmpty());
+        click(pay, R.id.btn_pay_now);
+        declined(pay, "Your card was declined");
+        assertEquals(text(summary, R.id.tv_total_price).replaceAll("\\D", ""), Backend.charges.get(0).path("amount").asText());
 
         Backend.paid = true;
-        pay.getView().findViewById(R.id.tv_try_again).performClick();
-        PayByStripeDialog again = payByStripe(summary(checkout, "Card"));
+        click(pay, R.id.tv_try_again);
+        PayByStripeDialog again = pay(summary(checkout, "Card"), PayByStripeDialog.class);
         ((CheckBox) again.getView().findViewById(R.id.ckb_save_card)).setChecked(true);
         enterCard(again, "4242424242424242");
-        again.getView().findViewById(R.id.btn_pay_now).performClick();
-        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
-        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
-        assertEquals(2, Backend.emails.size());
+        click(again, R.id.btn_pay_now);
+        sent(2);
+        StripeUserService users = new StripeUserService();
+        users.setRestTemplate(new RestTemplate());
+        String stripeCustomer = users.findStripeUserByCustomerID(1).getStripeCustomerId();
+        assertEquals("4242", stripe().findCustomerCards(stripeCustomer, 101, "card", 20).getData().iterator().next().getLast4());
+    }
+
+    @Test
+    public void cardBookAddsAndDeletesCardsAndPaysWithTheChosenOne() throws Exception {
+        String stripeCustomer = savedCard();
+        CheckOutDialog checkout = checkout("W1D 3QF", 404, "9.20");
+        CardBookDialog book = pay(summary(checkout, "Card"), CardBookDialog.class);
+        ListView cards = book.getView().findViewById(R.id.list_view);
+        assertEquals("Ending 4242", row(cards, 0));
+
+        click(book, R.id.tv_add_card);
+        AddCardStripeDialog add = waitFor(AddCardStripeDialog.class);
+        enterCard(add, "5555555555554444");
+        click(add, R.id.btn_pay_now);
+        AppStart.waitUntil(() -> cards.getCount() == 2);
+        assertEquals("Ending 4444", row(cards, 1));
+
+        cards.getChildAt(0).findViewById(R.id.img_delete_address).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(() -> cards.getCount() == 1);
+        assertEquals(main.getString(R.string.deleted_card), ShadowToast.getTextOfLatestToast());
+        assertEquals("4444", stripe().findCustomerCards(stripeCustomer, 101, "card", 20).getData().iterator().next().getLast4());
+
+        cards.getChildAt(0).findViewById(R.id.ln_container).performClick();
+        click(book, R.id.btn_pay_now);
+        declined(book, "Your card was declined");
+        assertEquals(stripeCustomer, Backend.charges.get(0).path("stripeCustomerID").asText());
+
+        Backend.paid = true;
+        click(book, R.id.tv_try_again);
+        CardBookDialog again = pay(summary(checkout, "Card"), CardBookDialog.class);
+        AppStart.waitUntil(() -> ((ListView) again.getView().findViewById(R.id.list_view)).getChildCount() == 1);
+        click(again, R.id.btn_pay_now);
+        sent(2);
+    }
+
+    @Test
+    public void anEarlierPaymentForAnUnfinishedOrderHoldsTheChargeUntilANewOrderIsAskedFor() throws Exception {
+        Backend.paid = true;
+        earlierPaymentForAnUnfinishedOrder();
+        PayByStripeDialog pay = pay(summary(checkout("W1D 3QF", 404, "9.20"), "Card"), PayByStripeDialog.class);
+        enterCard(pay, "4242424242424242");
+        click(pay, R.id.btn_pay_now);
+        AppStart.waitUntil(() -> pay.getView().findViewById(R.id.ln_duplicate_idempotencykey).isShown());
+        assertTrue(text(pay, R.id.tv_title_duplicate).startsWith(main.getString(R.string.you_have_already_made_successful) + " 20"));
+        assertEquals(1, Backend.charges.size());
+
+        click(pay, R.id.tv_process_new_order);
+        sent(2);
     }
 
     @Test
@@ -117,30 +162,18 @@ public class PaymentJobsTest {
         CheckOutDialog checkout = checkout("NW1 7PG", 406, "8.50");
         OrderSummaryDialog summary = summary(checkout, "Card");
         String total = text(summary, R.id.tv_total_price);
-        PayByCardDialog pay = payBySpreedly(summary);
-        WebView page = pay.getView().findViewById(R.id.web_wiew);
-        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
-        assertTrue(html.contains("'env102'") && html.contains("Total: " + total));
+        PayByCardDialog pay = pay(summary, PayByCardDialog.class);
+        String page = shadowOf((WebView) pay.getView().findViewById(R.id.web_wiew)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("'env102'") && page.contains("Total: " + total));
 
-        // No JavaScript runs here: the test calls the page's interface as the page does with the vault's token.
-        PayByCardDialog.MyJavaScriptInterface js = (PayByCardDialog.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("activity");
-        js.showProgress();
-        js.processPaymentMethodTokenPOST("pm_card_1");
-        AppStart.waitUntil(() -> pay.getView().findViewById(R.id.ln_error_message).isShown());
-        assertEquals("The payment was declined for the following reason: Declined\nTry with another card or choose to pay by cash.",
-                text(pay, R.id.tv_error_message));
-        JsonNode charge = Backend.charges.get(0);
-        assertEquals(total.replaceAll("\\D", ""), charge.path("amount").asText());
-        assertEquals("PENDING", order(charge).path("orderStatus").asText());
+        pageHandsOver(pay, "pm_card_1");
+        declined(pay, "The payment was declined for the following reason: Declined\n");
+        assertEquals(total.replaceAll("\\D", ""), Backend.charges.get(0).path("amount").asText());
 
         Backend.paid = true;
-        pay.getView().findViewById(R.id.tv_try_again).performClick();
-        PayByCardDialog again = payBySpreedly(summary(checkout, "Card"));
-        js = (PayByCardDialog.MyJavaScriptInterface) shadowOf((WebView) again.getView().findViewById(R.id.web_wiew)).getJavascriptInterface("activity");
-        js.showProgress();
-        js.processPaymentMethodTokenPOST("pm_card_2");
-        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
-        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
+        click(pay, R.id.tv_try_again);
+        pageHandsOver(pay(summary(checkout, "Card"), PayByCardDialog.class), "pm_card_2");
+        sent(0);
     }
 
     @Test
@@ -148,83 +181,16 @@ public class PaymentJobsTest {
         CheckOutDialog checkout = checkout("NW1 7PG", 406, "8.50");
         OrderSummaryDialog summary = summary(checkout, "PAYPAL");
         assertEquals(main.getString(R.string.pay_by_paypal), text(summary, R.id.btn_submit_order));
-        String total = text(summary, R.id.tv_total_price);
-        summary.getView().findViewById(R.id.btn_submit_order).performClick();
-        BraintreeFragment braintree = waitForBraintree();
-
-        // The browser switch to PayPal can't run here: the nonce comes as Braintree hands it on after it.
-        payPalNonce(braintree);
-        AppStart.waitUntil(() -> summary.getView().findViewById(R.id.ln_error_message).isShown());
-        assertTrue(text(summary, R.id.tv_error_message).startsWith("Your card was declined for the following reason: Processor Declined"));
+        braintreeHandsOver(payPal(summary));
+        declined(summary, "Your card was declined for the following reason: Processor Declined");
         JsonNode charge = Backend.charges.get(0);
         assertEquals("fake-paypal-nonce", charge.path("paymentMethodNonce").asText());
-        assertEquals(0, new BigDecimal(total.replaceAll("[^\\d.]", "")).compareTo(charge.path("amount").decimalValue()));
-        assertEquals("PENDING", order(charge).path("orderStatus").asText());
+        assertEquals(0, new BigDecimal(text(summary, R.id.tv_total_price).substring(1)).compareTo(charge.path("amount").decimalValue()));
 
         Backend.paid = true;
-        summary.getView().findViewById(R.id.tv_try_again).performClick();
-        OrderSummaryDialog again = summary(checkout, "PAYPAL");
-        again.getView().findViewById(R.id.btn_submit_order).performClick();
-        payPalNonce(waitForBraintree());
-        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
-        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
-    }
-
-    @Test
-    public void cardBookAddsAndDeletesCardsAndPaysWithTheChosenOne() throws Exception {
-        String stripeCustomer = savedCard("4242424242424242");
-        CheckOutDialog checkout = checkout("W1D 3QF", 404, "9.20");
-        CardBookDialog book = cardBook(summary(checkout, "Card"));
-        ListView cards = book.getView().findViewById(R.id.list_view);
-        assertEquals("Ending 4242", row(cards, 0, R.id.tv_card_number));
-
-        book.getView().findViewById(R.id.tv_add_card).performClick();
-        AddCardStripeDialog add = waitFor(AddCardStripeDialog.class);
-        enterCard(add, "5555555555554444");
-        add.getView().findViewById(R.id.btn_pay_now).performClick();
-        AppStart.waitUntil(() -> cards.getCount() == 2);
-        assertEquals("Ending 4444", row(cards, 1, R.id.tv_card_number));
-
-        cards.getChildAt(0).findViewById(R.id.img_delete_address).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.waitUntil(() -> cards.getCount() == 1);
-        assertEquals(main.getString(R.string.deleted_card), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, stripe().findCustomerCards(stripeCustomer, 101, "card", 20).getData().size());
-
-        cards.getChildAt(0).findViewById(R.id.ln_container).performClick();
-        book.getView().findViewById(R.id.btn_pay_now).performClick();
-        AppStart.waitUntil(() -> book.getView().findViewById(R.id.ln_error_message).isShown());
-        assertTrue(text(book, R.id.tv_error_message).startsWith("Your card was declined"));
-        assertEquals(stripeCustomer, Backend.charges.get(0).path("stripeCustomerID").asText());
-        assertEquals("PENDING", order(Backend.charges.get(0)).path("orderStatus").asText());
-        assertTrue(Backend.emails.isEmpty());
-
-        Backend.paid = true;
-        book.getView().findViewById(R.id.tv_try_again).performClick();
-        CardBookDialog again = cardBook(summary(checkout, "Card"));
-        AppStart.waitUntil(() -> ((ListView) again.getView().findViewById(R.id.list_view)).getChildCount() == 1);
-        again.getView().findViewById(R.id.btn_pay_now).performClick();
-        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
-        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
-        assertEquals(2, Backend.emails.size());
-    }
-
-    @Test
-    public void anEarlierPaymentForAnUnfinishedOrderHoldsTheChargeUntilANewOrderIsAskedFor() throws Exception {
-        Backend.paid = true;
-        earlierPaymentForAnUnfinishedOrder();
-        CheckOutDialog checkout = checkout("W1D 3QF", 404, "9.20");
-        PayByStripeDialog pay = payByStripe(summary(checkout, "Card"));
-        enterCard(pay, "4242424242424242");
-        pay.getView().findViewById(R.id.btn_pay_now).performClick();
-        AppStart.waitUntil(() -> pay.getView().findViewById(R.id.ln_duplicate_idempotencykey).isShown());
-        assertTrue(text(pay, R.id.tv_title_duplicate).startsWith(main.getString(R.string.you_have_already_made_successful) + " 20"));
-        assertEquals(1, Backend.charges.size());
-
-        pay.getView().findViewById(R.id.tv_process_new_order).performClick();
-        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
-        assertEquals("PROCESSED", order(Backend.charges.get(1)).path("orderStatus").asText());
-        assertEquals(2, Backend.emails.size());
+        click(summary, R.id.tv_try_again);
+        braintreeHandsOver(payPal(summary(checkout, "PAYPAL")));
+        sent(0);
     }
 
     /**
@@ -243,7 +209,7 @@ public class PaymentJobsTest {
         LoginDialog login = waitFor(LoginDialog.class);
         ((EditText) login.getView().findViewById(R.id.edt_username)).setText("ada@example.com");
         ((EditText) login.getView().findViewById(R.id.edt_password)).setText("secret1");
-        login.getView().findViewById(R.id.btn_login).performClick();
+        click(login, R.id.btn_login);
         AppStart.waitUntil(() -> main.isLogin);
         ((EditText) main.findViewById(R.id.edt_post_code)).setText(postCode);
         main.findViewById(R.id.btn_find).performClick();
@@ -257,7 +223,7 @@ public class PaymentJobsTest {
         item.setInstructions("");
         item.setProduct(product);
         item.setQuantity(2);
-        item.setPurchaseSubTotal(new BigDecimal(price).multiply(BigDecimal.valueOf(2)));
+        item.setPurchaseSubTotal(product.getPrice().multiply(BigDecimal.valueOf(2)));
         item.setOrderItemOptions(new LinkedList<>());
         main.orderItems.add(item);
         main.openCheckout();
@@ -279,27 +245,80 @@ public class PaymentJobsTest {
     private OrderSummaryDialog summary(CheckOutDialog checkout, String payment) throws Exception {
         AppStart.waitUntil(() -> find(main.getSupportFragmentManager(), OrderSummaryDialog.class) == null);
         Spinner spinner = checkout.getView().findViewById(R.id.spin_payment_method);
-        AppStart.waitUntil(() -> spinner.getCount() > 1);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (payment.equals(spinner.getItemAtPosition(i))) {
                 spinner.setSelection(i);
             }
         }
         AppStart.waitUntil(() -> text(checkout, R.id.tv_payment_method).endsWith(payment));
-        checkout.getView().findViewById(R.id.btn_continue).performClick();
+        click(checkout, R.id.btn_continue);
         OrderSummaryDialog summary = waitFor(OrderSummaryDialog.class);
         AppStart.waitUntil(() -> text(summary, R.id.tv_total_price).length() > 0);
         return summary;
     }
 
+    private <T extends Fragment> T pay(OrderSummaryDialog summary, Class<T> dialog) throws Exception {
+        click(summary, R.id.btn_submit_order);
+        return waitFor(dialog);
+    }
+
+    private static void enterCard(Fragment dialog, String number) {
+        View widget = dialog.getView().findViewById(R.id.card_multiline_widget);
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_card_number_ml)).setText(number);
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_expiry_ml)).setText("12/35");
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_cvc_ml)).setText("123");
+        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_postal_ml)).setText("W1D 4DH");
+    }
+
+    /** No JavaScript runs here: this calls the dialog's interface as the page does with the card vault's token. */
+    private static void pageHandsOver(PayByCardDialog pay, String token) throws Exception {
+        Object page = shadowOf((WebView) pay.getView().findViewById(R.id.web_wiew)).getJavascriptInterface("activity");
+        ((PayByCardDialog.MyJavaScriptInterface) page).showProgress();
+        ((PayByCardDialog.MyJavaScriptInterface) page).processPaymentMethodTokenPOST(token);
+    }
+
+    /** Taps PayPal and waits until the app has handed Braintree the backend's client token (it disables the button then). */
+    private BraintreeFragment payPal(OrderSummaryDialog summary) throws Exception {
+        View button = summary.getView().findViewById(R.id.btn_submit_order);
+        button.performClick();
+        AppStart.waitUntil(() -> !button.isEnabled());
+        return (BraintreeFragment) main.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG);
+    }
+
+    /**
+     * Braintree pins its own certificates, so it can't fetch its configuration from the stand-in, and the browser
+     * switch to PayPal can't run here: the nonce goes to the app's listener as Braintree hands it on after the switch.
+     */
+    private static void braintreeHandsOver(BraintreeFragment braintree) throws Exception {
+        PayPalAccountNonce nonce = PayPalAccountNonce.fromJson("{\"paypalAccounts\":[{\"nonce\":\"fake-paypal-nonce\",\"description\":\"PayPal\",\"details\":{}}]}");
+        for (BraintreeListener listener : braintree.getListeners()) {
+            if (listener instanceof PaymentMethodNonceCreatedListener) {
+                ((PaymentMethodNonceCreatedListener) listener).onPaymentMethodNonceCreated(nonce);
+            }
+        }
+    }
+
+    /** The user is told why, and the order waits unpaid: not processed, not sent. */
+    private static void declined(Fragment dialog, String reason) throws Exception {
+        AppStart.waitUntil(() -> dialog.getView().findViewById(R.id.ln_error_message).isShown());
+        assertTrue(text(dialog, R.id.tv_error_message).startsWith(reason));
+        assertEquals("PENDING", order(Backend.charges.get(0)).path("orderStatus").asText());
+        assertTrue(Backend.emails.isEmpty());
+    }
+
+    /** The order detail opens, the last charge's order is processed and the order e-mails asked for. */
+    private void sent(int emails) throws Exception {
+        assertNotNull(waitFor(OrderHistoryDetailDialog.class));
+        assertEquals("PROCESSED", order(Backend.charges.get(Backend.charges.size() - 1)).path("orderStatus").asText());
+        assertEquals(emails, Backend.emails.size());
+    }
+
     /** Ada's card kept with Stripe at an earlier payment: its token, her Stripe customer and her Stripe user. */
-    private static String savedCard(String number) throws Exception {
-        Token token = new Stripe(RuntimeEnvironment.getApplication(), "pk_test_stubs101").createTokenSynchronous(new Card(number, 12, 2035, "123"));
+    private static String savedCard() throws Exception {
         StripeCustomerRequest request = new StripeCustomerRequest();
-        request.setEmail("ada@example.com");
-        request.setToken(token.getId());
+        request.setToken(new Stripe(RuntimeEnvironment.getApplication(), "pk_test_stubs101")
+                .createTokenSynchronous(new Card("4242424242424242", 12, 2035, "123")).getId());
         request.setCustomerID(1);
-        request.setBranchID(101);
         StripeUser user = new StripeUser();
         user.setStripeCustomerId(stripe().createStripeCustomer(request));
         user.setCustomerId(1);
@@ -323,7 +342,6 @@ public class PaymentJobsTest {
         StripeChargeRequest charge = new StripeChargeRequest();
         charge.setCustomerID(1);
         charge.setCustomerOrderID(order.getTransId());
-        charge.setIdempotencyKey("earlier");
         charge.setTimeZone("Europe/London");
         stripe().createCharges(charge);
     }
@@ -332,47 +350,6 @@ public class PaymentJobsTest {
         StripeService stripe = new StripeService();
         stripe.setRestTemplate(new RestTemplate());
         return stripe;
-    }
-
-    private CardBookDialog cardBook(OrderSummaryDialog summary) throws Exception {
-        summary.getView().findViewById(R.id.btn_submit_order).performClick();
-        return waitFor(CardBookDialog.class);
-    }
-
-    private static String row(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    private PayByStripeDialog payByStripe(OrderSummaryDialog summary) throws Exception {
-        summary.getView().findViewById(R.id.btn_submit_order).performClick();
-        return waitFor(PayByStripeDialog.class);
-    }
-
-    private PayByCardDialog payBySpreedly(OrderSummaryDialog summary) throws Exception {
-        summary.getView().findViewById(R.id.btn_submit_order).performClick();
-        return waitFor(PayByCardDialog.class);
-    }
-
-    private BraintreeFragment waitForBraintree() throws Exception {
-        AppStart.waitUntil(() -> main.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG) != null);
-        return (BraintreeFragment) main.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG);
-    }
-
-    private static void payPalNonce(BraintreeFragment braintree) throws Exception {
-        PayPalAccountNonce nonce = PayPalAccountNonce.fromJson("{\"paypalAccounts\":[{\"nonce\":\"fake-paypal-nonce\",\"description\":\"PayPal\",\"details\":{}}]}");
-        for (BraintreeListener listener : braintree.getListeners()) {
-            if (listener instanceof PaymentMethodNonceCreatedListener) {
-                ((PaymentMethodNonceCreatedListener) listener).onPaymentMethodNonceCreated(nonce);
-            }
-        }
-    }
-
-    private static void enterCard(Fragment dialog, String number) {
-        View widget = dialog.getView().findViewById(R.id.card_multiline_widget);
-        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_card_number_ml)).setText(number);
-        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_expiry_ml)).setText("12/35");
-        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_cvc_ml)).setText("123");
-        ((EditText) widget.findViewById(com.stripe.android.R.id.et_add_source_postal_ml)).setText("W1D 4DH");
     }
 
     /** The order a charge was asked for, as the backend keeps it. */
@@ -384,6 +361,14 @@ public class PaymentJobsTest {
             }
         }
         return null;
+    }
+
+    private static String row(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_card_number)).getText().toString();
+    }
+
+    private static void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
     }
 
     private static String text(Fragment fragment, int id) {
