@@ -480,12 +480,12 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
 	}
 	
 	/**
-	 * Only notifies the existing adapter; if activity.orderItems is a different collection from
-	 * the one the adapter holds, the list rows will not reflect it while the total will.
+	 * The adapter is rebuilt on activity.orderItems, which may be a new collection (updateBasket).
 	 */
 	public void updateCart(){
 		this.orderItems = activity.orderItems;
-		adapter.notifyDataSetChanged();
+		adapter = new BasketAdapter(getActivity(), orderItems, activity.company, isDelete, activity);
+		listView.setAdapter(adapter);
 		String strTotalPrice = Util.convertStringCurrencyFomatter(activity.company, Util.getTotalPrice(orderItems));
 		tvTotalPrice.setText(strTotalPrice);
 	}

@@ -1984,7 +1984,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
 
     /**
      * This merges the single-choice answers with the checkbox and child choices. It orders them by
-     * parent option group id and stamps each with the current quantity and subtotal.
+     * parent option group id and stamps each with quantity 1 (per unit) and a subtotal.
      */
     private Collection<OrderItemOption> createOrderItemOptions(OrderItem orderItem) {
         Collection<OrderItemOption> orderItemOptionsResult = new LinkedList<>();
@@ -2026,7 +2026,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
 
         for (int j = 0; j < this.orderItemOptions.size(); j++) {
             OrderItemOption orderItemOptionx = (OrderItemOption) this.orderItemOptions.toArray()[j];
-            orderItemOptionx.setQuantity(quantity);
+            orderItemOptionx.setQuantity(1);
 
             // The subtotal uses only the product price, not the option price. For example, 4.50 ×
             // 2 gives 9.0 on every option of the item.
