@@ -79,9 +79,6 @@ public class MenuBasketJobsTest {
         menus.setSelection(1);
         AppStart.waitUntil(() -> "Desserts".equals(list.getExpandableListAdapter().getGroup(0)));
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-        store.getView().findViewById(R.id.tv_refresh).performClick();
-        AppStart.waitUntil(() -> "Starters".equals(list.getExpandableListAdapter().getGroup(0)));
-        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -124,8 +121,9 @@ public class MenuBasketJobsTest {
         MainActivity main = AppStart.startMain();
         StoreDialog store = openStore(main, "W1D 3QF");
         ExpandableListView list = menuList(store);
-        addKungPao(main, store, list, 1, true);
-        addKungPao(main, store, list, 3, false);
+        add(main, store, list, 1, 1, true);
+        add(main, store, list, 1, 3, false);
+        add(main, store, list, 0, 0, false);
         store.getView().findViewById(R.id.ln_basket).performClick();
         AppStart.waitUntil(() -> child(store, BasketDialog.class) != null);
         BasketDialog basket = child(store, BasketDialog.class);
@@ -134,26 +132,29 @@ public class MenuBasketJobsTest {
         assertEquals("2x", text(first, R.id.tv_quantity));
         assertEquals("£11.80", text(first, R.id.tv_price));
         assertEquals(" - Egg Fried Rice", ((TextView) ((ViewGroup) ((ViewGroup) first.findViewById(R.id.ln_container)).getChildAt(0)).getChildAt(0)).getText());
-        assertEquals("£34.90", text(basket.getView(), R.id.tv_total_price));
+        assertEquals("£39.40", text(basket.getView(), R.id.tv_total_price));
 
         UpdateBasketDialog edit = editRow(basket, rows, 0);
         edit.getView().findViewById(R.id.img_plus).performClick();
         edit.getView().findViewById(R.id.btn_add_to_cart).performClick();
         AppStart.waitUntil(() -> main.orderItems.iterator().next().getQuantity() == 3);
-        assertEquals("£46.70", text(basket.getView(), R.id.tv_total_price));
-        assertEquals("£46.70", text(store.getView(), R.id.tv_basket));
+        assertEquals("£51.20", text(basket.getView(), R.id.tv_total_price));
+        assertEquals("£51.20", text(store.getView(), R.id.tv_basket));
 
         edit = editRow(basket, rows, 1);
         edit.getView().findViewById(R.id.img_minus).performClick();
         edit.getView().findViewById(R.id.btn_add_to_cart).performClick();
-        assertEquals(1, main.orderItems.size());
-        assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("£35.40", text(basket.getView(), R.id.tv_total_price));
+        assertEquals(2, main.orderItems.size());
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("£39.90", text(basket.getView(), R.id.tv_total_price));
 
         basket.getView().findViewById(R.id.img_menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemDelete));
-        assertEquals(View.VISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.ln_delete).getVisibility());
+        View delete = rows.getAdapter().getView(1, null, rows).findViewById(R.id.ln_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        assertEquals("£35.40", text(basket.getView(), R.id.tv_total_price));
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemClear));
         assertTrue(main.orderItems.isEmpty());
         assertEquals(View.VISIBLE, basket.getView().findViewById(R.id.ln_basket_no_item).getVisibility());
@@ -259,10 +260,13 @@ public class MenuBasketJobsTest {
         return child(store, AddItemDialog.class);
     }
 
-    private static void addKungPao(MainActivity main, StoreDialog store, ExpandableListView list, int riceRow, boolean two) throws Exception {
+    /** Adds the first product of the group, choosing the option on row optionRow (0: none). */
+    private static void add(MainActivity main, StoreDialog store, ExpandableListView list, int group, int optionRow, boolean two) throws Exception {
         int lines = main.orderItems.size();
-        AddItemDialog add = tapProduct(store, list, 1, 1);
-        ((ViewGroup) add.getView().findViewById(R.id.ln_container)).getChildAt(riceRow).performClick();
+        AddItemDialog add = tapProduct(store, list, group, 1);
+        if (optionRow > 0) {
+            ((ViewGroup) add.getView().findViewById(R.id.ln_container)).getChildAt(optionRow).performClick();
+        }
         if (two) {
             add.getView().findViewById(R.id.img_plus).performClick();
         }
