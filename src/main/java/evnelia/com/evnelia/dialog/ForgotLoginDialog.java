@@ -236,9 +236,7 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
         // Locale is built only when both fields are non-null and non-empty; otherwise the
         // company's locale is used when sending.
         if (newCustomer.getCountry() != null && newCustomer.getLanguage() != null && !newCustomer.getCountry().equals("") && !newCustomer.getLanguage().equals("")) {
-            // The arguments go to Locale(language, country) in that order, so getCountry() lands
-            // in the language slot and getLanguage() in the country slot.
-            localeSendMail = new Locale(newCustomer.getCountry(), newCustomer.getLanguage());
+            localeSendMail = new Locale(newCustomer.getLanguage(), newCustomer.getCountry());
         } else {
             localeSendMail = null;
         }
