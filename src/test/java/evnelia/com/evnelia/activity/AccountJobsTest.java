@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -75,7 +76,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logInRefusesAWrongPasswordThenLogsInRemembersTheDetailsAndLogsOut() throws Exception {
+    public void logInRefusesAWrongPasswordThenLogsInLogsOutAndRemembersTheDetailsAfterARestart() throws Exception {
         drawer(R.id.nav_log_in);
         View login = shown(LoginDialog.class).getView();
         login.findViewById(R.id.btn_login).performClick();
@@ -91,6 +92,9 @@ public class AccountJobsTest {
         drawer(R.id.nav_log_out);
         assertFalse(main.isLogin);
         assertTrue(visible(R.id.nav_log_in) && !visible(R.id.nav_log_out) && !visible(R.id.nav_delete_account));
+        main.onSaveInstanceState(new Bundle());
+        startApp();
+        assertFalse(main.isLogin);
         drawer(R.id.nav_log_in);
         login = shown(LoginDialog.class).getView();
         assertEquals("ada@example.com", text(login, R.id.edt_username));
