@@ -112,9 +112,7 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
                     cuisineTypes.add(cuisineType2);
                 } else {
                     for (CuisineType cuisineType1 : this.cuisineTypes) {
-                        // Ids are compared with ==, so this works only if getId returns a
-                        // primitive, or boxed values within the cached range.
-                        if (cuisineType1.getId() == cuisineType2.getId()) {
+                        if (cuisineType1.getId().equals(cuisineType2.getId())) {
                             cuisineType1.setNumber(cuisineType1.getNumber() + 1);
                             isTrue = true;
                         }

@@ -15,7 +15,6 @@ import com.selnenix.core.model.Company;
 import com.selnenix.core.model.LanguageLocale;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.Service;
-import com.selnenix.core.service.OpeningTimeService;
 import com.selnenix.evnelia.util.Constants;
 
 import java.io.ByteArrayOutputStream;
@@ -66,12 +65,11 @@ public class Util {
         return total;
     }
 
-    /** Open when any active service of the branch takes orders now, by the branch's opening times. */
+    /** Open when any active service of the branch is serving now (as the backend says). */
     public static boolean checkBranchOpen(Branch branch) {
-        OpeningTimeService openingTimeService = new OpeningTimeService();
         if (branch.getServices() != null) {
             for (Service service : branch.getServices()) {
-                if (service.isActive() && openingTimeService.isBranchOpenLocal(branch, service.getMinsBeforeClose(), service.getOrderType())) {
+                if (service.isActive() && service.isServingNow()) {
                     return true;
                 }
             }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.Company;
-import com.selnenix.core.model.DayOpeningTime;
-import com.selnenix.core.model.DayTimeSlot;
 import com.selnenix.core.model.LanguageLocale;
 import com.selnenix.core.model.Option;
 import com.selnenix.core.model.OrderItem;
@@ -17,9 +15,7 @@ import com.selnenix.core.model.Service;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -63,18 +59,10 @@ public class UtilTest {
     }
 
     @Test
-    public void branchIsOpenWhenAnActiveServiceIsOpenNow() {
+    public void branchIsOpenWhenAnActiveServiceIsServingNow() {
         Branch branch = new Branch();
-        branch.setTimeZone("UTC");
-        DayTimeSlot slot = new DayTimeSlot();
-        slot.setClosingHour(24);
-        DayOpeningTime opening = new DayOpeningTime();
-        opening.setDay(Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_WEEK));
-        opening.setOrderType("COLLECTION");
-        opening.setDayTimeSlots(Collections.singletonList(slot));
-        branch.setDayOpeningTimes(Collections.singletonList(opening));
         Service service = new Service();
-        service.setOrderType("COLLECTION");
+        service.setServingNow(true);
         branch.setServices(Collections.singletonList(service));
         assertFalse(Util.checkBranchOpen(branch));
         service.setActive(true);

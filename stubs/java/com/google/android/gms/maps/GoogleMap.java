@@ -1,9 +1,13 @@
-// Stand-in for Google Play services maps' GoogleMap (not served): it draws nothing.
+// Stand-in for Google Play services maps' GoogleMap (not served): it draws nothing, and keeps the
+// markers added for tests to read (getMarkers).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class GoogleMap {
 
@@ -14,6 +18,7 @@ public class GoogleMap {
     }
 
     private final UiSettings uiSettings = new UiSettings();
+    private final List<Marker> markers = new ArrayList<>();
 
     public void setMapType(int type) {
     }
@@ -23,7 +28,9 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker();
+        Marker marker = new Marker(options.getPosition());
+        markers.add(marker);
+        return marker;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -34,5 +41,10 @@ public class GoogleMap {
     }
 
     public void clear() {
+        markers.clear();
+    }
+
+    public List<Marker> getMarkers() {
+        return markers;
     }
 }
