@@ -217,7 +217,7 @@ public class FindStoreJobsTest {
     /** Runs the backend on a copy of the seed whose company has these zone and company types. */
     private static void seed(String zoneType, String companyType) throws Exception {
         ObjectMapper json = new ObjectMapper();
-        ObjectNode seed = (ObjectNode) json.readTree(new File("stubs/backend/seed.json"));
+        ObjectNode seed = (ObjectNode) json.readTree(new File(System.getProperty("backend.dir", "stubs"), "backend/seed.json"));
         ((ObjectNode) seed.get("company")).put("deliveryZoneType", zoneType).put("companyType", companyType);
         File file = new File("target/seed-" + zoneType + "-" + companyType + ".json");
         json.writeValue(file, seed);
