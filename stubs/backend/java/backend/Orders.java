@@ -101,7 +101,16 @@ final class Orders {
 		});
 		on("GET", "/api/v1/customerorders/(\\d+)", (r, m) -> {
 			ObjectNode order = Data.byId(Backend.data.orders, Integer.valueOf(m.group(1)));
-			return order == null ? status(404) : Data.exclude(order, r.q("excludeFields"));
+			if (order == null) {
+				return status(404);
+			}
+			ObjectNode found = (ObjectNode) Data.exclude(order, r.q("excludeFields"));
+			for (JsonNode review : Backend.data.reviews) {
+				if (review.path("customerOrderId").asInt() == order.path("id").asInt()) {
+					found.set("review", review);
+				}
+			}
+			return found;
 		});
 		on("GET", "/api/v1/customerorders", (r, m) -> {
 			List<JsonNode> found = new ArrayList<>();

@@ -397,7 +397,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 		// The order date is parsed twice: once for the day and once with a time pattern to get
 		// hour and minute.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.ENGLISH);
+		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
 		// Both values default to now, so a null date or a ParseException still leaves something to
 		// display.
 		Date date = new Date();
