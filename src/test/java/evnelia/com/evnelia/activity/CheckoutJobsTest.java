@@ -56,6 +56,7 @@ import evnelia.com.evnelia.dialog.OrderHistoryDialog;
 import evnelia.com.evnelia.dialog.OrderSummaryDialog;
 import evnelia.com.evnelia.dialog.ReviewDialog;
 import evnelia.com.evnelia.dialog.StoreDialog;
+import evnelia.com.evnelia.dialog.UserInfoDialog;
 import evnelia.com.evnelia.fragment.FragmentReviewStore;
 
 @RunWith(AppTestRunner.class)
@@ -85,7 +86,12 @@ public class CheckoutJobsTest {
         settle(30);
         assertEquals("The minimum order value is £10.00", ShadowToast.getTextOfLatestToast());
 
+        checkout.findViewById(R.id.ln_contact_details).performClick();
+        type(main, UserInfoDialog.class, R.id.edt_phone, "07700900123");
+        click(main, UserInfoDialog.class, R.id.btn_save);
+        settle(10);
         rolls.setQuantity(3);
+        ((EditText) checkout.findViewById(R.id.edt_instructions)).setText("Ring twice");
         ((EditText) checkout.findViewById(R.id.edt_promotional_code)).setText("SAVE10");
         checkout.findViewById(R.id.btn_continue).performClick();
         View summary = view(main, OrderSummaryDialog.class);
@@ -101,6 +107,9 @@ public class CheckoutJobsTest {
         assertEquals(3, order.at("/orderItems/0/quantity").asInt());
         assertEquals("14.65", order.get("subTotal").asText());
         assertEquals("CASH", order.get("paymentType").asText());
+        assertEquals("ASAP (AROUND 45 minutes)", order.get("orderTime").asText());
+        assertEquals("Ring twice", order.get("specialInstructions").asText());
+        assertEquals("07700900123", order.get("customerPhone").asText());
         assertTrue(Backend.emails.get(0).get("text").asText().contains("3 x Spring Rolls"));
         assertEquals("£14.65", text(detail, R.id.tv_total));
         assertEquals("3x", text((ViewGroup) ((ViewGroup) detail.findViewById(R.id.ln_container_parent)).getChildAt(0), 0));
