@@ -40,6 +40,7 @@ import org.springframework.web.client.RestTemplate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -167,7 +168,7 @@ public class CheckoutJobsTest {
         pending.setTransId("T102");
         pending.setBranchId(102);
         pending.setOrderConfirmationStatus("PENDING");
-        pending.setOrderDate(DateUtil.getCurrentDate("Europe/London"));
+        pending.setOrderDate(DateUtil.getCurrentDate(TimeZone.getDefault().getID()));
         orders().createCustomerOrder(pending);
         Customer ada = new Customer();
         ada.setId(1);
