@@ -158,6 +158,15 @@ final class Billing {
 			return Backend.JSON.createObjectNode().put("id", "ch_" + Backend.data.newId()).put("status", "succeeded")
 					.put("amount", charge.path("amount").asText()).put("currency", charge.path("currency").asText());
 		});
+		// The card vault that assets/paybycard.html posts to: it issues a payment-method token for
+		// the card (vaulting is not a payment; the purchase is what declines).
+		on("POST", "/v1/payment_methods.json", (r, m) -> {
+			ObjectNode t = Backend.JSON.createObjectNode().put("succeeded", true);
+			JsonNode card = r.json().path("payment_method").path("credit_card");
+			t.putObject("payment_method").put("token", "pm" + Backend.data.newId()).put("payment_method_type", "credit_card")
+					.put("last_four_digits", card.path("number").asText().replaceAll(".*(.{4})$", "$1"));
+			return Backend.JSON.createObjectNode().set("transaction", t);
+		});
 		on("POST", "/v1/gateways/([^/]+)/purchase.json", (r, m) -> {
 			JsonNode branch = gatewayBranch(r, m.group(1));
 			if (branch == null) {
