@@ -14,14 +14,23 @@ import com.norlarex.R;
 import evnelia.com.evnelia.activity.LandingPageActivity;
 
 /**
- * Onboarding page 1 of 5; its button moves the pager to the next page.
+ * Onboarding page 1 of 5, and the form of the others: a title, a text and a button that moves the
+ * pager to the next page.
  */
 @SuppressLint("ValidFragment")
 public class FragmentLandingPage1 extends Fragment implements View.OnClickListener {
-    private LandingPageActivity activity;
+    protected LandingPageActivity activity;
+    private int titleId;
+    private int textId;
 
     public FragmentLandingPage1(LandingPageActivity activity) {
+        this(activity, R.string.landing_title_1, R.string.landing_text_1);
+    }
+
+    protected FragmentLandingPage1(LandingPageActivity activity, int titleId, int textId) {
         this.activity = activity;
+        this.titleId = titleId;
+        this.textId = textId;
     }
 
     @Override
@@ -30,8 +39,8 @@ public class FragmentLandingPage1 extends Fragment implements View.OnClickListen
         TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
         TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
         Button btnNext = (Button) view.findViewById(R.id.btn_next);
-        tvTitle.setText(getResources().getString(R.string.landing_title_1));
-        tvMessage.setText(getResources().getString(R.string.landing_text_1));
+        tvTitle.setText(getResources().getString(titleId));
+        tvMessage.setText(getResources().getString(textId));
         btnNext.setOnClickListener(this);
         return view;
     }

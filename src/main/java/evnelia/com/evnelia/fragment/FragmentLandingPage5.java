@@ -3,12 +3,10 @@ package evnelia.com.evnelia.fragment;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.norlarex.R;
 
@@ -19,23 +17,16 @@ import evnelia.com.evnelia.activity.MainActivity;
  * Last onboarding page; its button starts the app's main screen and closes the onboarding.
  */
 @SuppressLint("ValidFragment")
-public class FragmentLandingPage5 extends Fragment implements View.OnClickListener {
-    private LandingPageActivity activity;
+public class FragmentLandingPage5 extends FragmentLandingPage1 {
 
     public FragmentLandingPage5(LandingPageActivity activity) {
-        this.activity = activity;
+        super(activity, R.string.landing_title_5, R.string.landing_text_5);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_landing_page, container, false);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
-        Button btnNext = (Button) view.findViewById(R.id.btn_next);
-        tvTitle.setText(getResources().getString(R.string.landing_title_5));
-        tvMessage.setText(getResources().getString(R.string.landing_text_5));
-        btnNext.setText(getResources().getString(R.string.landing_start));
-        btnNext.setOnClickListener(this);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        ((Button) view.findViewById(R.id.btn_next)).setText(getResources().getString(R.string.landing_start));
         return view;
     }
 

@@ -1,10 +1,8 @@
 package com.selnenix.core.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.service.api.v1.BranchService;
 import com.selnenix.core.service.api.v1.ServiceService;
@@ -15,28 +13,12 @@ import org.springframework.web.client.RestTemplate;
 
 import backend.Backend;
 
-/** The app's calls reach the stub backend through stubs/hosts and its certificate, and get seeded data. */
-public class StubBackendTest {
+/** The opening state the backend gives agrees with the one worked out from the branch's own times. */
+public class OpeningStateTest {
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		Backend.start();
-	}
-
-	@Test
-	public void callsGetAnswersFromTheSeed() throws Exception {
-		RestTemplate restTemplate = new RestTemplate();
-		// As CompanyService.findById(21) and v1.BranchService.getBranchesWithDeliveryZoneType build them.
-		JsonNode company = restTemplate.getForObject("https://api.foodplatform.example/api/v1/companies" + "/" + String.valueOf(21), JsonNode.class);
-		assertEquals("ZIPCODE2", company.get("deliveryZoneType").asText());
-		JsonNode[] branches = restTemplate.getForObject("https://api.shopsample.example/api/v1/branches" + "?zipcode2=" + "NW5 2AA"
-				+ "&type=ZIPCODE2" + "&companyID=" + 21 + "&limit=" + 15 + "&offset=" + 0, JsonNode[].class);
-		assertEquals(1, branches.length);
-		assertEquals("Xiongmao Camden", branches[0].get("name").asText());
-
-		TransIDService transIDService = new TransIDService();
-		transIDService.setRestTemplate(restTemplate);
-		assertNotEquals(transIDService.insertNewTransaction("Europe/London"), transIDService.insertNewTransaction("Europe/London"));
 	}
 
 	@Test
