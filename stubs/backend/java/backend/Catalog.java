@@ -139,8 +139,6 @@ final class Catalog {
 		});
 		on("POST", "/rest/orderdiscount-rule/calculate-discounts", (r, m) -> discount(r.json(), "orderDiscountRules", "orderDiscount"));
 		on("POST", "/rest/promocodediscount-rule/calculate-promocode-discount", (r, m) -> discount(r.json(), "promoCodeDiscountRules", "promoCodeDiscount"));
-		on("GET", "/store/apps/details", (r, m) -> "<html><body><div><span>Current Version</span><span>"
-				+ Backend.data.playStoreVersion + "</span></div></body></html>");
 	}
 
 	/** The branch as the backend shows it: review figures and serving state worked out now. */

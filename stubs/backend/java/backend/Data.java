@@ -21,7 +21,6 @@ final class Data {
 	final ArrayNode branches, menus, cities, customers, addresses, orders, reviews, oneSignalCredentials,
 			idempotencyKeys, stripeUsers, stripeCustomers, tokens, spreedlyTransactions;
 	final Set<String> transIds = new HashSet<>();
-	final String playStoreVersion;
 	private int nextId;
 
 	Data(JsonNode seed) {
@@ -39,7 +38,6 @@ final class Data {
 		stripeCustomers = Backend.array();
 		tokens = Backend.array();
 		spreedlyTransactions = Backend.array();
-		playStoreVersion = seed.path("playStoreVersion").asText();
 		for (JsonNode order : orders) {
 			transIds.add(order.path("transId").asText());
 		}
