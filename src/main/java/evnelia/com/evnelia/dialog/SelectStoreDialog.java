@@ -1,216 +1,53 @@
 package evnelia.com.evnelia.dialog;
 
 import android.annotation.SuppressLint;
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.os.CountDownTimer;
-import android.support.v4.app.DialogFragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.selnenix.core.model.Branch;
-import com.selnenix.core.model.OrderItem;
-import com.selnenix.core.service.api.v1.BranchService;
 import com.norlarex.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 
-import org.springframework.web.client.RestTemplate;
-
-import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.adapter.SelectStoreAdapter;
-import evnelia.com.evnelia.util.Util;
 
 /**
- * Lists the branches that serve the searched post code, or city and area, in a list view. The
- * filters button opens FiltersCuisinesDialog over the loaded branches; its result comes back
- * through updateBranches.
+ * Lists the branches that serve the searched post code, or city and area, in a list view.
  */
 @SuppressLint("ValidFragment")
-public class SelectStoreDialog extends DialogFragment implements View.OnClickListener {
+public class SelectStoreDialog extends StoreListDialog {
     private static List<SelectStoreDialog> instances = new ArrayList<>();
-
-    private MainActivity activity;
-    private ImageView imgBack, imgFilters;
-    private TextView tvTitle, tvNoStore, tvAmountBasket, tvBasket;
-    private LinearLayout lnNoStores, lnBasket;
-    private ListView listView;
-    private ProgressDialog mProgressBar;
-    private Collection<Branch> branchesFilters = new LinkedList<>();
-    private String postCodeSearch = "";
-    private String strCity = "";
-    private String strArea = "";
 
     public SelectStoreDialog() {
     }
 
     public SelectStoreDialog(String postCodeSearch, String strCity, String strArea) {
-        this.postCodeSearch = postCodeSearch;
-        this.strCity = strCity;
-        this.strArea = strArea;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
-        instances.add(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        instances.remove(this);
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        instances.remove(this);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (getDialog() != null)
-            getDialog().getWindow().setWindowAnimations(R.style.dialog_animation_fade);
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getActivity();
-        View view = inflater.inflate(R.layout.dialog_select_store, container, false);
-        imgBack = (ImageView) view.findViewById(R.id.img_back);
-        imgFilters = (ImageView) view.findViewById(R.id.img_filters);
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        lnNoStores = (LinearLayout) view.findViewById(R.id.ln_no_stores);
-        tvNoStore = (TextView) view.findViewById(R.id.tv_no_stores);
-        listView = (ListView) view.findViewById(R.id.list_view);
-        lnBasket = (LinearLayout) view.findViewById(R.id.ln_basket);
-        tvAmountBasket = (TextView) view.findViewById(R.id.tv_amount_basket);
-        tvBasket = (TextView) view.findViewById(R.id.tv_basket);
-
-        tvTitle.setText(postCodeSearch.length() > 0 ? postCodeSearch : strArea + " " + strCity);
-        if (activity.company.getCompanyType().equals("GROCERYPORTAL")) {
-            imgFilters.setVisibility(View.GONE);
-        }
-        imgBack.setOnClickListener(this);
-        imgFilters.setOnClickListener(this);
-        lnBasket.setOnClickListener(this);
-        setBasket();
-
-        // Loads once the dialog is on screen, so the progress dialog shows above it.
-        new CountDownTimer(300, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-            }
-
-            @Override
-            public void onFinish() {
-                getBranches();
-            }
-        }.start();
-        return view;
-    }
-
-    private void getBranches() {
-        mProgressBar = new ProgressDialog(activity);
-        mProgressBar.setCancelable(false);
-        mProgressBar.setMessage(getResources().getString(R.string.alert_waiting));
-        mProgressBar.show();
-
-        final BranchService branchService = new BranchService();
-        branchService.setRestTemplate(new RestTemplate());
-        new AsyncTask<Void, Void, Collection<Branch>>() {
-            @Override
-            protected Collection<Branch> doInBackground(Void... params) {
-                try {
-                    return branchService.getBranchesWithDeliveryZoneType(activity.company.getDeliveryZoneType(),
-                            postCodeSearch, postCodeSearch, strCity, strArea, 21, 15, 0);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Collection<Branch> branches) {
-                mProgressBar.cancel();
-                if (branches != null) {
-                    branchesFilters = branches;
-                    updateBranches(branches);
-                } else {
-                    Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_SHORT).show();
-                }
-            }
-        }.execute();
+        super(postCodeSearch, strCity, strArea);
     }
 
     public static List<SelectStoreDialog> getInstances() {
         return instances;
     }
 
-    /**
-     * Shows the given branches, or the "no stores" message for the company's delivery zone type
-     * when there are none.
-     */
-    public void updateBranches(Collection<Branch> branches) {
-        if (branches.size() > 0) {
-            lnNoStores.setVisibility(View.GONE);
-            listView.setVisibility(View.VISIBLE);
-            listView.setAdapter(new SelectStoreAdapter(activity, branches, activity.company, postCodeSearch, strCity, strArea, activity, listView, false));
-        } else {
-            listView.setVisibility(View.GONE);
-            lnNoStores.setVisibility(View.VISIBLE);
-            String type = activity.company.getDeliveryZoneType();
-            if (type.equals("ZIPCODE")) {
-                tvNoStore.setText(getResources().getString(R.string.no_restaurant_for_zipcode));
-            } else if (type.equals("ZIPCODE2")) {
-                tvNoStore.setText(getResources().getString(R.string.no_restaurant_for_zipcode2));
-            } else if (type.equals("CITYAREA")) {
-                tvNoStore.setText(getResources().getString(R.string.no_restaurant_for_cityarea));
-            } else {
-                tvNoStore.setText(getResources().getString(R.string.no_stores));
-            }
-        }
-    }
-
-    /**
-     * The bar shows the number of units in the basket and its total; it is hidden while the basket
-     * is empty.
-     */
-    public void setBasket() {
-        if (activity.orderItems.size() > 0) {
-            lnBasket.setVisibility(View.VISIBLE);
-            int quantity = 0;
-            for (OrderItem orderItem : activity.orderItems) {
-                quantity += orderItem.getQuantity();
-            }
-            tvAmountBasket.setText(quantity + "");
-            tvBasket.setText(Util.convertStringCurrencyFomatter(activity.company, Util.getTotalPrice(activity.orderItems)));
-        } else {
-            lnBasket.setVisibility(View.GONE);
-        }
+    @Override
+    protected void track(boolean open) {
+        if (open) instances.add(this); else instances.remove(this);
     }
 
     @Override
-    public void onClick(View v) {
-        if (v == imgBack) {
-            dismiss();
-        } else if (v == imgFilters) {
-            new FiltersCuisinesDialog(branchesFilters).show(getChildFragmentManager(), "");
-        } else if (v == lnBasket) {
-            new BasketDialog(activity.orderItems).show(getChildFragmentManager(), "");
-        }
+    protected int layoutId() {
+        return R.layout.dialog_select_store;
+    }
+
+    @Override
+    protected void bindList(View view) {
+        listView = view.findViewById(R.id.list_view);
+    }
+
+    @Override
+    protected void setAdapter(Collection<Branch> branches) {
+        ((ListView) listView).setAdapter(new SelectStoreAdapter(activity, branches, activity.company, postCodeSearch, strCity, strArea, activity, (ListView) listView, false));
     }
 }

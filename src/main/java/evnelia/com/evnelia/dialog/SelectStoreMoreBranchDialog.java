@@ -1,123 +1,56 @@
 package evnelia.com.evnelia.dialog;
 
 import android.annotation.SuppressLint;
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.os.CountDownTimer;
-import android.support.v4.app.DialogFragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.selnenix.core.model.Branch;
-import com.selnenix.core.model.OrderItem;
-import com.selnenix.core.service.api.v1.BranchService;
 import com.norlarex.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 
-import org.springframework.web.client.RestTemplate;
-
-import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.adapter.SelectStoreAdapter;
-import evnelia.com.evnelia.util.Util;
 
 /**
  * Lists the branches that serve the searched post code, or city and area, a page of LIMIT at a
- * time: scrolling to the end of the list loads the next page. The filters button opens
- * FiltersCuisinesDialog over the loaded branches; its result, shown through updateBranches, is not
- * paged.
+ * time: scrolling to the end of the list loads the next page. The cuisine filters' result, shown
+ * through updateBranches, is not paged.
  */
 @SuppressLint("ValidFragment")
-public class SelectStoreMoreBranchDialog extends DialogFragment implements View.OnClickListener {
-    private static final int LIMIT = 15;
+public class SelectStoreMoreBranchDialog extends StoreListDialog {
     private static List<SelectStoreMoreBranchDialog> instances = new ArrayList<>();
 
-    private MainActivity activity;
-    private ImageView imgBack, imgFilters;
-    private TextView tvTitle, tvNoStore, tvAmountBasket, tvBasket;
-    private LinearLayout lnNoStores, lnBasket;
-    private ListView listView;
-    private ProgressBar proBar;
-    private ProgressDialog mProgressBar;
     private SelectStoreAdapter adapter;
-    private int offset = 0;
-    private boolean isLoading = false;
     private boolean isLoadedAll = false;
-    private Collection<Branch> branchesFilters = new LinkedList<>();
-    private String postCodeSearch = "";
-    private String strCity = "";
-    private String strArea = "";
 
     public SelectStoreMoreBranchDialog() {
     }
 
     public SelectStoreMoreBranchDialog(String postCodeSearch, String strCity, String strArea) {
-        this.postCodeSearch = postCodeSearch;
-        this.strCity = strCity;
-        this.strArea = strArea;
+        super(postCodeSearch, strCity, strArea);
+    }
+
+    public static List<SelectStoreMoreBranchDialog> getInstances() {
+        return instances;
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
-        instances.add(this);
+    protected void track(boolean open) {
+        if (open) instances.add(this); else instances.remove(this);
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        instances.remove(this);
+    protected int layoutId() {
+        return R.layout.dialog_select_store_more_branch;
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        instances.remove(this);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (getDialog() != null)
-            getDialog().getWindow().setWindowAnimations(R.style.dialog_animation_fade);
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getActivity();
-        View view = inflater.inflate(R.layout.dialog_select_store_more_branch, container, false);
-        imgBack = (ImageView) view.findViewById(R.id.img_back);
-        imgFilters = (ImageView) view.findViewById(R.id.img_filters);
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        lnNoStores = (LinearLayout) view.findViewById(R.id.ln_no_stores);
-        tvNoStore = (TextView) view.findViewById(R.id.tv_no_stores);
-        listView = (ListView) view.findViewById(R.id.list_view);
-        proBar = (ProgressBar) view.findViewById(R.id.pro_bar);
-        lnBasket = (LinearLayout) view.findViewById(R.id.ln_basket);
-        tvAmountBasket = (TextView) view.findViewById(R.id.tv_amount_basket);
-        tvBasket = (TextView) view.findViewById(R.id.tv_basket);
-
-        tvTitle.setText(postCodeSearch.length() > 0 ? postCodeSearch : strArea + " " + strCity);
-        if (activity.company.getCompanyType().equals("GROCERYPORTAL")) {
-            imgFilters.setVisibility(View.GONE);
-        }
-        imgBack.setOnClickListener(this);
-        imgFilters.setOnClickListener(this);
-        lnBasket.setOnClickListener(this);
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+    protected void bindList(View view) {
+        listView = view.findViewById(R.id.list_view);
+        ((ListView) listView).setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
@@ -129,140 +62,35 @@ public class SelectStoreMoreBranchDialog extends DialogFragment implements View.
                 }
             }
         });
-        setBasket();
-
-        // Loads once the dialog is on screen, so the progress dialog shows above it.
-        new CountDownTimer(300, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-            }
-
-            @Override
-            public void onFinish() {
-                getBranches();
-            }
-        }.start();
-        return view;
     }
 
     /**
-     * The first page shows a progress dialog, later pages the progress bar under the list. A page
-     * shorter than LIMIT is the last one.
+     * A page shorter than LIMIT is the last one; each page is added to the list.
      */
-    private void getBranches() {
-        isLoading = true;
-        final boolean isLoadMore = offset > 0;
+    @Override
+    protected void onBranches(Collection<Branch> branches, boolean isLoadMore) {
+        offset += LIMIT;
+        isLoadedAll = branches.size() < LIMIT;
+        branchesFilters.addAll(branches);
         if (isLoadMore) {
-            proBar.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
         } else {
-            mProgressBar = new ProgressDialog(activity);
-            mProgressBar.setCancelable(false);
-            mProgressBar.setMessage(getResources().getString(R.string.alert_waiting));
-            mProgressBar.show();
+            showBranches(branchesFilters);
         }
-
-        final BranchService branchService = new BranchService();
-        branchService.setRestTemplate(new RestTemplate());
-        new AsyncTask<Void, Void, Collection<Branch>>() {
-            @Override
-            protected Collection<Branch> doInBackground(Void... params) {
-                try {
-                    return branchService.getBranchesWithDeliveryZoneType(activity.company.getDeliveryZoneType(),
-                            postCodeSearch, postCodeSearch, strCity, strArea, 21, LIMIT, offset);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Collection<Branch> branches) {
-                isLoading = false;
-                if (isLoadMore) {
-                    proBar.setVisibility(View.GONE);
-                } else {
-                    mProgressBar.cancel();
-                }
-                if (branches != null) {
-                    offset += LIMIT;
-                    isLoadedAll = branches.size() < LIMIT;
-                    branchesFilters.addAll(branches);
-                    if (isLoadMore) {
-                        adapter.notifyDataSetChanged();
-                    } else {
-                        showBranches(branchesFilters);
-                    }
-                } else {
-                    Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_SHORT).show();
-                }
-            }
-        }.execute();
-    }
-
-    public static List<SelectStoreMoreBranchDialog> getInstances() {
-        return instances;
     }
 
     /**
      * Shows branches pushed from outside (the cuisine filters) in place of the loaded pages.
      */
+    @Override
     public void updateBranches(Collection<Branch> branches) {
         isLoadedAll = true;
         showBranches(branches);
     }
 
-    /**
-     * Shows the given branches, or the "no stores" message for the company's delivery zone type
-     * when there are none.
-     */
-    private void showBranches(Collection<Branch> branches) {
-        if (branches.size() > 0) {
-            lnNoStores.setVisibility(View.GONE);
-            listView.setVisibility(View.VISIBLE);
-            adapter = new SelectStoreAdapter(activity, branches, activity.company, postCodeSearch, strCity, strArea, activity, listView, false);
-            listView.setAdapter(adapter);
-        } else {
-            listView.setVisibility(View.GONE);
-            lnNoStores.setVisibility(View.VISIBLE);
-            String type = activity.company.getDeliveryZoneType();
-            if (type.equals("ZIPCODE")) {
-                tvNoStore.setText(getResources().getString(R.string.no_restaurant_for_zipcode));
-            } else if (type.equals("ZIPCODE2")) {
-                tvNoStore.setText(getResources().getString(R.string.no_restaurant_for_zipcode2));
-            } else if (type.equals("CITYAREA")) {
-                tvNoStore.setText(getResources().getString(R.string.no_restaurant_for_cityarea));
-            } else {
-                tvNoStore.setText(getResources().getString(R.string.no_stores));
-            }
-        }
-    }
-
-    /**
-     * The bar shows the number of units in the basket and its total; it is hidden while the basket
-     * is empty.
-     */
-    public void setBasket() {
-        if (activity.orderItems.size() > 0) {
-            lnBasket.setVisibility(View.VISIBLE);
-            int quantity = 0;
-            for (OrderItem orderItem : activity.orderItems) {
-                quantity += orderItem.getQuantity();
-            }
-            tvAmountBasket.setText(quantity + "");
-            tvBasket.setText(Util.convertStringCurrencyFomatter(activity.company, Util.getTotalPrice(activity.orderItems)));
-        } else {
-            lnBasket.setVisibility(View.GONE);
-        }
-    }
-
     @Override
-    public void onClick(View v) {
-        if (v == imgBack) {
-            dismiss();
-        } else if (v == imgFilters) {
-            new FiltersCuisinesDialog(branchesFilters).show(getChildFragmentManager(), "");
-        } else if (v == lnBasket) {
-            new BasketDialog(activity.orderItems).show(getChildFragmentManager(), "");
-        }
+    protected void setAdapter(Collection<Branch> branches) {
+        adapter = new SelectStoreAdapter(activity, branches, activity.company, postCodeSearch, strCity, strArea, activity, (ListView) listView, false);
+        ((ListView) listView).setAdapter(adapter);
     }
 }
