@@ -144,9 +144,9 @@ public class OrderItem extends Persistable {
     
     @Override
     public int hashCode() {
-         // Id-based hash while equals is content-based, so equal items may hash differently.
-         return (getId() != null ?
-                this.getClass().hashCode() + getId().hashCode() :
-                super.hashCode());
+         // Hashes on the product only, since equals compares content and not the id.
+         return (getProduct() != null ?
+                getProduct().hashCode() :
+                0);
     }
 }
