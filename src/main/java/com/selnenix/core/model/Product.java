@@ -133,7 +133,7 @@ public class Product extends Persistable {
 
     @Override
     public boolean equals(Object other) {
-        return (other instanceof Product) && getId() != null &&
+        return this == other || (other instanceof Product) && getId() != null &&
                 getId().equals(((Product) other).getId());
     }
 
