@@ -1,6 +1,7 @@
 package com.selnenix.core.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -104,6 +105,7 @@ public class ShoppingCart implements Serializable {
     /**
      * Overwrites any value stored by setValue. For example, subtotals of 2.50 and 3.00 give 5.50.
      */
+    @JsonProperty
     public BigDecimal getValue() {
         value = BigDecimal.ZERO;
         for (final OrderItem item : items) {
@@ -116,6 +118,7 @@ public class ShoppingCart implements Serializable {
      * Stores a double-based total, so binary rounding can appear. The next getValue call replaces
      * it anyway.
      */
+    @JsonIgnore
     public void setValue(Collection<OrderItem> items) {
         double total = Util.getTotalPrice(items);
         value =BigDecimal.valueOf(total);
