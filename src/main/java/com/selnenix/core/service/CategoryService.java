@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -80,17 +82,17 @@ public class CategoryService {
 	}
 	
 	/**
-	 * Raw Map conversion means JSON keys arrive as Strings despite the Integer key type, so get
-	 * with an Integer misses.
+	 * The Map is converted with its declared types, so JSON keys arrive as Integers and get
+	 * with an Integer finds them.
 	 */
 	public Map<Integer,String> findCategoryIdNamesByBranchId(Integer branchId){
 		String url = "https://api.foodplatform.example/rest/category/get-category-id-names/branch" + "/" + String.valueOf(branchId);
-		return restTemplate.getForObject(url,Map.class);
+		return restTemplate.exchange(url,HttpMethod.GET,null,new ParameterizedTypeReference<Map<Integer,String>>(){}).getBody();
 	}
 	
 	public Map<Integer,String> findCategoryIdNamesByMenuId(Integer menuId){
 		String url = "https://api.foodplatform.example/rest/category/get-category-id-names/menu" + "/" + String.valueOf(menuId);
-		return restTemplate.getForObject(url,Map.class);
+		return restTemplate.exchange(url,HttpMethod.GET,null,new ParameterizedTypeReference<Map<Integer,String>>(){}).getBody();
 	}
 	
 	/**
