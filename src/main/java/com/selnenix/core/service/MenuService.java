@@ -23,6 +23,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 public class MenuService {
@@ -182,7 +185,7 @@ public class MenuService {
 		findMenusByBranchIdWithLimitDTO.setMenuArchive(menuArchive);
 		findMenusByBranchIdWithLimitDTO.setDataTablesRequest(dataTablesRequest);
 
-		DataTablesResponse<Menu> dataTables = restTemplate.postForObject("https://api.menuservice.example/rest/menu/find-menus-by-branchid-with-limit",  findMenusByBranchIdWithLimitDTO, DataTablesResponse.class);
+		DataTablesResponse<Menu> dataTables = restTemplate.exchange("https://api.menuservice.example/rest/menu/find-menus-by-branchid-with-limit", HttpMethod.POST, new HttpEntity<FindMenusByBranchIdWithLimitDTO>(findMenusByBranchIdWithLimitDTO), new ParameterizedTypeReference<DataTablesResponse<Menu>>() {}).getBody();
 
 		return dataTables;
 	}
@@ -194,7 +197,7 @@ public class MenuService {
 		findMenuIdNamesByBranchIdDTO.setMenuActive(menuActive);
 		findMenuIdNamesByBranchIdDTO.setMenuArchive(menuArchive);
 
-		Map<Integer,String> menuNameIds = restTemplate.postForObject("https://api.menuservice.example/rest/menu/find-menuidnames-by-branchid",findMenuIdNamesByBranchIdDTO, Map.class);
+		Map<Integer,String> menuNameIds = restTemplate.exchange("https://api.menuservice.example/rest/menu/find-menuidnames-by-branchid", HttpMethod.POST, new HttpEntity<FindMenuIdNamesByBranchIdDTO>(findMenuIdNamesByBranchIdDTO), new ParameterizedTypeReference<Map<Integer,String>>() {}).getBody();
 
 		return menuNameIds;
 	}
