@@ -18,9 +18,10 @@ public class MobilinkService {
 	}
 
 	public Future<Boolean> sendSMS(String msisdn,  String text) {
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(System.getProperty("mobilink.url", "http://203.0.113.10:10009/bvm/index.php/api/quickSms"));
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("HTTP_X_USERNAME","YOUR_USERNAME");//username of SMS portal
 			connection.setRequestProperty("HTTP_X_PASSWORD","YOUR_PASSWORD");//password of SMS portal
@@ -53,6 +54,9 @@ public class MobilinkService {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (connection != null) {
+				connection.disconnect();
+			}
 			return new AsyncResult<Boolean>(false);
 		}
 
