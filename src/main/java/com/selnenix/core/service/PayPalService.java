@@ -15,6 +15,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.web.client.RestTemplate;
 
@@ -61,26 +62,31 @@ public class PayPalService {
 		NewPayPalChargeRequest newPayPalChargeRequest = new NewPayPalChargeRequest();
 		newPayPalChargeRequest.setPayPalChargeRequest(request);
 		String json = new Gson().toJson(newPayPalChargeRequest);
-		HttpClient httpClient = HttpClientBuilder.create().build();
-		HttpPost httpPost = new HttpPost("https://api.foodplatform.example/api/v1/paypal/checkout");
-		httpPost.setHeader("Content-Type", "application/json");
-		StringEntity entity = new StringEntity(json);
-		httpPost.setEntity(entity);
-		HttpResponse httpResponse = httpClient.execute(httpPost);
-		// The reply is read as UTF-8 and joined without line breaks before parsing.
-		BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
-		StringBuffer result = new StringBuffer();
-		String line = "";
-		while ((line = rd.readLine()) != null) {
-			result.append(line);
+		CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+		try {
+			HttpPost httpPost = new HttpPost("https://api.foodplatform.example/api/v1/paypal/checkout");
+			httpPost.setHeader("Content-Type", "application/json; charset=UTF-8");
+			StringEntity entity = new StringEntity(json, "UTF-8");
+			httpPost.setEntity(entity);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			// The reply is read as UTF-8 and joined without line breaks before parsing.
+			try (BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"))) {
+				StringBuffer result = new StringBuffer();
+				String line = "";
+				while ((line = rd.readLine()) != null) {
+					result.append(line);
+				}
+				System.out.println(result);
+				// Gson parses into an untyped map, so JSON numbers come back as Double; a non-object reply
+				// throws here.
+				Map<String, Object> resultMap = new Gson().fromJson(String.valueOf(result), Map.class);
+				// Cast throws if "success" is present but not a JSON boolean; the value itself is not
+				// used.
+				Boolean success = (Boolean) resultMap.get("success");
+				return resultMap;
+			}
+		} finally {
+			httpClient.close();
 		}
-		System.out.println(result);
-		// Gson parses into an untyped map, so JSON numbers come back as Double; a non-object reply
-		// throws here.
-		Map<String, Object> resultMap = new Gson().fromJson(String.valueOf(result), Map.class);
-		// Cast throws if "success" is present but not a JSON boolean; the value itself is not
-		// used.
-		Boolean success = (Boolean) resultMap.get("success");
-		return resultMap;
 	}
 }
