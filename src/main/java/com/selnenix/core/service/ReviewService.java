@@ -4,6 +4,9 @@ import com.selnenix.core.model.Review;
 import com.selnenix.core.request.DataTablesRequest;
 import com.selnenix.core.response.json.DataTablesResponse;
 
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 public class ReviewService {
@@ -40,6 +43,7 @@ public class ReviewService {
 	
 	public DataTablesResponse<Review> findReviewsByBranchId(Integer branchId, DataTablesRequest request) {
 		String reviewsByBranchIdUrl = "https://api.foodplatform.example/rest/reviews/find-all/branch/" + branchId;
-		return restTemplate.postForObject(reviewsByBranchIdUrl, request, DataTablesResponse.class);
+		return restTemplate.exchange(reviewsByBranchIdUrl, HttpMethod.POST, new HttpEntity<DataTablesRequest>(request),
+				new ParameterizedTypeReference<DataTablesResponse<Review>>() {}).getBody();
 	}
 }
