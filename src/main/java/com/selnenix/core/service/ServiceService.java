@@ -7,6 +7,9 @@ import com.selnenix.core.response.json.DataTablesResponse;
 
 import java.util.Collection;
 
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -59,12 +62,12 @@ public class ServiceService {
     }
     
     /**
-     * The raw DataTablesResponse class is passed, so the generic type is unchecked and the Service
-     * rows may arrive as maps rather than Service objects.
+     * The full generic response type is passed, so the rows are read as Service objects.
      */
     public DataTablesResponse<Service> findServicesByBranchId(Integer branchId, DataTablesRequest request) {
         String url = "https://api.backend.example/rest/service/branch/" + branchId;
-        return restTemplate.postForObject(url, request, DataTablesResponse.class);
+        return restTemplate.exchange(url, HttpMethod.POST, new HttpEntity<DataTablesRequest>(request),
+                new ParameterizedTypeReference<DataTablesResponse<Service>>() {}).getBody();
     }
     
     /**
