@@ -147,7 +147,14 @@ public class SpreedlyService {
                 statusCodeMessage = "408 Request Timeout";
             }
             else if (statusCode.value() == 422) {
-                statusCodeMessage = "You may not change the gateway_type of a gateway.";
+                statusCodeMessage = "422 Unprocessable Entity";
+                try {
+                    JSONObject declined = new JSONObject(e.getResponseBodyAsString()).getJSONObject("transaction");
+                    return new CompletionHandlerSpreedly(declined, false, new Error(e.getCause()),
+                            declined.getJSONObject("response").getString("message"));
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                }
             }
             else if (statusCode.value() == 429) {
                 statusCodeMessage = "429 Too Many Requests";
@@ -210,9 +217,8 @@ public class SpreedlyService {
                         successful = tranObj.getString("succeeded");
                         tranObj.getString("state");
 
-                        // A transaction without order_id throws here, which ends the whole scan
-                        // through the catch below.
-                        if (tranObj.getString("order_id") != null) {
+                        // A transaction without order_id is skipped and the scan goes on.
+                        if (!tranObj.isNull("order_id")) {
                             String orderID = tranObj.getString("order_id");
                             // An empty order_id never matches, even when the order's transId is
                             // also empty.
