@@ -8,7 +8,9 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.web.client.RestTemplate;
 
@@ -45,11 +47,14 @@ public class AddressService {
 		// This call builds its own Apache HttpClient for each request instead of using the
 		// RestTemplate, so it gets none of that template's settings, and it returns the raw status
 		// code rather than throwing on an error status.
-		HttpClient httpClient = HttpClientBuilder.create().build();
-		HttpDelete httpDelete = new HttpDelete(uriString);
-		httpDelete.setHeader("Content-Type", "application/json");
-		// The response is never read or closed here.
-		return httpClient.execute(httpDelete).getStatusLine().getStatusCode();
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+			HttpDelete httpDelete = new HttpDelete(uriString);
+			httpDelete.setHeader("Content-Type", "application/json");
+			// The response body is not read; the response is closed once the status is taken.
+			try (CloseableHttpResponse response = httpClient.execute(httpDelete)) {
+				return response.getStatusLine().getStatusCode();
+			}
+		}
 	}
 
 	public void updateAddress(Address address) throws Exception {
