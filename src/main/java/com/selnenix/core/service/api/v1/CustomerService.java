@@ -8,7 +8,8 @@ import com.selnenix.core.request.api.v1.UpdateCustomerPasswordRequest;
 import com.selnenix.core.request.api.v1.UpdateCustomerRequest;
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -18,6 +19,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
@@ -78,10 +80,10 @@ public class CustomerService {
 		urlParams.add("offset", String.valueOf(offset));
 		urlParams.add("limit", String.valueOf(limit));
 		if (StringUtils.isNotBlank(email)) {
-			urlParams.add("email", email);
+			urlParams.add("email", URLEncoder.encode(email, "UTF-8"));
 		}
 		if (StringUtils.isNotBlank(customerType)) {
-			urlParams.add("customerType", customerType);
+			urlParams.add("customerType", URLEncoder.encode(customerType, "UTF-8"));
 		}
 		if (companyID != null) {
 			urlParams.add("companyID", String.valueOf(companyID));
@@ -89,7 +91,7 @@ public class CustomerService {
 		if (branchID != null) {
 			urlParams.add("branchID", String.valueOf(branchID));
 		}
-		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(url).queryParams(urlParams).build();
+		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(url).queryParams(urlParams).build(true);
 		// Arrays.asList fails with a NullPointerException if the response body is empty and
 		// getForObject returns null.
 		customers = restTemplate.getForObject(uriComponents.toUri(), Customer[].class);
@@ -119,15 +121,16 @@ public class CustomerService {
 		request.setNewPassword(newPassword);
 		request.setCustomerId(customerID);
 		String json = new Gson().toJson(request);
-		HttpClient httpClient = HttpClientBuilder.create().build();
-		HttpPatch patchRequest = new HttpPatch(APIURL + "/customers");
-		patchRequest.setHeader("Content-Type", "application/json");
-		// StringEntity with no charset argument encodes the JSON with ISO-8859-1, so characters
-		// outside that set do not arrive intact.
-		StringEntity se = new StringEntity(json);
-		patchRequest.setEntity(se);
-		HttpResponse httpResponse = httpClient.execute(patchRequest);
-		return httpResponse.getStatusLine().getStatusCode();
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+			HttpPatch patchRequest = new HttpPatch(APIURL + "/customers");
+			patchRequest.setHeader("Content-Type", "application/json");
+			// StringEntity is given UTF-8 explicitly, so characters outside ISO-8859-1 arrive
+			// intact.
+			StringEntity se = new StringEntity(json, "UTF-8");
+			patchRequest.setEntity(se);
+			HttpResponse httpResponse = httpClient.execute(patchRequest);
+			return httpResponse.getStatusLine().getStatusCode();
+		}
 	}
 
 	/**
@@ -139,20 +142,21 @@ public class CustomerService {
 		request.setPassword(password);
 		request.setCustomerId(customerId);
 		String json = new Gson().toJson(request);
-		HttpClient httpClient = HttpClientBuilder.create().build();
-		MyDelete deleteRequest = new MyDelete(APIURL + "/customers");
-		deleteRequest.setHeader("Content-Type", "application/json");
-		StringEntity se;
-		// If the entity cannot be built, the exception is only printed and the DELETE still goes
-		// out with no body.
-		try {
-			se = new StringEntity(json);
-			deleteRequest.setEntity(se);
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+			MyDelete deleteRequest = new MyDelete(APIURL + "/customers");
+			deleteRequest.setHeader("Content-Type", "application/json");
+			StringEntity se;
+			// If the entity cannot be built, the exception is only printed and the DELETE still goes
+			// out with no body.
+			try {
+				se = new StringEntity(json, "UTF-8");
+				deleteRequest.setEntity(se);
+			} catch (UnsupportedCharsetException e) {
+				e.printStackTrace();
+			}
+			HttpResponse httpResponse = httpClient.execute(deleteRequest);
+			return httpResponse.getStatusLine().getStatusCode();
 		}
-		HttpResponse httpResponse = httpClient.execute(deleteRequest);
-		return httpResponse.getStatusLine().getStatusCode();
 	}
 
 	/**
