@@ -25,6 +25,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.http.HttpEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -109,36 +110,39 @@ public class StripeService {
 		createStripeCustomerRequest.setStripeCustomerRequest(stripeCustomerRequest);
 
 		String json = new Gson().toJson(createStripeCustomerRequest);
-		// A new client is built on every call and is never closed. The response stream is not
-		// closed either.
-		HttpClient client = HttpClientBuilder.create().build();
+		// A new client is built on every call and is closed when the call ends, which also
+		// releases the connection behind the response stream.
+		CloseableHttpClient client = HttpClientBuilder.create().build();
+		try {
 
-		HttpPost post = new HttpPost("https://api.shopdesk.example/api/v1/stripe/customers");
-		post.setHeader("Content-Type", "application/json");
-		// StringEntity without a charset encodes the JSON as ISO-8859-1, while the response is
-		// read as UTF-8.
-		post.setEntity(new StringEntity(json));
+			HttpPost post = new HttpPost("https://api.shopdesk.example/api/v1/stripe/customers");
+			post.setHeader("Content-Type", "application/json");
+			// The JSON is encoded as UTF-8, the same charset the response is read with.
+			post.setEntity(new StringEntity(json, "UTF-8"));
 
-		HttpResponse response = client.execute(post);
-		BufferedReader bufferedReader = new BufferedReader(
-				new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+			HttpResponse response = client.execute(post);
+			BufferedReader bufferedReader = new BufferedReader(
+					new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
-		String line = "";
-		StringBuffer responseOutput = new StringBuffer();
+			String line = "";
+			StringBuffer responseOutput = new StringBuffer();
 
-		// readLine drops line breaks, so the JSON is rejoined into a single line. That is harmless
-		// for parsing.
-		while ((line = bufferedReader.readLine()) != null) {
-			responseOutput.append(line);
+			// readLine drops line breaks, so the JSON is rejoined into a single line. That is harmless
+			// for parsing.
+			while ((line = bufferedReader.readLine()) != null) {
+				responseOutput.append(line);
+			}
+
+			System.out.println(responseOutput);
+
+			// The status code is never checked, so an error body is parsed the same way. The id is
+			// then null if that field is missing, and a ClassCastException is thrown if it is not a
+			// string.
+			Map<String, Object> stripeCustomerResponse = new Gson().fromJson(String.valueOf(responseOutput), Map.class);
+			return (String) stripeCustomerResponse.get("id");
+		} finally {
+			client.close();
 		}
-
-		System.out.println(responseOutput);
-
-		// The status code is never checked, so an error body is parsed the same way. The id is
-		// then null if that field is missing, and a ClassCastException is thrown if it is not a
-		// string.
-		Map<String, Object> stripeCustomerResponse = new Gson().fromJson(String.valueOf(responseOutput), Map.class);
-		return (String) stripeCustomerResponse.get("id");
 
 	}
 
@@ -152,28 +156,37 @@ public class StripeService {
 				updateStripeCustomerRequest);
 
 		String json = new Gson().toJson(updateStripeCustomerRequest);
-		HttpClient client = HttpClientBuilder.create().build();
-		HttpPut put = new HttpPut("https://api.shopdesk.example/api/v1/stripe/customers");
-		put.setHeader("Content-Type", "application/json");
-		put.setEntity(new StringEntity(json));
+		CloseableHttpClient client = HttpClientBuilder.create().build();
+		try {
+			HttpPut put = new HttpPut("https://api.shopdesk.example/api/v1/stripe/customers");
+			put.setHeader("Content-Type", "application/json");
+			put.setEntity(new StringEntity(json, "UTF-8"));
 
-		HttpResponse response = client.execute(put);
-		BufferedReader bufferedReader = new BufferedReader(
-				new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+			HttpResponse response = client.execute(put);
+			BufferedReader bufferedReader = new BufferedReader(
+					new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
-		String line = "";
-		StringBuffer responseOutput = new StringBuffer();
+			String line = "";
+			StringBuffer responseOutput = new StringBuffer();
 
-		while ((line = bufferedReader.readLine()) != null) {
-			responseOutput.append(line);
+			while ((line = bufferedReader.readLine()) != null) {
+				responseOutput.append(line);
+			}
+
+			System.out.println(responseOutput);
+
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				throw new Exception("Customer update returned HTTP status " + statusCode);
+			}
+
+			// The body is mapped to StripeCustomer only after a successful HTTP status.
+			StripeCustomer stripeCustomer = new Gson().fromJson(String.valueOf(responseOutput), StripeCustomer.class);
+
+			return stripeCustomer;
+		} finally {
+			client.close();
 		}
-
-		System.out.println(responseOutput);
-
-		// The body is mapped straight to StripeCustomer, whatever HTTP status came back.
-		StripeCustomer stripeCustomer = new Gson().fromJson(String.valueOf(responseOutput), StripeCustomer.class);
-
-		return stripeCustomer;
 
 	}
 
@@ -186,26 +199,30 @@ public class StripeService {
 		createStripeChargeRequest.setStripeChargeRequest(stripeChargeRequest);
 
 		String json = new Gson().toJson(createStripeChargeRequest);
-		HttpClient client = HttpClientBuilder.create().build();
-		HttpPost post = new HttpPost("https://api.shopdesk.example/api/v1/stripe/charges");
-		post.setHeader("Content-Type", "application/json");
-		post.setEntity(new StringEntity(json));
+		CloseableHttpClient client = HttpClientBuilder.create().build();
+		try {
+			HttpPost post = new HttpPost("https://api.shopdesk.example/api/v1/stripe/charges");
+			post.setHeader("Content-Type", "application/json");
+			post.setEntity(new StringEntity(json, "UTF-8"));
 
-		HttpResponse response = client.execute(post);
-		BufferedReader bufferedReader = new BufferedReader(
-				new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+			HttpResponse response = client.execute(post);
+			BufferedReader bufferedReader = new BufferedReader(
+					new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
-		String line = "";
-		StringBuffer responseOutput = new StringBuffer();
+			String line = "";
+			StringBuffer responseOutput = new StringBuffer();
 
-		while ((line = bufferedReader.readLine()) != null) {
-			responseOutput.append(line);
+			while ((line = bufferedReader.readLine()) != null) {
+				responseOutput.append(line);
+			}
+
+			System.out.println(responseOutput);
+
+			Map<String, Object> createChargeResponse = new Gson().fromJson(String.valueOf(responseOutput), Map.class);
+			return createChargeResponse;
+		} finally {
+			client.close();
 		}
-
-		System.out.println(responseOutput);
-
-		Map<String, Object> createChargeResponse = new Gson().fromJson(String.valueOf(responseOutput), Map.class);
-		return createChargeResponse;
 
 	}
 
