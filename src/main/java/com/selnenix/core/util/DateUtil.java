@@ -36,22 +36,22 @@ public final class DateUtil
 	        return false;
 	    }
 
-	    // Month check accepts 0 as well as 1 to 12, and a leading sign such as "+1/01" also
+	    // Month check accepts 1 to 12, and a leading sign such as "+1/01" also
 	    // parses.
-	    if ((a >= 0) && (a <= 12 ))
+	    if ((a >= 1) && (a <= 12 ))
 
 	    {
 	        int b = 0;
 	        try {
-	            // The day part is only checked to be numeric; its range is never tested, so
-	            // "02/99" returns true.
+	            // The day part must be numeric and in the range 1 to 31, so
+	            // "02/99" returns false.
 	            String value3 = value.split("/")[1];
 	            b = Integer.parseInt(value3);
-	        } catch (NumberFormatException e) {
+	        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 	            e.printStackTrace();
 	            return false;
 	        }
-	        return true;
+	        return (b >= 1) && (b <= 31);
 
 	    }
 
