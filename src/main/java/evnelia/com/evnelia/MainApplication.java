@@ -72,6 +72,7 @@ public class MainApplication extends Application
         DisplayMetrics dm = this.getBaseContext().getResources().getDisplayMetrics();
 
         this.getBaseContext().getResources().updateConfiguration(newConfig, dm);
+        loadLocale();
     }
 
 
