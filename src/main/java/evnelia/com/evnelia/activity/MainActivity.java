@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity
             resetSharedPreferences();
             updateNavigationViewIsLogout();
             Toast.makeText(getApplicationContext(), "Logout Success", Toast.LENGTH_LONG).show();
-        } else if (id == R.id.nav_setting) {
+        } else if (id == R.id.nav_setting && company != null) {
             for (int i = 0; i < company.getLanguageLocales().size(); i++) {
                 LanguageLocale languageLocale = (LanguageLocale) company.getLanguageLocales().toArray()[i];
                 String lang = languageLocale.getLanguage() + "_" + languageLocale.getCountry();
@@ -825,6 +825,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onClick(View view) {
+        if (company == null) {
+            checkInternet();
+            return;
+        }
         if (view == btnFind) {
             if (isEnableLocation) {
                 NewSelectStoreWithLocationDialog newSelectStoreWithLocationDialog = new NewSelectStoreWithLocationDialog(postCode, city != null ? city.getCity() : "", area != null ? area.getArea() : "");
@@ -1745,6 +1749,31 @@ public class MainActivity extends AppCompatActivity
         builder.show();
     }
 
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int x = i < pa.length ? parseVersionPart(pa[i]) : 0;
+            int y = i < pb.length ? parseVersionPart(pb[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int parseVersionPart(String s) {
+        String digits = s.trim().replaceAll("^(\\d*).*$", "$1");
+        if (digits.isEmpty()) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(digits);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     private class GetVersionCode extends AsyncTask<Void, String, String> {
 
         @Override
@@ -1783,7 +1812,7 @@ public class MainActivity extends AppCompatActivity
             super.onPostExecute(onlineVersion);
             if (onlineVersion != null && !onlineVersion.isEmpty()) {
                 Log.e("update", "Current version " +currentVersion+ "playstore version " + onlineVersion);
-                if (Float.valueOf(currentVersion) < Float.valueOf(onlineVersion)) {
+                if (compareVersions(currentVersion, onlineVersion) < 0) {
                     //show dialog
                     showUpdateDialog();
 
