@@ -13,6 +13,14 @@ public final class SplashActivity extends AppCompatActivity {
 
     private static final int SPLASH_DELAY_MILLIS = 2000;
 
+    private final Handler handler = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -36,9 +44,9 @@ public final class SplashActivity extends AppCompatActivity {
             ln.setBackground(drawable);
 
             // After 2000 ms the splash screen is replaced by MainActivity, and finish removes it
-            // from the back stack. The pending runnable is not cancelled if the user leaves
+            // from the back stack. The pending runnable is cancelled in onDestroy if the user leaves
             // earlier.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(SplashActivity.this, MainActivity.class));
