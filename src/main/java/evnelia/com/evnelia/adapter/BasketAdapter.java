@@ -116,7 +116,7 @@ public class BasketAdapter extends BaseAdapter {
 
 
         // Entries without an Option do not change the running total. They only rewrite the label
-        // with the base product price.
+        // with the running total.
         for(int i = 0; i < getItem(position).getOrderItemOptions().size(); i++) {
 
 
@@ -132,7 +132,7 @@ public class BasketAdapter extends BaseAdapter {
 
                 // set product price
                 if(!String.valueOf(getItem(position).getProduct().getPrice()).equals("0.00") && getItem(position).getProduct().getPrice()!=null){
-                    holder.tvPrice.setText(Util.convertStringCurrencyFomatter(company, getItem(position).getProduct().getPrice().doubleValue()));
+                    holder.tvPrice.setText(Util.convertStringCurrencyFomatter(company, price));
 
                 }
 
