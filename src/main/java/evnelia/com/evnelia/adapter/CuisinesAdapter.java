@@ -265,11 +265,8 @@ public class CuisinesAdapter extends BaseAdapter {
                     // so this returns v.
                     CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
                     if (checkBox != null) {
-                        // The model is changed only in touch mode. A click made while the view is
-                        // not in touch mode flips the checkbox but not cuisineType.
-                        if (checkBox.isInTouchMode()) {
-                            cuisineType.setSelected(!cuisineType.getSelected());
-                        }
+                        // The model follows the checkbox state in every input mode.
+                        cuisineType.setSelected(checkBox.isChecked());
                     }
                 }
             });
