@@ -214,9 +214,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
   			  }
            }
              
-            // Prices are compared by their text form, so only a value whose string is exactly
-            // "0.00" hides the price; "0" or "0.0" still shows.
-            if (String.valueOf(product.getPrice()).equals("0.00")) {
+            // Prices are compared by their numeric value, so any zero price hides the price
+            // whatever its scale.
+            if (product.getPrice().doubleValue() == 0) {
             	tvPrice.setVisibility(View.GONE);
 			}
             else {
