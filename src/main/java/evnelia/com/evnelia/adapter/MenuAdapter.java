@@ -50,9 +50,10 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MyViewHolder>{
 		if(product.getProductPhotoUrl() != null){
 			String productPhotoUrl = product.getProductPhotoUrl();
 			
-			// Rows are not reused by a shared view here: a hidden image stays hidden when a holder
+			// Rows are not reused by a shared view here: the image is shown again when a holder
 			// is rebound to a product with a photo.
 			if(!productPhotoUrl.isEmpty() && productPhotoUrl.length() > 0){
+				holder.imgProduct.setVisibility(View.VISIBLE);
 				Picasso.with(context).load(productPhotoUrl)
 				.placeholder(R.drawable.no_image)
 				.error(R.drawable.no_image)
@@ -72,8 +73,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MyViewHolder>{
        	 holder.itemName.setText(product.getName1());
 		}
 		
-		// Only a price whose string form is exactly "0.00" is hidden.
-		if (String.valueOf(product.getPrice()).equals("0.00")) {
+		// A zero price is hidden, whatever its scale.
+		if (product.getPrice().doubleValue() == 0) {
 			holder.itemPrice.setVisibility(View.GONE);
 		}
         else {
