@@ -360,8 +360,7 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
             }
         }
 
-            // A null logo URL leaves the image view untouched. A recycled row can then keep the
-            // previous branch's logo. An empty URL hides the view but keeps its space.
+            // A null or empty URL hides the view but keeps its space.
             if (getItem(position).getLocationWebLogoUrl() != null) {
                 locationWebLogoUrl = getItem(position).getLocationWebLogoUrl();
                 if (locationWebLogoUrl.isEmpty() || locationWebLogoUrl.length() <= 0) {
@@ -377,6 +376,9 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
                             .error(R.drawable.no_image)
                             .into(holder.imgLogo);
                 }
+            } else {
+                Picasso.with(context).cancelRequest(holder.imgLogo);
+                holder.imgLogo.setVisibility(View.INVISIBLE);
             }
 
         holder.tvName.setText(String.valueOf(getItem(position).getName()));
@@ -406,8 +408,7 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
             //We get the branch -> delivery zones list. and see if we find a back using the city and area it was searched for
             DeliveryZone deliveryZone = getDeliveryZone(getItem(position), strCity, strArea);
 
-            // With no matching zone, the fee and minimum views keep whatever text the recycled row
-            // had.
+            // With no matching zone, the fee and minimum views are cleared.
             if (deliveryZone != null) {
 
                 holder.tvPostCode.setText(deliveryZone.getArea());
@@ -424,6 +425,9 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
                 String strMinDelivery = Util.convertStringCurrencyFomatter(company, minDelivery);
                 holder.tvMinOrder.setText(strMinDelivery);
 
+            } else {
+                holder.tvDeliveryFee.setText("");
+                holder.tvMinOrder.setText("");
             }
 
         } else if (company.getDeliveryZoneType().equals("ZIPCODE")) {
@@ -455,7 +459,7 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
             // in below.
             holder.lnMinOrder.setVisibility(View.GONE);
             /*Not sure if this is the right item to select.*/
-            DeliveryZone zone = (DeliveryZone) getItem(position).getDeliveryZones().toArray()[0];
+            DeliveryZone zone = getItem(position).getDeliveryZones().isEmpty() ? null : (DeliveryZone) getItem(position).getDeliveryZones().toArray()[0];
             if (zone != null) {
                 double currentDeliveryFee = zone.getDeliveryFee().doubleValue();
                 String strDeliveryFee;
@@ -518,7 +522,7 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
         // formatted value of 0.
         double minDelivery = 0;
         for (DeliveryZone deliveryZone : deliveryZoneList) {
-            if (deliveryZone.getFirstPartZipCode().toLowerCase().equals(outcodeCustomer.toLowerCase())) {
+            if (deliveryZone.getFirstPartZipCode() != null && deliveryZone.getFirstPartZipCode().toLowerCase().equals(outcodeCustomer.toLowerCase())) {
                 minDelivery = deliveryZone.getMinimumDelivery().doubleValue();
                 break;
             }
@@ -586,10 +590,11 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
     private String getSecondPartCodeFromPostCode(String postCode) {
         String secondPartCode = "";
         if (postCode != null && !postCode.equals("")) {
-            // Strips spaces first, then takes the single character at index 3. For "M1 1AE" that
-            // gives "M11AE", so the result is "A". Input shorter than 4 characters once spaces are
-            // removed throws StringIndexOutOfBoundsException.
-            secondPartCode = postCode.replace(" ", "").substring(3, 4).replace(" ", "");
+            // Strips spaces first, then takes the first character of the last three. For "M1 1AE"
+            // that gives "M11AE", so the result is "1". Input shorter than 3 characters once spaces
+            // are removed throws StringIndexOutOfBoundsException.
+            String compactCode = postCode.replace(" ", "");
+            secondPartCode = compactCode.substring(compactCode.length() - 3, compactCode.length() - 2);
         }
         return secondPartCode;
     }
@@ -738,7 +743,11 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
                 public void onClick(View view) {
                     // Reads the branch from the current adapter position, not from the one bound
                     // earlier, so list changes after binding are respected.
-                    Branch currentBranch = (Branch) branches.toArray()[getAdapterPosition()];
+                    int adapterPosition = getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Branch currentBranch = (Branch) branches.toArray()[adapterPosition];
                     activity.branch = currentBranch;
 
                     findBranchByID(currentBranch);
