@@ -110,8 +110,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 
 
         // Restaurant companies show the company logo on every row; otherwise each row shows its
-        // own branch logo. When no URL is set, the recycled ImageView keeps whatever image the
-        // previous row loaded.
+        // own branch logo. When no URL is set, the row shows the placeholder image.
+        Picasso.with(context).cancelRequest(holder.imgLogo);
+        holder.imgLogo.setImageResource(R.drawable.no_image);
         if(company != null && company.getCompanyType() != null && company.getCompanyType().equals("RESTAURANT")){
             if (company.getLocationWebLogoUrl() != null){
                 locationWebLogoUrl = company.getLocationWebLogoUrl();
