@@ -116,7 +116,7 @@ public class OrderSummaryAdapter extends BaseAdapter {
                 // after String.valueOf, which turns null into "null".
                 if(!String.valueOf(getItem(position).getProduct().getPrice()).equals("0.00")) {
                     if(getItem(position).getProduct().getPrice() != null) {
-                        holder.tvPrice.setText("" + Util.convertStringCurrencyFomatter(company, getItem(position).getProduct().getPrice().doubleValue()));
+                        holder.tvPrice.setText("" + Util.convertStringCurrencyFomatter(company, price));
                     }
                 }
             }
