@@ -68,10 +68,11 @@ public class ProductAdapter extends BaseAdapter {
         String pictureURL = getItem(position).getProductPhotoUrl();
 
 
-        // Rows without a photo hide the image. The branch that loads a photo never sets the view
-        // back to VISIBLE, so a recycled row hidden earlier stays hidden.
+        // Rows without a photo hide the image. The branch that loads a photo sets the view
+        // back to VISIBLE, so a recycled row hidden earlier shows the photo again.
         if(pictureURL != null) {
             if (!pictureURL.isEmpty() && pictureURL.length() > 0) {
+                holder.imgProduct.setVisibility(View.VISIBLE);
                 Picasso.with(context)
                         .load(pictureURL)
                         .placeholder(R.drawable.no_image)
@@ -96,9 +97,8 @@ public class ProductAdapter extends BaseAdapter {
         }
 
 
-        // A price whose string form is exactly "0.00" hides the label. A zero written another way,
-        // such as "0" or "0.0", is still shown.
-        if(String.valueOf(getItem(position).getPrice()).equals("0.00")){
+        // A zero price hides the label, whatever its scale.
+        if(getItem(position).getPrice().doubleValue() == 0){
             holder.itemPrice.setVisibility(View.GONE);
         }else {
             holder.itemPrice.setVisibility(View.VISIBLE);
