@@ -92,10 +92,12 @@ public class ReviewAdapter extends BaseAdapter {
 				getItem(position).getValueForMoney().floatValue()) / 3.0F;
 		viewHolder.ratingBar.setRating(rate);
 		viewHolder.tvComment.setText((getItem(position).getComment() != null) ? getItem(position).getComment() : "");
-		// The name is written only when it is present, so a recycled row keeps the previous
-		// review's name when this one has none.
+		// The name is written when it is present and cleared otherwise, so a recycled row does not
+		// keep the previous review's name.
 		if (getItem(position).getNameCustomer() != null && !getItem(position).getNameCustomer().equals("")) {
 			viewHolder.tvName.setText(getItem(position).getNameCustomer());
+		} else {
+			viewHolder.tvName.setText("");
 		}
 		if (getItem(position).getOrderDate() != null && !getItem(position).getOrderDate().equals("")) {
 			SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
@@ -108,6 +110,8 @@ public class ReviewAdapter extends BaseAdapter {
 				e.printStackTrace();
 			}
 			viewHolder.tvOrderDate.setText(dt.format(date).toString());
+		} else {
+			viewHolder.tvOrderDate.setText("");
 		}
 		return convertView;
 	}
