@@ -405,8 +405,7 @@ public class SelectStoreAdapter extends BaseAdapter{
                         + ", " + getItem(position).getPostCode());
             }
         }
-        // When the logo URL is null, the visibility and image are left as the recycled view had
-        // them.
+        // When the logo URL is null, the logo is hidden the same way as for a blank URL.
         if (getItem(position).getLocationWebLogoUrl() != null) {
             locationWebLogoUrl = getItem(position).getLocationWebLogoUrl();
             // Blank URLs hide the logo but keep its space, so row layout stays aligned.
@@ -418,6 +417,8 @@ public class SelectStoreAdapter extends BaseAdapter{
             } else {
                 viewHolder.imgLogo.setVisibility(View.INVISIBLE);
             }
+        } else {
+            viewHolder.imgLogo.setVisibility(View.INVISIBLE);
         }
 
         viewHolder.tvName.setText(String.valueOf(getItem(position).getName()));
@@ -446,8 +447,7 @@ public class SelectStoreAdapter extends BaseAdapter{
             // never makes it visible again.
             viewHolder.tvPostCode.setVisibility(View.GONE);
             DeliveryZone deliveryZone = getDeliveryZone(getItem(position), strCity, strArea);
-            // With no matching zone, the fee and minimum texts are left unchanged from any
-            // recycled row.
+            // With no matching zone, the fee and minimum texts are cleared.
             if (deliveryZone != null) {
                 viewHolder.tvPostCode.setText(deliveryZone.getArea());
                 double deliveryFee = deliveryZone.getDeliveryFee().doubleValue();
@@ -461,6 +461,9 @@ public class SelectStoreAdapter extends BaseAdapter{
                 double minDeliveryAmount = deliveryZone.getMinimumDelivery();
                 String strMinDeliveryAmount = Util.convertStringCurrencyFomatter(company, minDeliveryAmount);
                 viewHolder.tvMinOrder.setText(strMinDeliveryAmount);
+            } else {
+                viewHolder.tvDeliveryFee.setText("");
+                viewHolder.tvMinOrder.setText("");
             }
 
         } else if (company.getDeliveryZoneType().equals("ZIPCODE")) {
@@ -487,9 +490,9 @@ public class SelectStoreAdapter extends BaseAdapter{
             // The minimum-order row is hidden for polygon and radius zones, yet its text is still
             // filled in.
             viewHolder.lnMinOrder.setVisibility(View.GONE);
-            // Takes the first delivery zone without checking the zone list. An empty collection
-            // makes the array access throw, and a null collection throws before that.
-            DeliveryZone deliveryZone = (DeliveryZone)getItem(position).getDeliveryZones().toArray()[0];
+            // Takes the first delivery zone, or none when the zone list is null or empty.
+            Collection<DeliveryZone> branchZones = getItem(position).getDeliveryZones();
+            DeliveryZone deliveryZone = (branchZones != null && !branchZones.isEmpty()) ? (DeliveryZone)branchZones.toArray()[0] : null;
             if (deliveryZone != null) {
                 double deliveryFee = deliveryZone.getDeliveryFee().doubleValue();
                 String strDeliveryFee;
@@ -604,10 +607,10 @@ public class SelectStoreAdapter extends BaseAdapter{
         String strSecondPartCode = "";
         if (strPostCode != null && !strPostCode.equals("")) {
             strSecondPartCode = strPostCode.replace(" ", "");
-            // Spaces are removed first, so this takes the fourth non-space character. For example,
-            // "SW1A 1AA" becomes "SW1A1AA" and the result is "A". A value with fewer than four
-            // non-space characters makes substring throw.
-            strSecondPartCode = strSecondPartCode.substring(3, 4);
+            // Spaces are removed first, so this takes the first character of the inward code, three
+            // from the end. For example, "SW1A 1AA" becomes "SW1A1AA" and the result is "1". A value
+            // with fewer than three non-space characters makes substring throw.
+            strSecondPartCode = strSecondPartCode.substring(strSecondPartCode.length() - 3, strSecondPartCode.length() - 2);
             strSecondPartCode = strSecondPartCode.replace(" ", "");
         }
         return strSecondPartCode;
