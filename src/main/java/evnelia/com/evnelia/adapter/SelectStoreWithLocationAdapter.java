@@ -146,12 +146,13 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 				}
 			}
 			if (isCollection){
-				// INVISIBLE here keeps the layout space, while GONE removes it. These visibilities
-				// are never reset, so a recycled row keeps its earlier state.
+				// INVISIBLE here keeps the layout space, while GONE removes it. The other branch
+				// shows both rows again, so a recycled row does not keep its earlier state.
 				viewHolder.lnDeliveryFee.setVisibility(View.INVISIBLE);
 				viewHolder.lnMinOrder.setVisibility(View.GONE);
 			} else{
-				viewHolder.lnDeliveryFee.setVisibility(View.GONE);
+				viewHolder.lnDeliveryFee.setVisibility(View.VISIBLE);
+				viewHolder.lnMinOrder.setVisibility(View.VISIBLE);
 			}
 		}
 		Collection<PaymentMethod> paymentMethods = getItem(position).getPaymentMethods();
@@ -209,8 +210,8 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 		if (getItem(position).getLocationWebLogoUrl() != null) {
 			locationWebLogoUrl = getItem(position)
 					.getLocationWebLogoUrl();
-			// Logo visibility is only updated when the URL is non-null, so a recycled row keeps
-			// the state it had before.
+			// A missing or empty URL hides the logo, so a recycled row does not keep the state
+			// it had before.
 			if (locationWebLogoUrl.isEmpty()
 					|| locationWebLogoUrl.length() <= 0) {
 				viewHolder.imgLogo.setVisibility(View.INVISIBLE);
@@ -221,6 +222,8 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 						.placeholder(R.drawable.no_image)
 						.error(R.drawable.no_image).into(viewHolder.imgLogo);
 			}
+		} else {
+			viewHolder.imgLogo.setVisibility(View.INVISIBLE);
 		}
 		viewHolder.tvName.setText(String.valueOf(getItem(position).getName()));
 		viewHolder.tvAddress.setText(cuisineTypeString);
@@ -264,6 +267,9 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 							.convertStringCurrencyFomatter(company,
 									minimumDeliveryAmount);
 					viewHolder.tvMinOrder.setText(minDeliveryAmountStr);
+				} else {
+					viewHolder.tvDeliveryFee.setText("");
+					viewHolder.tvMinOrder.setText("");
 				}
 			} else {
 				if (company.getDeliveryZoneType().equals("ZIPCODE")) {
@@ -427,7 +433,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 			Collection<DeliveryZone> deliveryZones) {
 		double minDeliveryAmount = 0;
 		for (DeliveryZone item : deliveryZones) {
-			if (item.getFirstPartZipCode().toLowerCase()
+			if (item.getFirstPartZipCode() != null && item.getFirstPartZipCode().toLowerCase()
 					.equals(postCodeOutCode.toLowerCase())) {
 				minDeliveryAmount = item.getMinimumDelivery();
 				break;
@@ -444,9 +450,8 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 			String firstPart = item.getFirstPartZipCode();
 			String secondPart = item.getSecondPartZipCode();
 			if (firstPart.toLowerCase().equals(postCodeOutCode.toLowerCase())) {
-				// Only the zone's side is lowercased. The search part comes from the raw input, so
-				// an uppercase search letter never matches here.
-				if (secondPart.toLowerCase().equals(secondPartCode.toString())) {
+				// Both sides are lowercased, so the match ignores case.
+				if (secondPart.toLowerCase().equals(secondPartCode.toLowerCase())) {
 					deliveryCharge = item.getDeliveryFee().doubleValue();
 					hasMatch = true;
 					break;
@@ -484,15 +489,15 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * After removing spaces, returns the single character at index 3, so "SW1A1AA" gives "A". The
-	 * input must have at least 4 characters without spaces.
+	 * After removing spaces, returns the first character of the inward code, three from the end,
+	 * so "SW1A1AA" gives "1". The input must have at least 3 characters without spaces.
 	 */
 	private String getSecondPartCodeFromPostCode(String postCode) {
 		String postCodeOut = "";
 		if (postCode != null && !postCode.equals("")) {
 			postCode = postCode.replace(" ", "");
 			String str = postCode
-					.substring(3, 4)
+					.substring(postCode.length() - 3, postCode.length() - 2)
 					.replace(" ", "");
 			postCodeOut = str;
 		}
