@@ -272,10 +272,9 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
         }
 
         if (product.getOptionGroups() != null) {
-            // The price is compared as text against "0.00", so this relies on the price's string
-            // form having two decimals. A zero-priced product that has option groups takes its
-            // price entirely from the options, so the base price line is hidden.
-            if(String.valueOf(product.getPrice()).equals("0.00") && product.getOptionGroups().size() > 0){
+            // A zero-priced product that has option groups takes its price entirely from the
+            // options, so the base price line is hidden.
+            if(product.getPrice().doubleValue() == 0 && product.getOptionGroups().size() > 0){
                 tvPrice.setVisibility(View.GONE);
                 lnContainer.setVisibility(View.VISIBLE);
                 getlinearChild(product);
@@ -305,7 +304,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
         } else {
             // With null option groups, price, isChooseOption and the option arrays keep their
             // defaults. arrOrderItemOptions stays null, which createOrderItemOptions checks for.
-            if(String.valueOf(product.getPrice()).equals("0.00")) {
+            if(product.getPrice().doubleValue() == 0) {
                 tvPrice.setVisibility(View.GONE);
             } else {
                 tvPrice.setVisibility(View.VISIBLE);
@@ -352,9 +351,8 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
 
             linears[position].addView(lnSub);
 
-            // This is the same list object as messageChild, not a copy, so removing from
-            // messageChild also shifts the entries being scanned.
-            messageChildCopy = messageChild;
+            // A copy of messageChild is scanned, so removing from messageChild skips no entry.
+            messageChildCopy = new ArrayList<String>(messageChild);
             // The stale-message purge runs only when building the first child group. Its outer
             // loop repeats the same purge once per option of the parent group.
             String optionGroupId = ((OptionGroup) parentOption.getOptionGroups().toArray()[0]).getId().toString();
@@ -365,7 +363,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                             // Only the final character is read, so the tag matches position as a
                             // single character.
                             String number = message.substring(message.length() - 1, message.length());
-                            if (number.equals(String.valueOf(position))) {
+                            if (number.equals(groupTag(position))) {
                                 messageChild.remove(message);
                             }
                         }
@@ -375,17 +373,17 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
 
             if (activity.languageCountry.equals(menu.getLanguage2())) {
                 // The "please choose" entry is added once per child group and position. The group
-                // name is followed directly by the position digit.
-                if(!messageChild.contains(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + position)){
-                    messageChild.add(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + position);
+                // name is followed directly by the position character.
+                if(!messageChild.contains(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + groupTag(position))){
+                    messageChild.add(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + groupTag(position));
                 }
             } else if (activity.languageCountry.equals(menu.getLanguage3())) {
-                if(!messageChild.contains(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + position)){
-                    messageChild.add(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + position);
+                if(!messageChild.contains(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + groupTag(position))){
+                    messageChild.add(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + groupTag(position));
                 }
             } else {
-                if(!messageChild.contains(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + position)){
-                    messageChild.add(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + position);
+                if(!messageChild.contains(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + groupTag(position))){
+                    messageChild.add(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + groupTag(position));
                 }
             }
             numChooseChild[k] = 0;
@@ -499,11 +497,11 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                     // Choosing any option in this child group clears its
                                     // required-choice message.
                                     if (activity.languageCountry.equals(menu.getLanguage2())) {
-                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + position);
+                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + groupTag(position));
                                     } else if (activity.languageCountry.equals(menu.getLanguage3())) {
-                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + position);
+                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + groupTag(position));
                                     } else {
-                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + position);
+                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + groupTag(position));
                                     }
                                 } else {
                                     radioButton.setChecked(false);
@@ -561,11 +559,11 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                         arrOrderItemOptions2.add(orderItemOption);
                                     }
                                     if (activity.languageCountry.equals(menu.getLanguage2())) {
-                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + position);
+                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + groupTag(position));
                                     } else if (activity.languageCountry.equals(menu.getLanguage3())) {
-                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + position);
+                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + groupTag(position));
                                     } else {
-                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + position);
+                                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + groupTag(position));
                                     }
                                 } else {
                                     radioButton.setChecked(false);
@@ -601,11 +599,11 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                     // Checkbox child groups are never required, so their "please choose" message
                     // is removed as soon as they are built.
                     if(activity.languageCountry.equals(menu.getLanguage2())) {
-                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + position);
+                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName2() + groupTag(position));
                     } else if(activity.languageCountry.equals(menu.getLanguage3())) {
-                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + position);
+                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName3() + groupTag(position));
                     } else {
-                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + position);
+                        messageChild.remove(getResources().getString(R.string.please_choose) + " " + optionGroup.getName1() + groupTag(position));
                     }
 
                     ln.setOnClickListener(new View.OnClickListener() {
@@ -925,12 +923,18 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
 
                             // Drops child-level messages tagged with this group index, because the
                             // previous option's sub-groups no longer apply.
-                            messageChildCopy = messageChild;
+                            messageChildCopy = new ArrayList<String>(messageChild);
                             for (int w = 0; w < messageChildCopy.size(); w++) {
                                 String message = messageChildCopy.get(w);
                                 String number = message.substring(message.length() - 1, message.length());
-                                if (number.equals(String.valueOf(finalI))) {
+                                if (number.equals(groupTag(finalI))) {
                                     messageChild.remove(message);
+                                }
+                            }
+                            // Sub-options chosen under the previous pick of this group no longer apply.
+                            for (OrderItemOption o : new ArrayList<OrderItemOption>(arrOrderItemOptions2)) {
+                                if (o.getParentOptionGroup().getId().equals(parentOptionGroup.getId())) {
+                                    arrOrderItemOptions2.remove(o);
                                 }
                             }
                             // An option with sub-groups loads them from the server. Otherwise any
@@ -991,12 +995,17 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                             OptionGroup optionGroup1 = (OptionGroup) product.getOptionGroups().toArray()[finalI];
                             parentOptions = optionGroup1.getOptions();
 
-                            messageChildCopy = messageChild;
+                            messageChildCopy = new ArrayList<String>(messageChild);
                             for (int w = 0; w < messageChildCopy.size(); w++) {
                                 String message = messageChildCopy.get(w);
                                 String number = message.substring(message.length() - 1, message.length());
-                                if (number.equals(String.valueOf(finalI))) {
+                                if (number.equals(groupTag(finalI))) {
                                     messageChild.remove(message);
+                                }
+                            }
+                            for (OrderItemOption o : new ArrayList<OrderItemOption>(arrOrderItemOptions2)) {
+                                if (o.getParentOptionGroup().getId().equals(parentOptionGroup.getId())) {
+                                    arrOrderItemOptions2.remove(o);
                                 }
                             }
                             if(parentOption.getHasOptionGroups()) {
@@ -1124,11 +1133,11 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                 // the one whose children were last loaded.
                                 if (parentOptionIdCheckBox == finalOption.getId()) {
                                     linears[finalI1].removeAllViews();
-                                    messageChildCopy = messageChild;
+                                    messageChildCopy = new ArrayList<String>(messageChild);
                                     for (int j = 0; j < messageChildCopy.size(); j++) {
                                         String message = messageChildCopy.get(j);
                                         String number = message.substring(message.length() - 1, message.length());
-                                        if (number.equals(String.valueOf(finalI))) {
+                                        if (number.equals(groupTag(finalI))) {
                                             messageChild.remove(message);
                                         }
                                     }
@@ -1258,11 +1267,11 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                 }
                                 if (parentOptionIdCheckBox == finalOption.getId()) {
                                     linears[finalI1].removeAllViews();
-                                    messageChildCopy = messageChild;
+                                    messageChildCopy = new ArrayList<String>(messageChild);
                                     for (int j = 0; j < messageChildCopy.size(); j++) {
                                         String message = messageChildCopy.get(j);
                                         String number = message.substring(message.length() - 1, message.length());
-                                        if (number.equals(String.valueOf(finalI))) {
+                                        if (number.equals(groupTag(finalI))) {
                                             messageChild.remove(message);
                                         }
                                     }
@@ -1562,7 +1571,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
             if(this.messageChild != null) {
                 for (String m : this.messageChild) {
                     if (!m.equals("")) {
-                        // The trailing position digit is removed before the message is shown.
+                        // The trailing position character is removed before the message is shown.
                         messageChild = m.substring(0, m.length() - 1);
                         break;
                     }
@@ -1713,6 +1722,11 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
         }
         String output = sb.toString();
         return output;
+    }
+
+    // One character standing for a top-level group index, appended to child messages.
+    private String groupTag(int position) {
+        return String.valueOf((char) ('0' + position));
     }
 
     /**
