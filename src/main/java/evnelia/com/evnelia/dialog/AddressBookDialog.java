@@ -137,7 +137,7 @@ public class AddressBookDialog extends DialogFragment implements
 				// Zero specs measure each row unconstrained, so this height is only right for rows
 				// whose content does not wrap with the width.
 				item.measure(0, 0);
-				totalItemsHeight += item.getMeasuredHeight() + item.getPaddingBottom()+ item.getPaddingTop();
+				totalItemsHeight += item.getMeasuredHeight();
 			}
 
 			// With no items this gives a negative divider total; the sum is then at most zero.
