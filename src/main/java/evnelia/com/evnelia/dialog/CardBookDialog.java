@@ -41,7 +41,6 @@ import com.selnenix.core.service.api.v1.StripeService;
 import com.selnenix.core.util.DateUtil;
 import com.norlarex.R;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -214,9 +213,8 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
         if (view == imgBack) {
             dismiss();
         } else if (view == btnPayNow) {
-            // Only the rows currently attached to the ListView are scanned. Child index i is used
-            // as the index into externalAccounts, which lines up only while the first row is at
-            // the top of the list.
+            // Only the rows currently attached to the ListView are scanned. Child index i is offset
+            // by the first visible position to give the index into externalAccounts.
             RadioButton radioButton = (RadioButton) listView.findViewById(R.id.radio);
             for (int i = 0; i < listView.getChildCount(); i++) {
                 RadioButton radio = (RadioButton) listView.getChildAt(i).findViewById(R.id.radio);
@@ -229,7 +227,7 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
                     // async chain below must cancel it, either on failure or at the end.
                     mProgressBar.show();
 
-                    externalAccount = (ExternalAccount) externalAccounts.toArray()[i];
+                    externalAccount = (ExternalAccount) externalAccounts.toArray()[listView.getFirstVisiblePosition() + i];
                     updateStripeCustomer(externalAccount);
                     break;
                 }
@@ -543,8 +541,8 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
     }
 
     /**
-     * Only IOException is caught here. A null map from that case reaches createChargesDetail and
-     * is reported as a payment-system error.
+     * Any exception is caught here. A null map from that case reaches createChargesDetail and is
+     * reported as a payment-system error.
      */
     private void createCharges(final StripeChargeRequest stripeChargeRequest) {
         final StripeService stripeService = new StripeService();
@@ -555,7 +553,7 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
             protected Map<String, Object> doInBackground(Void... params) {
                 try {
                     return stripeService.createCharges(stripeChargeRequest);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
@@ -657,7 +655,7 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
-                if (aBoolean) {
+                if (Boolean.TRUE.equals(aBoolean)) {
                     findByTransId();
                 } else {
                     mProgressBar.cancel();
@@ -701,7 +699,7 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
     private void sendOrder(CustomerOrder customerOrder) {
         this.customerOrder = customerOrder;
         // Only an order still PENDING moves to PROCESSED and is submitted. For any other status
-        // the chain ends here and nothing further runs.
+        // the progress dialog is closed and nothing further runs.
         if (("PENDING").equals(customerOrder.getOrderStatus())) {
             customerOrder.setOrderStatus("PROCESSED");
 
@@ -731,6 +729,8 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
 
                 updateCustomerOrderOrderDateAndStatus(customerOrder);
             }
+        } else {
+            mProgressBar.cancel();
         }
     }
 
@@ -744,7 +744,12 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                try {
+                    return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
 
             @Override
@@ -787,7 +792,12 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
         new AsyncTask<Void, Void, CustomerOrder>() {
             @Override
             protected CustomerOrder doInBackground(Void... params) {
-                return customerOrderService.updateCustomerOrderOrderDateAndStatus(customerOrder);
+                try {
+                    return customerOrderService.updateCustomerOrderOrderDateAndStatus(customerOrder);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
 
             @Override
@@ -920,6 +930,7 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
             viewHolder.tvType.setText(getItem(position).getBrand());
             viewHolder.tvName.setText("Ending " + getItem(position).getLast4());
 
+            viewHolder.imgIcon.setVisibility(View.VISIBLE);
             if (getItem(position).getBrand().equals("Visa")) {
                 viewHolder.imgIcon.setImageResource(R.drawable.icon_visa);
             } else if (getItem(position).getBrand().equals("MasterCard")) {
