@@ -16,7 +16,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -156,10 +155,10 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
         instances.add(this);
-        // company must be set before onCreate. activity is assigned only in onCreateView, so it is
-        // still null when passed to OneSignal here.
+        // company must be set before onCreate. activity is assigned only in onCreateView, so
+        // OneSignal is given getActivity() here.
         if(company.isClientSendPushNotification()) {
-            OneSignal.startInit(activity)
+            OneSignal.startInit(getActivity())
                     .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
                     .unsubscribeWhenNotificationsAreDisabled(true)
                     .init();
@@ -308,8 +307,13 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         new AsyncTask<Void, Void, OneSignalCredentials>() {
             @Override
             protected OneSignalCredentials doInBackground(Void... params) {
-                OneSignalCredentials oneSignalCredentialsResponse = oneSignalCredentialsService.createOneSignalCredentials(oneSignalCredentials);
-                return oneSignalCredentialsResponse;
+                try {
+                    OneSignalCredentials oneSignalCredentialsResponse = oneSignalCredentialsService.createOneSignalCredentials(oneSignalCredentials);
+                    return oneSignalCredentialsResponse;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                return null;
             }
 
             @Override
@@ -929,6 +933,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         if (checkConnectInternet.checkMobileInternetConnect()){
             insertNewTransaction();
         } else {
+            mProgressBar.cancel();
             Toast.makeText(activity, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
         }
     }
@@ -1088,7 +1093,6 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                 .replace(getResources().getString(R.string.minutes), "minutes)"));
         customerOrder.setPromoCode(edtPromoCode.getText().toString());
         customerOrder.setPromoCodeDiscount(BigDecimal.ZERO);
-        setCustomerOrderTaxes(customerOrder);
         // The branch is fetched again, so zone checks and pricing use current server data rather
         // than the copy held by this dialog.
         findBranchByID(customerOrder);
@@ -1097,12 +1101,13 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
     private void setCustomerOrderTaxes(CustomerOrder customerOrder) {
         BigDecimal taxAmount = BigDecimal.ZERO;
         Collection<CustomerOrderTax> customerOrderTaxes = new LinkedList<CustomerOrderTax>();
-        // taxAmount is declared outside the loop, so a tax whose mode is neither 1 nor 2 records
-        // the amount left over from the previous tax. The first such tax records zero.
+        // taxAmount is reset for each applicable tax, so a tax whose mode is neither 1 nor 2
+        // records zero.
         for (Tax tax: branch.getTaxes()) {
             // A tax applies when its order type equals the order's server code or is the ALL
             // value. This needs setOrderType to have run first, which creatCustomerOrder ensures.
             if (tax.getOrderType().equals(customerOrder.getOrderType()) || tax.getOrderType().equals(OrderType.ALL.toString())) {
+                taxAmount = BigDecimal.ZERO;
                 if (tax.getTaxRule().equals(TaxRule.APPLY_ON_FOOD.toString())) {
                     // Charge mode 2 multiplies the chosen base by the rate. Base 30.00 at rate 0.2
                     // gives 6.00. The base depends on the tax rule: food amount, subtotal, food
@@ -1116,8 +1121,8 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                     }
                 } else if (tax.getTaxRule().equals(TaxRule.APPLY_ON_FOOD_AND_DELIVERY_FEE.toString())) {
                     if (tax.getChargeMode() == 2) {
-                        // At this point the delivery charge and surcharge are whatever the new
-                        // CustomerOrder holds before they are set later in the chain.
+                        // The delivery charge is set by this point. The surcharge is still whatever
+                        // the order holds before chargeSurcharge runs.
                         taxAmount = customerOrder.getAmount().add(customerOrder.getDeliveryCharge()).multiply(tax.getRate());
                     }
                 } else if (tax.getTaxRule().equals(TaxRule.APPLY_ON_FOOD_AND_CARD_FEE.toString())) {
@@ -1526,9 +1531,9 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             firstPartZipCode = new PostCodeSplitterUtil(postCode).getOutCode();
             String inCode = new PostCodeSplitterUtil(postCode).getInCode();
             boolean isHaveENC = false;
-            // Only the first character of the inward code is compared. A postcode whose inward
-            // code is empty makes charAt(0) throw.
-            secondPartZipCode = String.valueOf(inCode.charAt(0));
+            // Only the first character of the inward code is compared. An empty inward code gives
+            // an empty second part.
+            secondPartZipCode = inCode != null && inCode.length() > 0 ? String.valueOf(inCode.charAt(0)) : "";
 
             for (DeliveryZone dZoneType : branch.getDeliveryZones()){
                 // An exact match on both the outward code and the first inward character. If
@@ -1580,6 +1585,8 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
     }
 
     private void postData(final CustomerOrder customerOrder) {
+        // Taxes are worked out once the delivery charge is known.
+        setCustomerOrderTaxes(customerOrder);
 
         String OrderType = "DELIVERY";
         if(orderType.equals(getResources().getString(R.string.storeinfo_collection))) OrderType = "COLLECTION";
@@ -1876,10 +1883,9 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                     String strLanguageLocale = languageLocale.getLanguage() + "_" + languageLocale.getCountry();
                     if (strLanguageLocale.equals(activity.languageCountry)) {
                         if(customer.getLanguage() != null && customer.getCountry() != null) {
-                            // An existing customer locale is replaced only when both country and
-                            // language differ from the chosen locale. If just one of them differs,
-                            // the old values are kept.
-                            if (!customer.getCountry().equals(languageLocale.getCountry()) && !customer.getLanguage().equals(languageLocale.getLanguage())) {
+                            // An existing customer locale is replaced when either country or
+                            // language differs from the chosen locale.
+                            if (!customer.getCountry().equals(languageLocale.getCountry()) || !customer.getLanguage().equals(languageLocale.getLanguage())) {
                                 customer.setCountry(languageLocale.getCountry());
                                 customer.setLanguage(languageLocale.getLanguage());
                             }
@@ -1901,7 +1907,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                     LanguageLocale languageLocale = (LanguageLocale) activity.company.getLanguageLocales().toArray()[i];
                     if(languageLocale.getIsDefault()) {
                         if(customer.getLanguage() != null && customer.getCountry() != null) {
-                            if (!customer.getCountry().equals(languageLocale.getCountry()) && !customer.getLanguage().equals(languageLocale.getLanguage())) {
+                            if (!customer.getCountry().equals(languageLocale.getCountry()) || !customer.getLanguage().equals(languageLocale.getLanguage())) {
                                 customer.setCountry(languageLocale.getCountry());
                                 customer.setLanguage(languageLocale.getLanguage());
                             }
@@ -1978,10 +1984,9 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress())
                     {
-                        // Formats the int from hashCode as dotted text. For an IPv4 address, that
-                        // int is the address itself. The first non-loopback address found is
-                        // returned.
-                        String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+                        // Uses the address in its standard text form. The first non-loopback
+                        // address found is returned.
+                        String ip = inetAddress.getHostAddress();
                         Log.i(getClass().getSimpleName(), "***** IP="+ ip);
                         return ip;
                     }
@@ -2070,8 +2075,8 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         double number = 0;
         for (DeliveryZone deliveryZone: deliveryZones) {
             // The first zone whose outward code matches case-insensitively gives the minimum.
-            // Zones with a null first part would throw here.
-            if(deliveryZone.getFirstPartZipCode().toLowerCase().equals(outCode.toLowerCase())) {
+            // Zones with a null first part are skipped.
+            if(deliveryZone.getFirstPartZipCode() != null && deliveryZone.getFirstPartZipCode().toLowerCase().equals(outCode.toLowerCase())) {
                 number = deliveryZone.getMinimumDelivery().doubleValue();
                 break;
             }

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.gson.Gson;
 import com.norlarex.R;
+import com.selnenix.core.model.Address;
+import com.selnenix.core.model.AddressField;
 import com.selnenix.core.model.Customer;
 import com.selnenix.core.model.CustomerOrder;
 import com.selnenix.core.model.OrderItem;
@@ -28,6 +30,7 @@ import com.selnenix.core.model.OrderItemOption;
 import com.selnenix.core.model.Review;
 import com.selnenix.core.service.CustomerOrderService;
 import com.selnenix.core.service.ProductService;
+import com.selnenix.core.service.api.v1.AddressService;
 import com.selnenix.core.util.DateUtil;
 
 import org.junit.Before;
@@ -157,6 +160,31 @@ public class CheckoutJobsTest {
         assertEquals("Sorry, we do not deliver to this post code area.", ShadowToast.getTextOfLatestToast());
         assertNull(find(main, OrderSummaryDialog.class));
         assertEquals(1, Backend.orders().size());
+    }
+
+    @Test
+    public void anAddressWithAnOutwardCodeAloneTakesThatAreasZone() throws Exception {
+        AddressService addresses = new AddressService();
+        addresses.setRestTemplate(new RestTemplate());
+        Address home = addresses.findAddresses(0, 10, 1).iterator().next();
+        for (AddressField field : home.getAddressFields()) {
+            if (field.getFieldName().equals("postcode")) {
+                field.setFieldValue("W1D");
+            }
+        }
+        addresses.updateAddress(home);
+        MainActivity main = basketAtSoho();
+        click(main, BasketDialog.class, R.id.btn_proceed_checkout);
+        type(main, LoginDialog.class, R.id.edt_username, "ada@example.com");
+        type(main, LoginDialog.class, R.id.edt_password, "secret1");
+        click(main, LoginDialog.class, R.id.btn_login);
+        View checkout = view(main, CheckOutDialog.class);
+        settle(10);
+        assertEquals("W1D", text(checkout, R.id.tv_post_code));
+
+        checkout.findViewById(R.id.btn_continue).performClick();
+        settle(30);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.value_minimum_is)));
     }
 
     @Test
