@@ -10,7 +10,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Html;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -251,7 +250,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
         Customer customer = new Customer();
         customer.setFirstName(edtFirstName.getText().toString());
         customer.setLastName(edtLastName.getText().toString());
-        customer.setEmail(edtEmail.getText().toString());
+        customer.setEmail(edtEmail.getText().toString().replaceAll("\\s", ""));
         customer.setPassword(edtPassword.getText().toString());
         customer.setSalt("");
         customer.setPhone(edtPhone.getText().toString());
@@ -425,8 +424,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        @SuppressWarnings("deprecation")
-                        String ipAddress = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ipAddress = inetAddress.getHostAddress();
                         Log.i(getClass().getSimpleName(), "***** IP=" + ipAddress);
                         return ipAddress;
                     }

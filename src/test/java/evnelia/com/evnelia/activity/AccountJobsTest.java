@@ -117,6 +117,9 @@ public class AccountJobsTest {
         type(form, R.id.edt_phone, "02079460002");
         form.findViewById(R.id.btn_submit).performClick();
         toast(R.string.alert_email_exists);
+        type(form, R.id.edt_email, "ada@example.com ");
+        form.findViewById(R.id.btn_submit).performClick();
+        toast(R.string.alert_email_exists);
 
         type(form, R.id.edt_email, "grace@example.com");
         form.findViewById(R.id.btn_submit).performClick();
