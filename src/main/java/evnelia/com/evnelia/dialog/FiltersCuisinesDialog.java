@@ -187,14 +187,13 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
             mProgressBar.setMessage(getResources().getString(R.string.alert_waiting));
             mProgressBar.show();
 
-            // With "all" checked, the selection is built from the indices of the visible child
-            // rows, 0 to childCount−1, not from every cuisine. The stored selection is then reset
-            // to empty lists.
+            // With "all" checked, the selection is built from every cuisine index. The stored
+            // selection is then reset to empty lists.
             if (ckAll.isChecked()) {
                 Collection<Integer> listValue = new LinkedList<>();
                 CheckBox checkBox = (CheckBox) listView.findViewById(R.id.checkbox);
                 int j = listView.getFirstVisiblePosition();
-                for (int i = 0; i < listView.getChildCount(); i++) {
+                for (int i = 0; i < cuisineTypes.size(); i++) {
                     listValue.add(i);
                 }
                 StringBuffer stringBuffer;
@@ -215,9 +214,8 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
                 activity.listPosition = new LinkedList<>();
                 activity.listPosition2 = new LinkedList<>();
             } else {
-                // Child index i is used as the position in cuisineTypes. The two agree only when
-                // the list is scrolled to the top, because the first visible position j is not
-                // used.
+                // Child index i plus the first visible position j gives the position in
+                // cuisineTypes.
                 Collection<Integer> listValue = new LinkedList<>();
                 CheckBox checkBox = (CheckBox) listView.findViewById(R.id.checkbox);
                 int j = listView.getFirstVisiblePosition();
@@ -225,7 +223,7 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
                     checkBox = (CheckBox) listView.getChildAt(i).findViewById(R.id.checkbox);
                     if (checkBox.isChecked()) {
                         System.out.println("AAAA: " + i);
-                        listValue.add(i);
+                        listValue.add(j + i);
                     }
                 }
                 StringBuffer stringBuffer;
