@@ -60,6 +60,9 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mProgressBar != null && mProgressBar.isShowing()) {
+            mProgressBar.dismiss();
+        }
     }
 
     @Override
@@ -189,7 +192,7 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
                         getRandomPassword(customer);
                     } else {
                         mProgressBar.cancel();
-                        Toast.makeText(activity, getResources().getString(R.string.email_not_exist), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getResources().getString(R.string.email_not_exist), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     mProgressBar.cancel();
@@ -205,13 +208,17 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
         final BranchService branchService= new BranchService();
         branchService.setRestTemplate(new RestTemplate());
         new AsyncTask<Void, Void, Branch>() {
+            private boolean failed;
+
             @Override
             protected Branch doInBackground(Void... params) {
                 try {
                     return branchService.findById(newCustomer.getBranchId());
                 } catch (Exception e) {
-                    // A failed or empty branch lookup ends the flow here with the no-email
-                    // message; nothing is sent.
+                    // A failed branch lookup ends the flow here with a generic response error;
+                    // an empty one ends it with the no-email message. Nothing is sent.
+                    e.printStackTrace();
+                    failed = true;
                     return null;
                 }
             }
@@ -220,9 +227,12 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
             protected void onPostExecute(Branch branch) {
                 if (branch != null) {
                     updateCustomer(newCustomer, branch);
+                } else if (failed) {
+                    mProgressBar.cancel();
+                    Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_LONG).show();
                 } else {
                     mProgressBar.cancel();
-                    Toast.makeText(activity, getResources().getString(R.string.no_email_installed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.no_email_installed), Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -243,21 +253,32 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
         final EmailSenderService emailSenderService = new EmailSenderService();
         emailSenderService.setRestTemplate(new RestTemplate());
         new AsyncTask<Void, Void, Void>() {
+            private boolean failed;
+
             @Override
             protected Void doInBackground(Void... params) {
                 // Runs off the main thread; activity and localeSendMail are read here, so they
-                // must not be cleared before the task runs. An exception here is not caught, and
-                // then onPostExecute never runs to close the progress dialog.
-                emailSenderService.sendPassword(newCustomer, activity.company, branch, (localeSendMail != null) ? localeSendMail : Util.getCompanyLocale(activity.company));
+                // must not be cleared before the task runs. An exception here is caught and
+                // reported by onPostExecute, which closes the progress dialog.
+                try {
+                    emailSenderService.sendPassword(newCustomer, activity.company, branch, (localeSendMail != null) ? localeSendMail : Util.getCompanyLocale(activity.company));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
+                }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void v) {
-                // Reached whenever doInBackground returns, so the success toast is shown without
-                // checking a result from the mail service.
+                // Reached whenever doInBackground returns; unless the call threw, the success
+                // toast is shown without checking a result from the mail service.
                 mProgressBar.cancel();
-                Toast.makeText(activity, getResources().getString(R.string.sent_to_email), Toast.LENGTH_SHORT).show();
+                if (failed) {
+                    Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                Toast.makeText(activity, activity.getResources().getString(R.string.sent_to_email), Toast.LENGTH_SHORT).show();
             }
         }.execute();
     }
