@@ -41,6 +41,7 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
     private LinearLayout lnPushNotification;
     private SwitchCompat swEmail, swSMS, swNotification;
     private ProgressDialog mProgressBar;
+    private boolean reverting;
 
     public MarketingPreferencesDialog(){}
 
@@ -141,6 +142,12 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
      * makes one request.
      */
     private void updateCustomer() {
+        if (reverting) {
+            return;
+        }
+        final Boolean oldEmail = customer.getPromotionEmail();
+        final Boolean oldSms = customer.getPromotionSms();
+        final Boolean oldPush = customer.getReceivePushNotification();
         customer.setPromotionEmail(swEmail.isChecked());
         customer.setPromotionSms(swSMS.isChecked());
         if(company.isClientSendPushNotification()){
@@ -163,7 +170,7 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
                 Customer customerUpdate = null;
                 try {
                     // The customer object is already changed in place before the request. On
-                    // failure it keeps the new values even though the server does not have them.
+                    // failure the previous values are put back in onPostExecute.
                     customerUpdate = customerService.updateCustomerProfile(customer);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -180,6 +187,16 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
                     mProgressBar.cancel();
                     Toast.makeText(activity, getResources().getString(R.string.update_success), Toast.LENGTH_LONG).show();
                 } else {
+                    customer.setPromotionEmail(oldEmail);
+                    customer.setPromotionSms(oldSms);
+                    reverting = true;
+                    swEmail.setChecked(oldEmail);
+                    swSMS.setChecked(oldSms);
+                    if(company.isClientSendPushNotification()){
+                        customer.setReceivePushNotification(oldPush);
+                        swNotification.setChecked(oldPush);
+                    }
+                    reverting = false;
                     mProgressBar.cancel();
                     Toast.makeText(activity, getResources().getString(R.string.update_error), Toast.LENGTH_LONG).show();
                 }
