@@ -17,7 +17,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatRadioButton;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -163,7 +162,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         // OneSignal is started and the hashed email synced only for companies that send push
         // notifications. activity is still null at this point in the lifecycle.
         if (company.isClientSendPushNotification()){
-            OneSignal.startInit(activity)
+            OneSignal.startInit(getActivity())
                     .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
                     .unsubscribeWhenNotificationsAreDisabled(true)
                     .init();
@@ -438,7 +437,12 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             protected OneSignalCredentials doInBackground(Void... params) {
-                return oneSignalCredentialsService.createOneSignalCredentials(oneSignalCredentials);
+                try {
+                    return oneSignalCredentialsService.createOneSignalCredentials(oneSignalCredentials);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                return null;
             }
 
             @Override
@@ -1243,6 +1247,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         if (checkConnectInternet.checkMobileInternetConnect()){
             insertNewTransaction();
         } else {
+            mProgressBar.cancel();
             Toast.makeText(activity, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
         }
     }
@@ -1419,9 +1424,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             customerOrder.setPreOrdered(false);
         }
 
-        // Taxes are calculated before delivery charge and surcharge are set. Rules that add those
-        // fees read them as they are at this point.
-        setCustomerOrderTaxes(customerOrder);
+        // Taxes are calculated later, once the delivery charge is set.
         findBranchByID(customerOrder);
     }
 
@@ -1431,6 +1434,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         for (Tax tax : branch.getTaxes()){
             // A tax applies when its order type matches the order or is ALL.
             if (tax.getOrderType().equals(customerOrder.getOrderType()) || tax.getOrderType().equals(OrderType.ALL.toString())){
+                taxAmount = BigDecimal.ZERO;
                 if (tax.getTaxRule().equals(TaxRule.APPLY_ON_FOOD.toString())){
                     /* Percentage */
                     if (tax.getChargeMode() == 2){
@@ -1462,8 +1466,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                     taxAmount = tax.getRate();
                 }
 
-                // With any other mode or rule, taxAmount keeps the value from the previous tax in
-                // the loop, or zero for the first.
+                // With any other mode or rule, taxAmount is zero.
                 CustomerOrderTax customerOrderTax = new CustomerOrderTax();
                 customerOrderTax.setOrderType(customerOrder.getOrderType());
                 customerOrderTax.setTaxRule(tax.getTaxRule());
@@ -1908,9 +1911,9 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             String zipcode2 = new PostCodeSplitterUtil(postCode).getInCode();
             boolean isZip = false;
             DeliveryZone deliveryZoneExact = null;
-            // Matches on the outcode plus the first character of the incode. Taking charAt(0)
-            // throws if the incode is empty.
-            char fristChar2 = zipcode2.charAt(0);
+            // Matches on the outcode plus the first character of the incode, or on an empty second
+            // part when there is no incode.
+            String fristChar2 = zipcode2 != null && zipcode2.length() > 0 ? String.valueOf(zipcode2.charAt(0)) : "";
             for (DeliveryZone deliveryZone : branch.getDeliveryZones()){
                 if (deliveryZone.getFirstPartZipCode().equalsIgnoreCase(zipcode1)
                         && deliveryZone.getSecondPartZipCode().equalsIgnoreCase(String.valueOf(fristChar2))){
@@ -1966,6 +1969,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     }
 
     private void postData(final CustomerOrder customerOrder){
+        // Taxes are calculated here, after the delivery charge is set and before the surcharge.
+        setCustomerOrderTaxes(customerOrder);
         String strOrderType = "DELIVERY";
         if (orderType.equals(getResources().getString(R.string.storeinfo_collection))){
             strOrderType = "COLLECTION";
@@ -2302,10 +2307,9 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                     String langHolder = languageLocale.getLanguage() + "_" +languageLocale.getCountry();
                     if (langHolder.equals(activity.languageCountry)){
                         if (customer.getLanguage() != null && customer.getCountry() != null){
-                            // Both country and language must differ before they are overwritten. A
-                            // change in only one of them is kept as the customer has it.
+                            // Country and language are overwritten when either of them differs.
                             if (!customer.getCountry().equals(languageLocale.getCountry())
-                                    && !customer.getLanguage().equals(languageLocale.getLanguage())){
+                                    || !customer.getLanguage().equals(languageLocale.getLanguage())){
                                 customer.setCountry(languageLocale.getCountry());
                                 customer.setLanguage(languageLocale.getLanguage());
                             }
@@ -2324,7 +2328,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                     if (languageLocale.getIsDefault()) {
                         if (customer.getLanguage() != null && customer.getCountry() != null) {
                             if (!customer.getCountry().equals(languageLocale.getCountry())
-                                    && !customer.getLanguage().equals(languageLocale.getLanguage())) {
+                                    || !customer.getLanguage().equals(languageLocale.getLanguage())) {
                                 customer.setCountry(languageLocale.getCountry());
                                 customer.setLanguage(languageLocale.getLanguage());
                             }
@@ -2420,8 +2424,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                     // Returns the first non-loopback address of the first interface that has one.
                     // Null is returned if there is none or on a socket error.
                     if (!inetAddress.isLoopbackAddress()) {
-                        // The address is formatted from its hashCode as an IPv4 int.
-                        String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+                        // The address is given in its standard text form.
+                        String ip = inetAddress.getHostAddress();
                         Log.i(getClass().getSimpleName(), "***** IP="+ ip);
                         return ip;
                     }
@@ -2510,7 +2514,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         for (DeliveryZone zone : deliveryZones){
             // The first zone whose first post code part matches wins. With no match, the minimum
             // shown is 0 formatted as currency.
-            if (zone.getFirstPartZipCode().toLowerCase().equals(postCode.toLowerCase())){
+            if (zone.getFirstPartZipCode() != null && zone.getFirstPartZipCode().toLowerCase().equals(postCode.toLowerCase())){
                 minimumDelivery = zone.getMinimumDelivery().doubleValue();
                 break;
             }
