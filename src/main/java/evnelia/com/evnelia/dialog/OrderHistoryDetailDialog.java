@@ -45,7 +45,6 @@ import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
@@ -135,6 +134,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 	
 	private String locationWebLogoUrl;
 	private ProgressDialog mProgressBar;
+	private Thread statusThread;
 	
 	/**
 	 * Set only when the status moves away from PENDING during this dialog's life. On back, this
@@ -175,6 +175,9 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
     @Override
 	public void onDestroy() {
         super.onDestroy();
+        if (statusThread != null) {
+        	statusThread.interrupt();
+        }
     }
 	
 	@Override
@@ -571,7 +574,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 						OrderItemOption orderItemChildOption = (OrderItemOption) orderItem.getOrderItemOptions().toArray()[in];
 						
 						if (orderItemChildOption.getOption() != null && orderItemChildOption.getParentOption() != null
-								&& orderItemChildOption.getParentOption().getId().toString().equals(orderItemOption.getOption().getId().toString())) {
+								&& orderItemOption.getOption() != null && orderItemChildOption.getParentOption().getId().toString().equals(orderItemOption.getOption().getId().toString())) {
 							LinearLayout.LayoutParams lpTextView5 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 							lpTextView5.setMargins(30, 0, 0, 0);
 							TextView textView = new TextView(activity);
@@ -590,14 +593,14 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 					}
 					
 					// Every option with a non-null option adds its price, child options included.
-					// An entry without an option leaves the product price shown when that price is
+					// An entry without an option shows the running total when the product price is
 					// not "0.00".
 					if (orderItemOption.getOption() != null) {
 						price += orderItemOption.getOption().getPrice().doubleValue();
 						tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, this.price));
 					} else {
 						if (!String.valueOf(orderItem.getProduct().getPrice()).equals("0.00") && orderItem.getProduct().getPrice() != null) {
-							tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, orderItem.getProduct().getPrice().doubleValue()));
+							tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, this.price));
 						}
 					}
 				}
@@ -685,7 +688,9 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 		
 		// The order's age is measured in the branch's time zone. toHours truncates, so an age of
 		// 3h59m counts as 3 and still qualifies.
-		Date currentTime = Calendar.getInstance(TimeZone.getTimeZone(branch.getTimeZone())).getTime();
+		TimeZone branchTimeZone = TimeZone.getTimeZone(branch.getTimeZone());
+		long now = System.currentTimeMillis();
+		Date currentTime = new Date(now + branchTimeZone.getOffset(now) - TimeZone.getDefault().getOffset(now));
 		long diff = currentTime.getTime() - time.getTime();
 		long diffHours = TimeUnit.MILLISECONDS.toHours(diff);
 		
@@ -774,10 +779,10 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 	 * the UI thread because it starts an AsyncTask and updates views.
 	 */
 	private void loopCheckStatus() {
-		Thread t = new Thread(new Runnable() {
+		statusThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// An interrupt during sleep is caught inside the loop.
+				// An interrupt during sleep ends the loop.
 				while (!Thread.interrupted()) {
 					try {
 						Thread.sleep(45000);
@@ -788,12 +793,12 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 							}
 						});
 					} catch (InterruptedException ie){
-						
+						return;
 					}
 				}
 			}
 		});
-		t.start();
+		statusThread.start();
 	}
 	
 	/**
@@ -925,8 +930,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 	}
 	
 	/**
-	 * Reorder flow: load the branch menus, take the first menu, and find a product in the same
-	 * category as an ordered item. A blocking progress dialog is shown until a result or an error
+	 * Reorder flow: load the branch menus, take the first menu, and find the menu product of an
+	 * ordered item. A blocking progress dialog is shown until a result, an error or no match
 	 * arrives.
 	 */
 	private void getMenu() {
@@ -957,12 +962,12 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 						Collection<OrderItem> orderItems = customerOrder.getOrderItems();
 						Gson gson = new Gson();
 						// The first match ends all three loops, so at most one product lookup is
-						// made. If nothing matches, no lookup runs and the progress dialog stays
-						// open.
+						// made. If nothing matches, no lookup runs and the progress dialog is
+						// closed.
 						for (Category category : menu.getCategories()) {
 							for (Product product : category.getProducts()) {
 								for (OrderItem orderItem : orderItems) {
-									if (orderItem.getProduct().getCategoryId().toString().equals(product.getCategoryId().toString())) {
+									if (String.valueOf(orderItem.getProduct().getId()).equals(String.valueOf(product.getId()))) {
 										loop = true;
 										getProductMenu(product.getId(), orderItem);
 										break;
@@ -975,6 +980,9 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 							if (loop) {
 								break;
 							}
+						}
+						if (!loop) {
+							mProgressBar.cancel();
 						}
 					} else {
 						mProgressBar.cancel();
