@@ -295,6 +295,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         // Totals are filled in only after the server says whether this customer has ordered
         // before. Until that reply, the total fields stay unset and customerOrder keeps its
         // incoming subtotal. If the call fails, a toast is shown and setValue never runs.
+        btnSubmitOrder.setEnabled(false);
         checkFirstCustomerOrder();
 
         imgBack.setOnClickListener(this);
@@ -391,6 +392,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         // the total.
         customerOrder.setSubTotal(BigDecimal.valueOf(getTaxes(notTotal)));
         tvTotal.setText(Util.convertStringCurrencyFomatter(activity.company, customerOrder.getSubTotal().doubleValue()));
+        btnSubmitOrder.setEnabled(true);
     }
 
     /**
@@ -407,7 +409,9 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                     return customerOrderService.hasPlacedCustomerOrder(customer.getId());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mProgressBar.cancel();
+                    if (mProgressBar != null) {
+                        mProgressBar.cancel();
+                    }
                     return null;
                 }
             }
@@ -418,7 +422,9 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                     boolean isFristCustomerOrder = !hasPlacedCustomerOrder;
                     setValue(isFristCustomerOrder);
                 } else {
-                    mProgressBar.cancel();
+                    if (mProgressBar != null) {
+                        mProgressBar.cancel();
+                    }
                     Toast.makeText(getActivity(), "Response Error", Toast.LENGTH_LONG).show();
                 }
             }
@@ -885,7 +891,12 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected String doInBackground(Void... params) {
-                return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                try {
+                    return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
 
             @Override
@@ -979,16 +990,16 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             @Override
             protected void onPostExecute(Future<Boolean> future) {
                 try {
-                    // get() waits on the UI thread until the SMS call finishes. A true result also
-                    // notifies support and, when possible, the branch.
+                    // The SMS call has already finished in the background, so get() returns at
+                    // once. A true result also notifies support and, when possible, the branch.
                     if (future.get()) {
                         sendSMSToSupport();
                         if (StringUtils.hasText(branch.getPhone()) && branch.getPhone().contains("03")) {
-                            // This takes the 12 characters starting at the first "03" in the
+                            // This takes up to 12 characters starting at the first "03" in the
                             // branch phone. For example, "Tel 0300-1234567" gives "0300-1234567",
                             // and the dashes are then removed to give "03001234567". The branch
                             // SMS is sent only when that segment contains a dash.
-                            String branchPhoneNumber = branch.getPhone().substring(branch.getPhone().indexOf("03"), branch.getPhone().indexOf("03") + 12);
+                            String branchPhoneNumber = branch.getPhone().substring(branch.getPhone().indexOf("03"), Math.min(branch.getPhone().indexOf("03") + 12, branch.getPhone().length()));
 
                             if (branchPhoneNumber.contains("-")) {
                                 String plainPhoneNumber = branchPhoneNumber.replaceAll("-", "");
@@ -1370,7 +1381,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
     private void sendOrderPaypal(CustomerOrder customerOrderResult) {
         this.customerOrder = customerOrderResult;
-        // Only an order still PENDING is processed. Any other status ends the chain here.
+        // Only an order still PENDING is processed. Any other status ends the chain here with the error panel.
         boolean isOrderPeding = "PENDING".equals(customerOrderResult.getOrderStatus());
         if (isOrderPeding) {
 
@@ -1395,6 +1406,9 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                 customerOrderResult.setOrderConfirmationStatus("PENDING");
                 updateCustomerOrderOrderDateAndStatus(customerOrderResult);
             }
+        } else {
+            mProgressBar.cancel();
+            refreshGetApiFailed(getResources().getString(R.string.there_was_a_problems) + "\n " + getResources().getString(R.string.please_call_our), true);
         }
     }
 
@@ -1405,7 +1419,12 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected String doInBackground(Void... params) {
-                return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                try {
+                    return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
 
             @Override
@@ -1454,7 +1473,12 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected CustomerOrder doInBackground(Void... params) {
-                return customerOrderService.updateCustomerOrderOrderDateAndStatus(customerOrder);
+                try {
+                    return customerOrderService.updateCustomerOrderOrderDateAndStatus(customerOrder);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
 
             // Once the update returns, the whole ordering chain is closed and the order detail is
