@@ -117,10 +117,15 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 
 		@JavascriptInterface
 		public void showProgress() throws Exception {
-			mProgressBar = new ProgressDialog(activity);
-			mProgressBar.setCancelable(false);
-			mProgressBar.setMessage("Processing payment…");
-			mProgressBar.show();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mProgressBar = new ProgressDialog(activity);
+					mProgressBar.setCancelable(false);
+					mProgressBar.setMessage("Processing payment…");
+					mProgressBar.show();
+				}
+			});
 		}
 
 		/**
@@ -463,41 +468,63 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 
 	/**
 	 * Status 0 leads to a charge, status 1 leads straight to order submission, and status 2 shows
-	 * a checkout failure. A response without success does nothing, so the progress dialog stays
-	 * up. This method is reached from onPostExecute, so the service call here runs on the UI
-	 * thread.
+	 * a checkout failure. A response without success is treated as an API failure. This method
+	 * is reached from onPostExecute, so the service call here runs on a plain thread.
 	 */
 	private void isAlreadyProcessedOrder(final String token, final CustomerOrder customerOrder) {
 		this.customerOrder = customerOrder;
-		CompletionHandlerIsAlreadyProcessedOrder isAlreadyProcessedOrder = new SpreedlyService()
-				.isAlreadyProcessedOrderWithTransactionId(token, customerOrder, customer, branch);
-		if (isAlreadyProcessedOrder.getError() == null) {
-			if (isAlreadyProcessedOrder.getSuccess()) {
-				if (isAlreadyProcessedOrder.getStatus() == 0)
-					makeTransactionWithPaymentMethodToken(token, customerOrder);
-				else if (isAlreadyProcessedOrder.getStatus() == 1) {
-					mProgressBar.cancel();
-					goToStep5();
-				} else if (isAlreadyProcessedOrder.getStatus() == 2)
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					CompletionHandlerIsAlreadyProcessedOrder isAlreadyProcessedOrder = new SpreedlyService()
+							.isAlreadyProcessedOrderWithTransactionId(token, customerOrder, customer, branch);
+					if (isAlreadyProcessedOrder.getError() == null) {
+						if (isAlreadyProcessedOrder.getSuccess()) {
+							if (isAlreadyProcessedOrder.getStatus() == 0)
+								makeTransactionWithPaymentMethodToken(token, customerOrder);
+							else if (isAlreadyProcessedOrder.getStatus() == 1) {
+								mProgressBar.cancel();
+								goToStep5();
+							} else if (isAlreadyProcessedOrder.getStatus() == 2)
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										mProgressBar.cancel();
+										imgBack.setVisibility(View.INVISIBLE);
+										refreshCheckOutFailed("CheckOut error!");
+									}
+								});
+						} else
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mProgressBar.cancel();
+									refreshGetApiFailed("");
+								}
+							});
+					} else {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								mProgressBar.cancel();
+								imgBack.setVisibility(View.INVISIBLE);
+								refreshGetApiFailed("");
+							}
+						});
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							mProgressBar.cancel();
-							imgBack.setVisibility(View.INVISIBLE);
-							refreshCheckOutFailed("CheckOut error!");
+							refreshGetApiFailed("");
 						}
 					});
-			}
-		} else {
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					mProgressBar.cancel();
-					imgBack.setVisibility(View.INVISIBLE);
-					refreshGetApiFailed("");
 				}
-			});
-		}
+			}
+		}).start();
 
 	}
 
@@ -537,7 +564,14 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 									}
 								});
 							}
-						}
+						} else
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mProgressBar.cancel();
+									refreshGetApiFailed("");
+								}
+							});
 					} else
 						activity.runOnUiThread(new Runnable() {
 							@Override
@@ -672,7 +706,12 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 			@Override
 			protected String doInBackground(Void... params) {
 				// The last order date is passed into sendOrder.
-				return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+				try {
+					return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
 			}
 
 			@Override
@@ -718,7 +757,12 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 		new AsyncTask<Void, Void, CustomerOrder>() {
 			@Override
 			protected CustomerOrder doInBackground(Void... arg0) {
-				return customerOrderService.updateCustomerOrderOrderDateAndStatus(customerOrder);
+				try {
+					return customerOrderService.updateCustomerOrderOrderDateAndStatus(customerOrder);
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
 			}
 
 			@Override
@@ -753,9 +797,9 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 			tvErrorMessage.setText("Try with another card or choose to pay by cash.");
 		else if (message.equals("408 Request Timeout"))
 			tvErrorMessage.setText(
-					"The session timed out.\\nThere is a chance that your payment was processed successfully but the payment gateway have not notified us. Please call the restaurant on "
+					"The session timed out.\nThere is a chance that your payment was processed successfully but the payment gateway have not notified us. Please call the restaurant on "
 							+ branch.getPhone() + " and ask them to verify if your payment has been processed successfully by logging into their " + branch.getSpreedly().getGatewayType()
-							+ " account.\\nAlternatively, please call Dinerfox at 0200 000 0000.");
+							+ " account.\nAlternatively, please call Dinerfox at 0200 000 0000.");
 		else
 			tvErrorMessage.setText("The payment was declined for the following reason: " + message + "\nTry with another card or choose to pay by cash.");
 	}
