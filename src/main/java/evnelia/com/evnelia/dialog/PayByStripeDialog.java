@@ -46,7 +46,6 @@ import com.stripe.android.model.Card;
 import com.stripe.android.model.Token;
 import com.stripe.android.view.CardMultilineWidget;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -670,7 +669,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
             protected Map<String, Object> doInBackground(Void... params) {
                 try {
                     return stripeService.createCharges(stripeChargeRequest);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
@@ -697,7 +696,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
 
         final Map<String, Object> chargesDetails = (Map) params.get("chargesDetails");
 
-        // A null response covers an IOException in createCharges and any null result from the
+        // A null response covers an exception in createCharges and any null result from the
         // service. Both are shown as a generic payment-system error, with the try-again button
         // leading home.
         if (chargesDetails != null) {
@@ -859,8 +858,8 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
 
     private void sendOrder(final CustomerOrder param) {
         this.customerOrder = param;
-        // The order is only submitted when it is still PENDING. Otherwise nothing further runs and
-        // the progress dialog stays open.
+        // The order is only submitted when it is still PENDING. Otherwise the progress dialog is
+        // closed and the error panel is shown.
         if ("PENDING".equals(param.getOrderStatus())) {
             param.setOrderStatus("PROCESSED");
 
@@ -888,6 +887,9 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                 param.setOrderConfirmationStatus("PENDING");
                 updateCustomerOrderOrderDateAndStatus(param);
             }
+        } else {
+            mProgressBar.cancel();
+            refreshGetApiFailed(getResources().getString(R.string.there_was_a_problems) + "\n " + getResources().getString(R.string.please_call_our), true);
         }
     }
 
@@ -897,9 +899,14 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
         android.os.AsyncTask<Void, Void, String> asyncTask = new android.os.AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                // No try/catch here, so a service exception in the background thread is not turned
-                // into a null result.
-                return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                // A service exception in the background thread is logged and turned into a null
+                // result.
+                try {
+                    return customerOrderService.getLastOrderDateByCustomerIdAndBranchId(customer.getId(), branch.getId());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
 
             @Override
@@ -938,13 +945,26 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
         final CustomerOrderService customerOrderService = new CustomerOrderService();
         customerOrderService.setRestTemplate(new RestTemplate());
         android.os.AsyncTask<Void, Void, CustomerOrder> asyncTask = new android.os.AsyncTask<Void, Void, CustomerOrder>() {
+            private boolean failed = false;
+
             @Override
             protected CustomerOrder doInBackground(Void... params) {
-                return customerOrderService.updateCustomerOrderOrderDateAndStatus(param);
+                try {
+                    return customerOrderService.updateCustomerOrderOrderDateAndStatus(param);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failed = true;
+                    return null;
+                }
             }
 
             @Override
             protected void onPostExecute(CustomerOrder response) {
+                if (failed) {
+                    mProgressBar.cancel();
+                    refreshGetApiFailed(getResources().getString(R.string.there_was_a_problems) + "\n " + getResources().getString(R.string.please_call_our), true);
+                    return;
+                }
                 // A non-short-circuit & is used, but both operands are plain booleans, so the
                 // result matches &&. A new StripeUser is only created when the card should be
                 // saved and none exists yet.
@@ -1009,9 +1029,13 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(StripeUser response) {
-                // The response is passed on even when it is null, and the overload below then
-                // dereferences it.
-                updateStripeCustomer(response);
+                // A null response means the StripeUser could not be created and is reported.
+                if (response != null) {
+                    updateStripeCustomer(response);
+                } else {
+                    mProgressBar.cancel();
+                    refreshGetApiFailed(getResources().getString(R.string.stripe_connection_error), true);
+                }
             }
         };
 
