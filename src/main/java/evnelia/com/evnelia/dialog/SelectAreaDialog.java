@@ -52,8 +52,8 @@ import evnelia.com.evnelia.util.Util;
 
 /**
  * Lint flags fragments that have non-default constructors because the framework recreates
- * fragments through the no-argument one; after such a recreation cityId and isNewAddress keep
- * their defaults, 0 and false.
+ * fragments through the no-argument one; after such a recreation onCreate restores cityId and
+ * isNewAddress from the saved state.
  */
 @SuppressLint("ValidFragment")
 public class SelectAreaDialog extends DialogFragment implements View.OnClickListener{
@@ -70,8 +70,8 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 	 */
 	private Collection<Area> areas = new LinkedList<Area>();
 	/**
-	 * Full unfiltered set that every search starts from; it stays empty until a fetch succeeds, so
-	 * a query typed before then yields an empty list.
+	 * Full unfiltered set that every search starts from; it begins as the cached areas and is
+	 * replaced when a fetch succeeds.
 	 */
 	private Collection<Area> filteredData = new LinkedList<Area>();
 	private CheckConnectInternet checkConnectInternet;
@@ -95,6 +95,17 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cityId = savedInstanceState.getInt("cityId", cityId);
+			isNewAddress = savedInstanceState.getBoolean("isNewAddress", isNewAddress);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("cityId", cityId);
+		outState.putBoolean("isNewAddress", isNewAddress);
 	}
 
 	@Override
@@ -127,6 +138,9 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 		// this dialog and is shown until fresh data arrives.
 		activity =  (MainActivity) getActivity();
 		areas = activity.areas;
+		if (areas != null) {
+			filteredData = areas;
+		}
 		View view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
 		
 		frTitle = (FrameLayout) view.findViewById(com.onesignal.R.id.title);
@@ -197,8 +211,8 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 	}
 	
 	private void getArea() {
-		// The list is hidden while loading and only setListArea shows it again, so after a failed
-		// or empty response it stays hidden.
+		// The list is hidden while loading; setListArea shows it again, and after a failed or
+		// empty response it is shown again with the cached areas.
 		listView.setVisibility(View.INVISIBLE);
 		final AreaService areaService = new AreaService();
 		areaService.setRestTemplate(new RestTemplate());
@@ -242,12 +256,14 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 					{
 						Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_LONG).show();
 						layoutLoading.setVisibility(View.GONE);
+						listView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_LONG).show();
 					layoutLoading.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -257,13 +273,15 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 	
 	/**
 	 * All three references end up pointing at the same collection: the search base, the displayed
-	 * list and MainActivity's cache, so the next dialog opens with this list already shown.
+	 * list and MainActivity's cache, so the next dialog opens with this list already shown, until
+	 * the current query is applied again.
 	 */
 	private void setListArea(Collection<Area> res) {
 		filteredData = res;
 		areas = res;
 		activity.areas = res;
 		adapter.notifyDataSetChanged();
+		adapter.getFilter().filter(edtSearch.getText());
 		listView.setVisibility(View.VISIBLE);
 	}
 
