@@ -51,7 +51,8 @@ import evnelia.com.evnelia.util.Util;
 
 /**
  * Lint objects to the extra constructor because a fragment recreated by the framework goes through
- * the no-argument constructor, which leaves isNewAddress false.
+ * the no-argument constructor, which leaves isNewAddress false until onCreate restores it from the
+ * saved state.
  */
 @SuppressLint("ValidFragment")
 public class SelectCityDialog extends DialogFragment implements View.OnClickListener{
@@ -68,16 +69,16 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 	 */
 	private Collection<City> cities = new LinkedList<City>();
 	/**
-	 * Complete set that searches filter from; it is empty until setListCity runs, so searching
-	 * before a successful load shows nothing.
+	 * Complete set that searches filter from; it begins as the cached cities and is replaced when
+	 * setListCity runs.
 	 */
 	private Collection<City> filteredData = new LinkedList<City>();
 	private CheckConnectInternet checkConnectInternet;
 	private RelativeLayout layoutLoading;
 	private MainActivity activity;
 	/**
-	 * Only the one-argument constructor sets this; when it is false, picks go straight to
-	 * MainActivity.
+	 * Set by the one-argument constructor and restored in onCreate; when it is false, picks go
+	 * straight to MainActivity.
 	 */
 	boolean isNewAddress = false;
 
@@ -91,6 +92,15 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			isNewAddress = savedInstanceState.getBoolean("isNewAddress", isNewAddress);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isNewAddress", isNewAddress);
 	}
 
 	@Override
@@ -122,6 +132,9 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 		// at once and later overwrites.
 		activity =  (MainActivity) getActivity();
 		cities = activity.cities;
+		if (cities != null) {
+			filteredData = cities;
+		}
 
 		View view = inflater.inflate(R.layout.dialog_select_city_area,	container, false);
 		frTitle = (FrameLayout) view.findViewById(com.onesignal.R.id.title);
@@ -189,8 +202,8 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 	}
 
 	private void getCity() {
-		// Kept invisible until setListCity succeeds; after an error or empty response the list
-		// stays hidden.
+		// Kept invisible until setListCity succeeds; after an error or empty response it is shown
+		// again with the cached cities.
 		listView.setVisibility(View.INVISIBLE);
 		final CityService cityService = new CityService();
 		cityService.setRestTemplate(new RestTemplate());
@@ -237,12 +250,14 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 					{
 						Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_LONG).show();
 						layoutLoading.setVisibility(View.GONE);
+						listView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					Toast.makeText(activity, "RESPONSE ERROR", Toast.LENGTH_LONG).show();
 					layoutLoading.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
 				}
 
 			}
@@ -262,11 +277,13 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 			}
 		}
 		// The parameter shadows the field of the same name, so this. is needed to store it;
-		// afterwards the field, cities and MainActivity's cache share one collection.
+		// afterwards the field, cities and MainActivity's cache share one collection until the
+		// current query is applied again.
 		this.filteredData = filteredData;
 		cities = filteredData;
 		activity.cities = filteredData;
 		adapter.notifyDataSetChanged();
+		adapter.getFilter().filter(edtSearch.getText());
 		listView.setVisibility(View.VISIBLE);
 	}
 
