@@ -186,9 +186,9 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
                 }
             }
 
-            // The filter list is only appended to, never cleared here, so each call with true adds
-            // the whole open and closed sets again.
+            // Each call with true rebuilds the filter list from the current open and closed sets.
             if (isSetFilter) {
+                branchesFilters.clear();
                 branchesFilters.addAll(branchesOpen);
                 branchesFilters.addAll(branchesClosed);
             }
@@ -481,8 +481,8 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
 
     /**
      * Clears the open, closed and all-branch collections and the two lists before fetching for the
-     * new coordinates. branchesFilters is kept. The reset must come first, because getbranch only
-     * adds to these collections.
+     * new coordinates. branchesFilters is rebuilt by getbranch from the new batch. The reset must
+     * come first, because getbranch only adds to these collections.
      */
     private void changeLocation() {
         branchesOpen = new LinkedList<Branch>();
@@ -651,6 +651,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
                         // earlier. Otherwise the stores already listed stay on screen. The message
                         // text depends on the delivery zone type, and unknown types fall back to
                         // the by-name text.
+                        proBar.setVisibility(View.GONE);
                         if (branchesAll.size() == 0) {
                             lnNoStores.setVisibility(View.VISIBLE);
 
