@@ -1118,9 +1118,8 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener 
 
         if (!isCodePC) {
             for (DeliveryZone deliveryZone1 : deliveryZones) {
-                // In this fallback loop getFirstPartZipCode is used without the null-to-"" guard
-                // of the first loop.
-                if (deliveryZone1.getFirstPartZipCode().toLowerCase().equals(outCodeCus.toLowerCase())) {
+                // In this fallback loop zones without a first-part zip code are skipped.
+                if (deliveryZone1.getFirstPartZipCode() != null && deliveryZone1.getFirstPartZipCode().toLowerCase().equals(outCodeCus.toLowerCase())) {
                     deliveryFee = deliveryZone1.getDeliveryFee().doubleValue();
                     break;
                 }
@@ -1153,15 +1152,15 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener 
     }
 
     /**
-     * Takes the single character right after the first three, once spaces are removed. For
+     * Takes the first character of the last three, once spaces are removed. For
      * example, "AB1 2CD" becomes "AB12CD" and yields "2". A non-empty input that is shorter than
-     * four characters after space removal makes substring throw.
+     * three characters after space removal makes substring throw.
      */
     private String getSecondPartCodeFromPostCode(String postCode) {
         String inCode;
         if (postCode != null && !postCode.equals("")) {
             inCode = postCode.replace(" ", "");
-            inCode = inCode.substring(3, 4);
+            inCode = inCode.substring(inCode.length() - 3, inCode.length() - 2);
             return inCode.replace(" ", "");
         } else {
             return "";
