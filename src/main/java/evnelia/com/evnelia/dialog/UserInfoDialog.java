@@ -53,6 +53,15 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
+        if (customer == null && savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
     }
 
     @Override
@@ -166,6 +175,7 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
                 mProgressBar.cancel();
                 if (customerUpdate != null) {
                     saveSharedPreferences(customerUpdate);
+                    activity.customer = customer;
                     activity.setUserDetail();
                     Toast.makeText(activity, getResources().getString(R.string.account_user_info_saved), Toast.LENGTH_LONG).show();
                     dismiss();
