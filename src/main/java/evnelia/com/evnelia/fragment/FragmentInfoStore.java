@@ -57,8 +57,8 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
     private TextView tvOpenTimeMon, tvOpenTimeTue, tvOpenTimeWeb, tvOpenTimeThu, tvOpenTimeFri, tvOpenTimeSat, tvOpenTimeSun;
     /**
      * Display strings for each day of the type currently shown. The three getOpenTime methods
-     * share these fields, so a day whose slot list yields nothing keeps whatever text an earlier
-     * call stored for that day.
+     * share these fields and set all of them to the store_close string before filling them, so a
+     * day whose slot list yields nothing shows as closed.
      */
     private String openTimeMon = "", openTimeTue = "", openTimeWeb = "", openTimeThu = "", openTimeFri = "", openTimeSat = "", openTimeSun = "";
     private LinearLayout lnPaymentTypes, lnDeliveryZones, lnDeliveryZonesContainer;
@@ -401,6 +401,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
      * are required.
      */
     private void getOpenTimeDelivery() {
+        openTimeMon = openTimeTue = openTimeWeb = openTimeThu = openTimeFri = openTimeSat = openTimeSun = getString(R.string.store_close);
         // Pads minutes to two digits, but hours are not padded: 9 h 5 min prints as "9:05", not
         // "09:05".
         NumberFormat formatter = new DecimalFormat("00");
@@ -760,7 +761,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
             openTimeSat = getString(R.string.store_close);
         }
         // The tab is hidden only when all seven days equal the store_close string. Any day with
-        // text, even one carried over from an earlier call, keeps the tab visible.
+        // opening hours keeps the tab visible.
         if (openTimeMon.equals(getString(R.string.store_close)) && openTimeTue.equals(getString(R.string.store_close)) && openTimeWeb.equals(getString(R.string.store_close)) && openTimeThu.equals(getString(R.string.store_close)) &&
                 openTimeFri.equals(getString(R.string.store_close)) && openTimeSat.equals(getString(R.string.store_close)) && openTimeSun.equals(getString(R.string.store_close))) {
             tvDelivery.setVisibility(View.GONE);
@@ -800,6 +801,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
      * Needs at least seven COLLECTION entries in Sunday-first order.
      */
     private void getOpenTimeCollection() {
+        openTimeMon = openTimeTue = openTimeWeb = openTimeThu = openTimeFri = openTimeSat = openTimeSun = getString(R.string.store_close);
         NumberFormat formatter = new DecimalFormat("00");
         Collection<DayOpeningTime> listTemp = new LinkedList<>();
         Collection<DayOpeningTime> dayOpeningTimes = branch.getDayOpeningTimes();
@@ -1184,6 +1186,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
      * Needs at least seven CURB-SIDE entries in Sunday-first order.
      */
     private void getOpenTimeCurbSide() {
+        openTimeMon = openTimeTue = openTimeWeb = openTimeThu = openTimeFri = openTimeSat = openTimeSun = getString(R.string.store_close);
         NumberFormat formatter = new DecimalFormat("00");
         Collection<DayOpeningTime> listTemp = new LinkedList<>();
         Collection<DayOpeningTime> dayOpeningTimes = branch.getDayOpeningTimes();
