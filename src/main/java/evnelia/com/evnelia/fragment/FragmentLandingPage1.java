@@ -23,6 +23,10 @@ public class FragmentLandingPage1 extends Fragment implements View.OnClickListen
     private int titleId;
     private int textId;
 
+    public FragmentLandingPage1() {
+        this(null, R.string.landing_title_1, R.string.landing_text_1);
+    }
+
     public FragmentLandingPage1(LandingPageActivity activity) {
         this(activity, R.string.landing_title_1, R.string.landing_text_1);
     }
@@ -35,6 +39,7 @@ public class FragmentLandingPage1 extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (LandingPageActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_landing_page, container, false);
         TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
         TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
