@@ -216,10 +216,9 @@ public class FragmentReviewStore extends Fragment{
 			getCustomer(review,reviews);
 		}
 
-		// An empty page has no chain to finish, so the progress indicators are closed here.
+		// An empty page has no chain to finish, so it is handed to setReviews here.
 		if(reviews.size() == 0){
-			proBar.setVisibility(View.GONE);
-			mProgressBar.cancel();
+			setReviews(reviews);
 		}
 	}
 
