@@ -980,14 +980,15 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
     }
 
     /**
-     * Takes the single character at index 3 after spaces are removed. Example: "EC1A 1BB" becomes
-     * "EC1A1BB" and gives "A". A non-empty code under four characters throws.
+     * Takes the first character of the inward code, three from the end, after spaces are removed.
+     * Example: "EC1A 1BB" becomes "EC1A1BB" and gives "1". A non-empty code under three characters
+     * throws.
      */
     private String getSecondPartCodeFromPostCode(String postCode) {
         String result = "";
         if (postCode != null && !postCode.equals("")) {
             StringBuffer buffer = new StringBuffer(postCode.replace(" ", ""));
-            String second = buffer.substring(3, 4);
+            String second = buffer.substring(buffer.length() - 3, buffer.length() - 2);
             return second.replace(" ", "");
         }
         return result;
