@@ -12,6 +12,10 @@ import evnelia.com.evnelia.activity.LandingPageActivity;
 @SuppressLint("ValidFragment")
 public class FragmentLandingPage2 extends FragmentLandingPage1 {
 
+    public FragmentLandingPage2() {
+        this(null);
+    }
+
     public FragmentLandingPage2(LandingPageActivity activity) {
         super(activity, R.string.landing_title_2, R.string.landing_text_2);
     }

@@ -12,6 +12,10 @@ import evnelia.com.evnelia.activity.LandingPageActivity;
 @SuppressLint("ValidFragment")
 public class FragmentLandingPage3 extends FragmentLandingPage1 {
 
+    public FragmentLandingPage3() {
+        this(null);
+    }
+
     public FragmentLandingPage3(LandingPageActivity activity) {
         super(activity, R.string.landing_title_3, R.string.landing_text_3);
     }

@@ -12,6 +12,10 @@ import evnelia.com.evnelia.activity.LandingPageActivity;
 @SuppressLint("ValidFragment")
 public class FragmentLandingPage4 extends FragmentLandingPage1 {
 
+    public FragmentLandingPage4() {
+        this(null);
+    }
+
     public FragmentLandingPage4(LandingPageActivity activity) {
         super(activity, R.string.landing_title_4, R.string.landing_text_4);
     }

@@ -19,6 +19,10 @@ import evnelia.com.evnelia.activity.MainActivity;
 @SuppressLint("ValidFragment")
 public class FragmentLandingPage5 extends FragmentLandingPage1 {
 
+    public FragmentLandingPage5() {
+        this(null);
+    }
+
     public FragmentLandingPage5(LandingPageActivity activity) {
         super(activity, R.string.landing_title_5, R.string.landing_text_5);
     }
