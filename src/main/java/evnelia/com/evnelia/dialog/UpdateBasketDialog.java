@@ -274,9 +274,8 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
 
         // set price
         if (product.getOptionGroups() != null) {
-            // A price string of "0.00" means the price comes only from options. This depends on
-            // BigDecimal keeping scale 2, so "0" or "0.0" would count as priced.
-            if (String.valueOf(product.getPrice()).equals("0.00") && product.getOptionGroups().size() > 0) {
+            // A zero price means the price comes only from options, whatever its scale.
+            if (product.getPrice().doubleValue() == 0 && product.getOptionGroups().size() > 0) {
                 lnContainer.setVisibility(View.VISIBLE);
 
                 getlinearChild(product);
@@ -310,7 +309,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
             }
         } else {
             // With no option groups list at all, a zero price hides the price line.
-            if (String.valueOf(product.getPrice()).equals("0.00")) {
+            if (product.getPrice().doubleValue() == 0) {
                 tvPrice.setVisibility(View.GONE);
             } else {
                 tvPrice.setVisibility(View.VISIBLE);
