@@ -193,9 +193,8 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
     /**
      * Adds the branches to branchesAll and sorts each one into branchesOpen or branchesClosed by
      * Util.checkBranchOpen. The contains checks skip a branch that is already in the list, using
-     * Branch.equals. With saveAll set, the current open and closed lists are appended to
-     * branchesFilters, which is never cleared, so repeated loads can add the same branch to it
-     * more than once. An empty collection changes nothing.
+     * Branch.equals. With saveAll set, branchesFilters is rebuilt from the current open and closed
+     * lists. An empty collection changes nothing.
      */
     private void getbranch(Collection<Branch> branches, boolean saveAll) {
         if (branches.size() > 0) {
@@ -212,6 +211,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
             // branchesFilters is what the filters dialog receives. Name searches and pushed
             // updates pass false, so they leave it unchanged.
             if (saveAll) {
+                branchesFilters.clear();
                 branchesFilters.addAll(branchesOpen);
                 branchesFilters.addAll(branchesClosed);
             }
@@ -532,7 +532,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
 
     /**
      * Clears the open, closed and all lists and both adapters, then loads branches again around
-     * the current latitude and longitude. branchesFilters is kept and grows with each load.
+     * the current latitude and longitude. branchesFilters is rebuilt by getbranch from the new batch.
      */
     private void changeLocation() {
         branchesOpen = new LinkedList<Branch>();
@@ -708,6 +708,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
                     } else {
                         // An empty result only shows the "no stores" message when nothing has been
                         // loaded before. Otherwise the lists from earlier stay on screen.
+                        proBar.setVisibility(View.GONE);
                         if (branchesAll.size() == 0) {
                             lnNoStores.setVisibility(View.VISIBLE);
                             if (activity.company.getDeliveryZoneType().equals("ZIPCODE")) {
