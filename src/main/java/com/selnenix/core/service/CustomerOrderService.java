@@ -63,9 +63,7 @@ public class CustomerOrderService {
 		// changes the path that is requested.
 		final String url = "https://api.orders-backend.example/rest/customer-order/transid/" + transId;
 
-		CustomerOrder customerOrder = this.restTemplate.getForObject(url, CustomerOrder.class);
-
-		return customerOrder;
+		return this.restTemplate.getForObject(url, CustomerOrder.class);
 
 	}
 

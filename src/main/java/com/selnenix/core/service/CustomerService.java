@@ -28,9 +28,7 @@ public class CustomerService {
 
 		final String url = "https://api.orders-backend.example/rest/customer/" + id;
 
-		Customer customer = this.restTemplate.getForObject(url, Customer.class);
-
-		return customer;
+		return this.restTemplate.getForObject(url, Customer.class);
 	}
 
 	public Customer findByEmail(String email, Integer companyId) {

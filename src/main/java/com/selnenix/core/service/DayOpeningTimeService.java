@@ -24,9 +24,7 @@ public class DayOpeningTimeService {
 
 		final String url = "https://api.orders-backend.example/rest/dayopeningtime/insert-daytimeslot";
 
-		DayTimeSlot newDayTimeSlot = this.restTemplate.postForObject(url, dayTimeSlot, DayTimeSlot.class);
-
-		return newDayTimeSlot;
+		return this.restTemplate.postForObject(url, dayTimeSlot, DayTimeSlot.class);
 	}
 
 	/**
@@ -56,9 +54,7 @@ public class DayOpeningTimeService {
 	public DayTimeSlot updateDayTimeSlot(DayTimeSlot dayTimeSlot) {
 		final String url = "https://api.orders-backend.example/rest/dayopeningtime/update-daytimeslot";
 
-		DayTimeSlot retDayTimeSlot = this.restTemplate.postForObject(url, dayTimeSlot, DayTimeSlot.class);
-
-		return retDayTimeSlot;
+		return this.restTemplate.postForObject(url, dayTimeSlot, DayTimeSlot.class);
 
 	}
 

@@ -88,13 +88,11 @@ public class MenuService {
 
 	public Menu insert(Menu menu) {
 
-			Menu menuResult = restTemplate.postForObject("https://api.menuservice.example/rest/menu", menu, Menu.class);
-			return menuResult;
+			return restTemplate.postForObject("https://api.menuservice.example/rest/menu", menu, Menu.class);
 	}
 
 	public Menu update(Menu menu) {
-		Menu menuResult = restTemplate.postForObject("https://api.menuservice.example/rest/menu/update", menu, Menu.class);
-		return menuResult;
+		return restTemplate.postForObject("https://api.menuservice.example/rest/menu/update", menu, Menu.class);
 	}
 
 	public boolean delete(Integer menuId) {
@@ -124,8 +122,7 @@ public class MenuService {
 		findCategoryByIdDTO.setId(categoryId);
 		findCategoryByIdDTO.setActive(categoryActive);
 		findCategoryByIdDTO.setArchive(categoryArchive);
-		Category category = restTemplate.postForObject("https://api.menuservice.example/rest/menu/find-category-by-id", findCategoryByIdDTO, Category.class);
-		return category;
+		return restTemplate.postForObject("https://api.menuservice.example/rest/menu/find-category-by-id", findCategoryByIdDTO, Category.class);
 	}
 
 
@@ -160,8 +157,7 @@ public class MenuService {
 		findParentOptionByOptionGroupIdDTO.setOptioGroupId(optioGroupId);
 		findParentOptionByOptionGroupIdDTO.setParentOptionActive(parentOptionActive);
 		findParentOptionByOptionGroupIdDTO.setParentOptionArchive(parentOptionArchive);
-		Option option = restTemplate.postForObject("https://api.menuservice.example/rest/menu/find-parentoption-by-optiongroupid", findParentOptionByOptionGroupIdDTO, Option.class);
-		return option;
+		return restTemplate.postForObject("https://api.menuservice.example/rest/menu/find-parentoption-by-optiongroupid", findParentOptionByOptionGroupIdDTO, Option.class);
 	}
 
 
@@ -185,9 +181,7 @@ public class MenuService {
 		findMenusByBranchIdWithLimitDTO.setMenuArchive(menuArchive);
 		findMenusByBranchIdWithLimitDTO.setDataTablesRequest(dataTablesRequest);
 
-		DataTablesResponse<Menu> dataTables = restTemplate.exchange("https://api.menuservice.example/rest/menu/find-menus-by-branchid-with-limit", HttpMethod.POST, new HttpEntity<FindMenusByBranchIdWithLimitDTO>(findMenusByBranchIdWithLimitDTO), new ParameterizedTypeReference<DataTablesResponse<Menu>>() {}).getBody();
-
-		return dataTables;
+		return restTemplate.exchange("https://api.menuservice.example/rest/menu/find-menus-by-branchid-with-limit", HttpMethod.POST, new HttpEntity<FindMenusByBranchIdWithLimitDTO>(findMenusByBranchIdWithLimitDTO), new ParameterizedTypeReference<DataTablesResponse<Menu>>() {}).getBody();
 	}
 
 	//POST - Find Menu Name Id By Branch Id
@@ -197,9 +191,7 @@ public class MenuService {
 		findMenuIdNamesByBranchIdDTO.setMenuActive(menuActive);
 		findMenuIdNamesByBranchIdDTO.setMenuArchive(menuArchive);
 
-		Map<Integer,String> menuNameIds = restTemplate.exchange("https://api.menuservice.example/rest/menu/find-menuidnames-by-branchid", HttpMethod.POST, new HttpEntity<FindMenuIdNamesByBranchIdDTO>(findMenuIdNamesByBranchIdDTO), new ParameterizedTypeReference<Map<Integer,String>>() {}).getBody();
-
-		return menuNameIds;
+		return restTemplate.exchange("https://api.menuservice.example/rest/menu/find-menuidnames-by-branchid", HttpMethod.POST, new HttpEntity<FindMenuIdNamesByBranchIdDTO>(findMenuIdNamesByBranchIdDTO), new ParameterizedTypeReference<Map<Integer,String>>() {}).getBody();
 	}
 	
 }

@@ -33,8 +33,7 @@ public class ProductService {
 	 */
 	public Product findProductByProductId(Integer productID) throws Exception {
 		String findProductByProductIDUrl = "https://api.foodplatform.example/api/v1/products/" + productID + "?excludeFields=optionoptiongroups&active=1&archive=0";
-		Product product = restTemplate.getForObject(findProductByProductIDUrl, Product.class);
-		return product;
+		return restTemplate.getForObject(findProductByProductIDUrl, Product.class);
 	}
 	
 	public Product insert(Product product) {

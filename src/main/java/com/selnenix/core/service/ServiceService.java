@@ -26,8 +26,7 @@ public class ServiceService {
     
     public Service findById(Integer id) {
         String url = "https://api.backend.example/rest/service/" + id;
-        Service service = restTemplate.getForObject(url, Service.class);
-        return service;
+        return restTemplate.getForObject(url, Service.class);
     }
     
     /**
@@ -36,8 +35,7 @@ public class ServiceService {
      */
     public Service findByBranchIdAndOrderType(Integer branchId, String orderType) {
         String url = "https://api.backend.example/rest/service/branch/" + branchId + "/ordertype/" + orderType;
-        Service service = restTemplate.getForObject(url, Service.class);
-        return service;
+        return restTemplate.getForObject(url, Service.class);
     }
     
     public Service insert(Service service) {

@@ -118,8 +118,7 @@ public class SpreedlyService {
                 // A nonempty transaction is reported as completed even when the gateway marked it
                 // failed; the caller must inspect the transaction itself.
                 if (transaction.length() > 0) { 
-                    CompletionHandlerSpreedly completionHandlerSpreedly = new CompletionHandlerSpreedly(transaction, true, null, message);
-                    return completionHandlerSpreedly;
+                    return new CompletionHandlerSpreedly(transaction, true, null, message);
                 }
 
                 // Reached when the body could not be parsed or held no transaction object.

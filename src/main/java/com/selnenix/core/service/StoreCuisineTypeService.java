@@ -22,8 +22,7 @@ public class StoreCuisineTypeService {
     
     public StoreCuisineType findById(Integer id) {
         String url = "https://api.backend.example/rest/store-cuisinetype/" + id;
-        StoreCuisineType storeCuisineType = restTemplate.getForObject(url, StoreCuisineType.class);
-        return storeCuisineType;
+        return restTemplate.getForObject(url, StoreCuisineType.class);
     }
     
     public StoreCuisineType insert(StoreCuisineType storeCuisineType) {

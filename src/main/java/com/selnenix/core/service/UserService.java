@@ -23,8 +23,7 @@ public class UserService {
     
     public User findById(Integer id) {
         String url = "https://api.backend.example/rest/user/" + id;
-        User user = restTemplate.getForObject(url, User.class);
-        return user;
+        return restTemplate.getForObject(url, User.class);
     }
     
     public User insert(User user) {

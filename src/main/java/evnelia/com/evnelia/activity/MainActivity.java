@@ -545,8 +545,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Company doInBackground(Void... params) {
                 try {
-                    final Company resource = companyService.findById(21);
-                    return resource;
+                    return companyService.findById(21);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1007,8 +1006,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    final Collection<Branch> resource = branchService.findBranchesByCompanyId(21);
-                    return resource;
+                    return branchService.findBranchesByCompanyId(21);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1048,8 +1046,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    final Collection<Branch> resource = branchService.getBranchesWithDeliveryZoneType(company.getDeliveryZoneType(), "", "", "", "", 21, 15, 0);
-                    return resource;
+                    return branchService.getBranchesWithDeliveryZoneType(company.getDeliveryZoneType(), "", "", "", "", 21, 15, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1095,8 +1092,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    final Boolean resource = postCodeAnywhereService.isFullPostCode(Util.getCompanyLocale(company), postCode);
-                    return resource;
+                    return postCodeAnywhereService.isFullPostCode(Util.getCompanyLocale(company), postCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1133,8 +1129,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    final Collection<Branch> resource = branchService.getBranchesWithDeliveryZoneType(company.getDeliveryZoneType(), postCode, postCode, city != null ? city.getCity() : "", area != null ? area.getArea() : "", 21, 15, 0);
-                    return resource;
+                    return branchService.getBranchesWithDeliveryZoneType(company.getDeliveryZoneType(), postCode, postCode, city != null ? city.getCity() : "", area != null ? area.getArea() : "", 21, 15, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1447,8 +1442,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    final Collection<Branch> resource = branchService.getBranchesWithGeoLocation(company.getDeliveryZoneType(), location.latitude, location.longitude, 21);
-                    return resource;
+                    return branchService.getBranchesWithGeoLocation(company.getDeliveryZoneType(), location.latitude, location.longitude, 21);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -669,7 +669,6 @@ public class SelectStoreAdapter extends BaseAdapter{
                 break;
             }
         }
-        String strMinimumDelivery = Util.convertStringCurrencyFomatter(company, minDelivery);
-        return strMinimumDelivery;
+        return Util.convertStringCurrencyFomatter(company, minDelivery);
     }
 }

@@ -1720,8 +1720,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
             char c = chars[random.nextInt(chars.length)];
             sb.append(c);
         }
-        String output = sb.toString();
-        return output;
+        return sb.toString();
     }
 
     // One character standing for a top-level group index, appended to child messages.

@@ -308,8 +308,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             @Override
             protected OneSignalCredentials doInBackground(Void... params) {
                 try {
-                    OneSignalCredentials oneSignalCredentialsResponse = oneSignalCredentialsService.createOneSignalCredentials(oneSignalCredentials);
-                    return oneSignalCredentialsResponse;
+                    return oneSignalCredentialsService.createOneSignalCredentials(oneSignalCredentials);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -869,8 +868,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             @Override
             protected Collection<PaymentMethod> doInBackground(Void... params) {
                 try {
-                    final Collection<PaymentMethod> paymentMethods = paymentMethodRuleService.getPaymentMethodsByOrderType(branch.getPaymentMethods(), orderType);
-                    return paymentMethods;
+                    return paymentMethodRuleService.getPaymentMethodsByOrderType(branch.getPaymentMethods(), orderType);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -945,8 +943,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    final String transId = transIDService.insertNewTransaction(branch.getTimeZone());
-                    return transId;
+                    return transIDService.insertNewTransaction(branch.getTimeZone());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1157,8 +1154,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             @Override
             protected Branch doInBackground(Void... params) {
                 try {
-                    final Branch branch = branchService.findBranchByID(false, CheckOutDialog.this.branch.getId());
-                    return branch;
+                    return branchService.findBranchByID(false, CheckOutDialog.this.branch.getId());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1714,8 +1710,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             @Override
             protected Collection<OrderDiscountRuleTransaction> doInBackground(Void... params) {
                 try {
-                    final Collection<OrderDiscountRuleTransaction> orderDiscountRuleTransactions = orderDiscountRuleTransactionService.findOrderDiscountRuleTransactions(orderDiscountRuleId, customer.getId());
-                    return orderDiscountRuleTransactions;
+                    return orderDiscountRuleTransactionService.findOrderDiscountRuleTransactions(orderDiscountRuleId, customer.getId());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1820,8 +1815,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             @Override
             protected Collection<PromoCodeDiscountRuleTransaction> doInBackground(Void... params) {
                 try {
-                    final Collection<PromoCodeDiscountRuleTransaction> promoCodeDiscountRuleTransactions = promoCodeDiscountRuleTransactionService.findPromoCodeDiscountRuleTransactions(promoCodeDiscountRuleId, customer.getId());
-                    return promoCodeDiscountRuleTransactions;
+                    return promoCodeDiscountRuleTransactionService.findPromoCodeDiscountRuleTransactions(promoCodeDiscountRuleId, customer.getId());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1933,8 +1927,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
             @Override
             protected Customer doInBackground(Void... params) {
                 try {
-                    final Customer as = customerService.update(customer);
-                    return as;
+                    return customerService.update(customer);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

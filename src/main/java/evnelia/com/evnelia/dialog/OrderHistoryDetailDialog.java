@@ -813,8 +813,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 			@Override
 			protected CustomerOrder doInBackground(Void... params) {
 				try {
-					CustomerOrder newCustomerOrder = customerOrderService.findByTransId(customerOrder.getTransId());
-					return newCustomerOrder;
+					return customerOrderService.findByTransId(customerOrder.getTransId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -946,8 +945,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 			@Override
 			protected Collection<Menu> doInBackground(Void... params) {
 				try {
-					Collection<Menu> objects = menuService.findMenuByBranchId(branch.getId());
-					return objects;
+					return menuService.findMenuByBranchId(branch.getId());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -415,8 +415,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    Collection<Branch> collection = branchService.findBranchesByCompanyId(21);
-                    return collection;
+                    return branchService.findBranchesByCompanyId(21);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -631,8 +630,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
                 try {
                     String type = activity.company.getDeliveryZoneType();
 
-                    Collection<Branch> collection = branchService.getBranchesWithGeoLocation(type, latitude, longitude, 21);
-                    return collection;
+                    return branchService.getBranchesWithGeoLocation(type, latitude, longitude, 21);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -768,8 +766,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    Collection<Branch> collection = branchService.getBranchesWithName(21, name);
-                    return collection;
+                    return branchService.getBranchesWithName(21, name);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

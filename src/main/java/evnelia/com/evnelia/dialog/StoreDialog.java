@@ -1089,9 +1089,7 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener 
 
         }
 
-        String freeMin = Util.convertStringCurrencyFomatter(activity.company, minimumDelivery);
-
-        return freeMin;
+        return Util.convertStringCurrencyFomatter(activity.company, minimumDelivery);
     }
 
     /**

@@ -28,8 +28,7 @@ public class AddressService {
 
 	public Address findAddressByID(Integer id) {
 		String uriString = "https://api.shopsample.example/api/v1/addresses" + "/" + id;
-		Address address = restTemplate.getForObject(uriString, Address.class);
-		return address;
+		return restTemplate.getForObject(uriString, Address.class);
 	}
 
 	public Address createAddress(Address address) throws Exception {

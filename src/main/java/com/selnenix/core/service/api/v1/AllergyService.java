@@ -30,8 +30,7 @@ public class AllergyService {
 	
 	public Allergy findAllergyByID(Integer id) {
 		String url = "https://api.shopsample.example/api/v1/allergies" + "/" + id;
-		Allergy allergy = restTemplate.getForObject(url, Allergy.class);
-		return allergy;
+		return restTemplate.getForObject(url, Allergy.class);
 	}
 	 
 	public Collection<Allergy> findAllergiesByCompanyID(Integer companyId) throws Exception {

@@ -63,8 +63,7 @@ public class CustomerService {
 
 	public Customer findCustomerByID(Integer customerID) throws Exception {
 		String url = APIURL + "/customers/" + customerID;
-		Customer customer = restTemplate.getForObject(url, Customer.class);
-		return customer;
+		return restTemplate.getForObject(url, Customer.class);
 	}
 
 	/**
@@ -107,8 +106,7 @@ public class CustomerService {
 		request.setUserName(userName);
 		request.setPassword(password);
 		request.setCompanyId(companyID);
-		Customer customer = restTemplate.postForObject(url, request, Customer.class);
-		return customer;
+		return restTemplate.postForObject(url, request, Customer.class);
 	}
 
 	/**
@@ -178,8 +176,7 @@ public class CustomerService {
 		String url = APIURL + "/customers";
 		CreateCustomerRequest request = new CreateCustomerRequest();
 		request.setCustomer(customer);
-		Customer createdCustomer = restTemplate.postForObject(url, request, Customer.class);
-		return createdCustomer;
+		return restTemplate.postForObject(url, request, Customer.class);
 	}
 
 	/**

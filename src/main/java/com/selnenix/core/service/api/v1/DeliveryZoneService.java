@@ -32,8 +32,7 @@ public class DeliveryZoneService {
 	 */
 	public DeliveryZone findDeliveryZoneByID(Integer deliveryzoneID) {
 		String url = APIURL + "/deliveryzones/" + deliveryzoneID;
-		DeliveryZone deliveryzone = restTemplate.getForObject(url, DeliveryZone.class);
-		return deliveryzone;
+		return restTemplate.getForObject(url, DeliveryZone.class);
 	}
 	
 	/**

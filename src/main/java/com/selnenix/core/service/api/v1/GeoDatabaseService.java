@@ -30,8 +30,7 @@ public class GeoDatabaseService {
 
 	public Country findCountryByID(Integer countryID) {
 		String url = APIURL + "/countries/" + countryID;
-		Country country = restTemplate.getForObject(url, Country.class);
-		return country;
+		return restTemplate.getForObject(url, Country.class);
 	}
 
 	/**
@@ -48,8 +47,7 @@ public class GeoDatabaseService {
 
 	public City findCityByID(Integer cityID) {
 		String url = APIURL + "/cities/" + cityID;
-		City city = restTemplate.getForObject(url, City.class);
-		return city;
+		return restTemplate.getForObject(url, City.class);
 	}
 
 	public Collection<City> findCities(MultiValueMap<String, String> urlParams) {
@@ -62,8 +60,7 @@ public class GeoDatabaseService {
 
 	public Area findAreaByID(Integer areaID) {
 		String url = APIURL + "/areas/" + areaID;
-		Area area = restTemplate.getForObject(url, Area.class);
-		return area;
+		return restTemplate.getForObject(url, Area.class);
 	}
 
 	public Collection<Area> findAreas(MultiValueMap<String, String> urlParams) {
@@ -76,8 +73,7 @@ public class GeoDatabaseService {
 
 	public ZipCode findZipCodeByID(Integer zipCodeID) {
 		String url = APIURL + "/zipcodes/" + zipCodeID;
-		ZipCode zipCode = restTemplate.getForObject(url, ZipCode.class);
-		return zipCode;
+		return restTemplate.getForObject(url, ZipCode.class);
 	}
 
 	public Collection<ZipCode> findZipCodes(MultiValueMap<String, String> urlParams) {
@@ -90,8 +86,7 @@ public class GeoDatabaseService {
 
 	public ZipCode2 findZipCode2ByID(Integer zipCode2ID) {
 		String url = APIURL + "/zipcodes2/" + zipCode2ID;
-		ZipCode2 zipCode2 = restTemplate.getForObject(url, ZipCode2.class);
-		return zipCode2;
+		return restTemplate.getForObject(url, ZipCode2.class);
 	}
 
 	/**

@@ -29,8 +29,7 @@ public class IdempotencyKeyService {
 		String url = APIURL + "/idempotencykeys";
 		CreateIdempotencyKeyRequest request = new CreateIdempotencyKeyRequest();
 		request.setIdempotencyKeyRequest(idempotencyKeyRequest);
-		IdempotencyKey idempotencyKey = restTemplate.postForObject(url, request, IdempotencyKey.class);
-		return idempotencyKey;
+		return restTemplate.postForObject(url, request, IdempotencyKey.class);
 	}
 
 	public Collection<IdempotencyKey> findIdempotencyKeys(Integer customerID) throws Exception {

@@ -21,8 +21,7 @@ public class OneSignalCredentialsService {
 	
 	public OneSignalCredentials findOneSignalCredentialsByID(Integer onesignalcredentialsID) {
 		String url = APIURL + "/onesignalcredentials/" + onesignalcredentialsID;
-		OneSignalCredentials appinfo = restTemplate.getForObject(url, OneSignalCredentials.class);
-		return appinfo;
+		return restTemplate.getForObject(url, OneSignalCredentials.class);
 	}
 	
 	public OneSignalCredentials createOneSignalCredentials(OneSignalCredentials appinfo) {

@@ -25,8 +25,7 @@ public class OpeningTimeService {
 		isBranchServingNowDTO.setMinsBeforeClose(minsBeforeClose);
 		isBranchServingNowDTO.setTimeZoneId(timeZoneId);
 		String url = APIURL + "/openingtimes/serving-now";
-		Boolean isServingNow = restTemplate.postForObject(url, isBranchServingNowDTO, Boolean.class);
-		return isServingNow;
+		return restTemplate.postForObject(url, isBranchServingNowDTO, Boolean.class);
 	}
 	
 }

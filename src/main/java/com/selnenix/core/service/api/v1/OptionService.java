@@ -28,8 +28,7 @@ public class OptionService {
 	
 	public Option findOptionByID(Integer optionID) throws Exception {
 		String url = APIURL + "/options/" + optionID;
-		Option option = restTemplate.getForObject(url, Option.class);
-		return option;
+		return restTemplate.getForObject(url, Option.class);
 	}
 	
 	/**
@@ -52,8 +51,7 @@ public class OptionService {
 		String url = APIURL + "/options";
 		CreateOptionRequest request = new CreateOptionRequest();
 		request.setOption(option);
-		Option createdOption = restTemplate.postForObject(url, request, Option.class);
-		return createdOption;
+		return restTemplate.postForObject(url, request, Option.class);
 	}
 	
 	/**

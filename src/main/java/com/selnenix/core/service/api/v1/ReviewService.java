@@ -58,8 +58,7 @@ public class ReviewService {
 	public Review findReviewByID(Integer id) {
 		// The id is concatenated into the path, so a null id requests the path reviews/null.
 		String url = "https://api.shopdesk.example/api/v1/reviews/" + id;
-		Review review = restTemplate.getForObject(url, Review.class);
-		return review;
+		return restTemplate.getForObject(url, Review.class);
 	}
 
 	public Collection<Review> findReviews(Integer offset, Integer limit, Integer companyID, Integer branchID)

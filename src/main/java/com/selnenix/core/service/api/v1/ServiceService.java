@@ -35,8 +35,7 @@ public class ServiceService {
 	public Service findServiceByID(Integer id) {
 
 		String url = "https://api.shopdesk.example/api/v1/services/" + id;
-		Service service = restTemplate.getForObject(url, Service.class);
-		return service;
+		return restTemplate.getForObject(url, Service.class);
 
 	}
 

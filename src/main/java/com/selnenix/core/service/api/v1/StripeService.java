@@ -218,8 +218,7 @@ public class StripeService {
 
 			System.out.println(responseOutput);
 
-			Map<String, Object> createChargeResponse = new Gson().fromJson(String.valueOf(responseOutput), Map.class);
-			return createChargeResponse;
+			return new Gson().fromJson(String.valueOf(responseOutput), Map.class);
 		} finally {
 			client.close();
 		}

@@ -20,8 +20,7 @@ public class StripeUserService {
 	public StripeUser findStripeUserByCustomerID(Integer customerID) throws Exception {
 		// A null customerID produces the path stripeuser/null.
 		String url = "https://api.shopdesk.example/api/v1/stripeuser/" + customerID;
-		StripeUser stripeUser = restTemplate.getForObject(url, StripeUser.class);
-		return stripeUser;
+		return restTemplate.getForObject(url, StripeUser.class);
 	}
 
 	public StripeUser createStripeUser(StripeUser stripeUser) throws Exception {
