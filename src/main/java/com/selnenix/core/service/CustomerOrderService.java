@@ -127,7 +127,7 @@ public class CustomerOrderService {
 			uriVariables.add("excludeFields", excludeFields);
 		}
 
-		UriComponents builder = UriComponentsBuilder.fromHttpUrl(url.toString()).queryParams(uriVariables).build();
+		UriComponents builder = UriComponentsBuilder.fromHttpUrl(url).queryParams(uriVariables).build();
 
 		// The built URI is passed through CommonUtil.getDecodeUrl, so query values reach the
 		// backend in the form that helper returns rather than as encoded by the builder.

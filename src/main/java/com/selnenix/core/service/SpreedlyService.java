@@ -102,7 +102,7 @@ public class SpreedlyService {
                 JSONObject transaction = new JSONObject();
                 String message = "";
                 try {
-                    JSONObject obdd = new JSONObject((String) response.getBody());
+                    JSONObject obdd = new JSONObject(response.getBody());
                     transaction = obdd.getJSONObject("transaction");
                     JSONObject transactionResponseObject = transaction.getJSONObject("response");
                     // getString throws JSONException on a missing key rather than returning null,
@@ -205,7 +205,7 @@ public class SpreedlyService {
                 
                 // This parse sits outside the JSONException catch, so a malformed body goes to the
                 // generic Exception handler.
-                JSONObject obdd = new JSONObject((String) response.getBody());
+                JSONObject obdd = new JSONObject(response.getBody());
                 try {
                     JSONArray transactionsObject = obdd.getJSONArray("transactions");
                     for (int i = 0; i < transactionsObject.length(); i++) {

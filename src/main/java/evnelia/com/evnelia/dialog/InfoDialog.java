@@ -138,7 +138,7 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener {
             tvAmountBasket.setText("" + Util.toPersianNumber(String.valueOf(count)));
         }
 
-        tvBasket.setText(Util.convertStringCurrencyFomatter(activity.company, (double) x));
+        tvBasket.setText(Util.convertStringCurrencyFomatter(activity.company, x));
     }
 
     private void init(View view) {

@@ -330,13 +330,13 @@ public class ProductDialog extends DialogFragment implements View.OnClickListene
             // Each item adds product price times quantity, then each option adds its own price
             // times quantity; an option with no Option adds the product price again. For example,
             // a price of 5, quantity 2 and one option priced 1 gives 10 + 2 = 12.
-            total += ((double) orderItem.getProduct().getPrice().doubleValue()) * ((double) orderItem.getQuantity());
+            total += orderItem.getProduct().getPrice().doubleValue() * ((double) orderItem.getQuantity());
             for (int j = 0; j < orderItem.getOrderItemOptions().size(); j++) {
                 OrderItemOption orderItemOption = (OrderItemOption) orderItem.getOrderItemOptions().toArray()[j];
                 if (orderItemOption.getOption() != null) {
                     total += orderItemOption.getOption().getPrice().doubleValue() * ((double) orderItem.getQuantity());
                 } else {
-                    total += ((double) orderItem.getProduct().getPrice().doubleValue()) * ((double) orderItem.getQuantity());
+                    total += orderItem.getProduct().getPrice().doubleValue() * ((double) orderItem.getQuantity());
                 }
             }
         }

@@ -158,7 +158,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
         tvMenu = (TextView) view.findViewById(R.id.tv_menu);
         spinMenus = (Spinner) view.findViewById(R.id.spin_menu);
 
-        vMenus = (View) view.findViewById(R.id.view_menus);
+        vMenus = view.findViewById(R.id.view_menus);
 
         lnMenus.setOnClickListener(this);
         tvRefresh.setOnClickListener(this);
@@ -617,7 +617,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
             // The height of the nested allergy list is measured by hand, because a list inside
             // another list's footer would not grow to fit its content. The start value is the
             // list's own vertical padding.
-            totalHeight = (int) (listView.getPaddingTop() + listView.getPaddingBottom());
+            totalHeight = listView.getPaddingTop() + listView.getPaddingBottom();
 
             for (int i = 0; i < listAdapter.getGroupCount(); i++) {
                 View groupItem = listAdapter.getGroupView(i, false, null, listView);
@@ -627,7 +627,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
                 // Group padding is added only when the clicked group is collapsed, so opening and
                 // closing the group change the total by different amounts.
                 if (!isExpanded) {
-                    totalHeight += groupItem.getMeasuredHeight() + (int) (groupItem.getPaddingBottom() + groupItem.getPaddingTop());
+                    totalHeight += groupItem.getMeasuredHeight() + (groupItem.getPaddingBottom() + groupItem.getPaddingTop());
 
                 } else {
                     totalHeight += groupItem.getMeasuredHeight();

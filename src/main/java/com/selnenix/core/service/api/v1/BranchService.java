@@ -48,7 +48,7 @@ public class BranchService {
 		MultiValueMap<String, String> queryParams = new LinkedMultiValueMap<String, String>();
 		queryParams.add("noCache", String.valueOf(noCache));
 
-		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(url.toString()).queryParams(queryParams)
+		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(url).queryParams(queryParams)
 				.build();
 
 		return restTemplate.getForObject(uriComponents.toUri(), Branch.class);

@@ -82,7 +82,7 @@ public class StripeService {
 		if (limit != null)
 			parameters.add("limit", String.valueOf(limit));
 
-		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(url.toString()).queryParams(parameters).build();
+		UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(url).queryParams(parameters).build();
 		return restTemplate.getForObject(CommonUtil.getDecodeUrl(uriComponents.toUri()), ExternalAccountCollection.class);
 
 	}
