@@ -58,6 +58,7 @@ import com.selnenix.core.model.ShoppingCart;
 import com.selnenix.core.service.CompanyService;
 import com.selnenix.core.service.PostCodeAnywhereService;
 import com.selnenix.core.service.api.v1.BranchService;
+import com.selnenix.evnelia.util.Constants;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -545,7 +546,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Company doInBackground(Void... params) {
                 try {
-                    return companyService.findById(21);
+                    return companyService.findById(Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1006,7 +1007,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.findBranchesByCompanyId(21);
+                    return branchService.findBranchesByCompanyId(Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1046,7 +1047,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithDeliveryZoneType(company.getDeliveryZoneType(), "", "", "", "", 21, 15, 0);
+                    return branchService.getBranchesWithDeliveryZoneType(company.getDeliveryZoneType(), "", "", "", "", Constants.COMPANY_ID, 15, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1129,7 +1130,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithDeliveryZoneType(company.getDeliveryZoneType(), postCode, postCode, city != null ? city.getCity() : "", area != null ? area.getArea() : "", 21, 15, 0);
+                    return branchService.getBranchesWithDeliveryZoneType(company.getDeliveryZoneType(), postCode, postCode, city != null ? city.getCity() : "", area != null ? area.getArea() : "", Constants.COMPANY_ID, 15, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1442,7 +1443,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithGeoLocation(company.getDeliveryZoneType(), location.latitude, location.longitude, 21);
+                    return branchService.getBranchesWithGeoLocation(company.getDeliveryZoneType(), location.latitude, location.longitude, Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

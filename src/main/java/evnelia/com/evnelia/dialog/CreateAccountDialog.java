@@ -30,6 +30,7 @@ import com.selnenix.core.service.BranchService;
 import com.selnenix.core.service.EmailSenderService;
 import com.selnenix.core.service.api.v1.CustomerService;
 import com.selnenix.core.util.DateUtil;
+import com.selnenix.evnelia.util.Constants;
 import com.norlarex.R;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
@@ -219,7 +220,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                 try {
                     // Company id 21 is the same value used for the customer and for the email
                     // lookup; all three must change together.
-                    return branchService.findFirstBranchByCompanyId(21);
+                    return branchService.findFirstBranchByCompanyId(Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -259,7 +260,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
         customer.setIpAddress(getLocalIpAddress());
         // Registration date uses the branch's time zone, not the device's.
         customer.setRegistrationDate(DateUtil.getCurrentDate(returnValue.getTimeZone()));
-        customer.setCompanyId(21);
+        customer.setCompanyId(Constants.COMPANY_ID);
         customer.setBranchId(returnValue.getId());
         customer.setCustomerType("MEMBER");
         // With a chosen language, the company locale whose "language_country" equals it is used,
@@ -307,7 +308,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                 try {
                     // Asks for at most one MEMBER of company 21 with this email; one hit is enough
                     // to reject.
-                    return customerService.findCustomers(false, 0, 1, customer.getEmail(), "MEMBER", 21, null);
+                    return customerService.findCustomers(false, 0, 1, customer.getEmail(), "MEMBER", Constants.COMPANY_ID, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

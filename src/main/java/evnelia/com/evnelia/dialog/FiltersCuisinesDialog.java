@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.CuisineType;
 import com.selnenix.core.service.api.v1.BranchService;
+import com.selnenix.evnelia.util.Constants;
 import com.norlarex.R;
 
 import java.util.Collection;
@@ -259,7 +260,7 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithCuisines(21, cuisines, activity.city != null ? activity.city.getCity() : "", activity.area != null ? activity.area.getArea() : "");
+                    return branchService.getBranchesWithCuisines(Constants.COMPANY_ID, cuisines, activity.city != null ? activity.city.getCity() : "", activity.area != null ? activity.area.getArea() : "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -21,6 +21,7 @@ import com.selnenix.core.model.Customer;
 import com.selnenix.core.service.BranchService;
 import com.selnenix.core.service.EmailSenderService;
 import com.selnenix.core.service.api.v1.CustomerService;
+import com.selnenix.evnelia.util.Constants;
 import com.norlarex.R;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
@@ -169,7 +170,7 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
                 try {
                     // Only the first customer is used by the caller, so a page of one row is all
                     // that is needed.
-                    return customerService.findCustomers(false, 0, 1, email, "MEMBER", 21, null);
+                    return customerService.findCustomers(false, 0, 1, email, "MEMBER", Constants.COMPANY_ID, null);
 
                 } catch (Exception e) {
                     e.printStackTrace();

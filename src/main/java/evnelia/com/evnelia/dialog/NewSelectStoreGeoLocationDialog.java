@@ -41,6 +41,7 @@ import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.OrderItemOption;
 import com.selnenix.core.service.api.v1.BranchService;
+import com.selnenix.evnelia.util.Constants;
 import com.google.android.gms.maps.model.LatLng;
 import com.norlarex.R;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
@@ -466,7 +467,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
                 try {
                     // The same company id, 21, is passed to every BranchService call in this
                     // class.
-                    return branchService.findBranchesByCompanyId(21);
+                    return branchService.findBranchesByCompanyId(Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -689,7 +690,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithGeoLocation(activity.company.getDeliveryZoneType(), latitude, longitude, 21);
+                    return branchService.getBranchesWithGeoLocation(activity.company.getDeliveryZoneType(), latitude, longitude, Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -839,7 +840,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithName(21, name);
+                    return branchService.getBranchesWithName(Constants.COMPANY_ID, name);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

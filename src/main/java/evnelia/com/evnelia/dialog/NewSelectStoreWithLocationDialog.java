@@ -35,6 +35,7 @@ import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.OrderItemOption;
 import com.selnenix.core.service.api.v1.BranchService;
+import com.selnenix.evnelia.util.Constants;
 import com.norlarex.R;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
@@ -297,7 +298,7 @@ public class NewSelectStoreWithLocationDialog extends DialogFragment implements 
                             postCodeSearch,
                             postCodeSearch,
                             strCity,
-                            strArea, 21, 15, 0);
+                            strArea, Constants.COMPANY_ID, StoreListDialog.LIMIT, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.selnenix.core.model.Area;
 import com.selnenix.core.service.api.v1.AreaService;
+import com.selnenix.evnelia.util.Constants;
 import com.norlarex.R;
 
 import java.util.Collection;
@@ -224,7 +225,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 				if("COMPANY ECHO".equals("COMPANY ALPHA") || "COMPANY BRAVO".equals("COMPANY ALPHA") || "COMPANY FOXTROT".equals("COMPANY ALPHA"))
 				{
 					try {
-						return areaService.getAreasFromCompanyAndCity(21, cityId);
+						return areaService.getAreasFromCompanyAndCity(Constants.COMPANY_ID, cityId);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;
@@ -233,7 +234,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 				else
 				{
 					try {
-						return areaService.getAreasFromCompanyAndCity(21, cityId);
+						return areaService.getAreasFromCompanyAndCity(Constants.COMPANY_ID, cityId);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;

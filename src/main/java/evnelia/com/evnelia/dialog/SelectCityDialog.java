@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.selnenix.core.model.City;
 import com.selnenix.core.service.api.v1.CityService;
+import com.selnenix.evnelia.util.Constants;
 import com.norlarex.R;
 
 import java.util.Collection;
@@ -217,7 +218,7 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 				if("COMPANY ECHO".equals("COMPANY ALPHA") || "COMPANY BRAVO".equals("COMPANY ALPHA"))
 				{
 					try {
-						return cityService.getCitiesFromCountryAndCompany(1, 21);
+						return cityService.getCitiesFromCountryAndCompany(Constants.COUNTRY_ID, Constants.COMPANY_ID);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;
@@ -227,7 +228,7 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 				else
 				{
 					try {
-						return cityService.getCitiesFromCountryAndCompany(1, 21);
+						return cityService.getCitiesFromCountryAndCompany(Constants.COUNTRY_ID, Constants.COMPANY_ID);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;

@@ -39,6 +39,7 @@ import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.OrderItemOption;
 import com.selnenix.core.service.api.v1.BranchService;
+import com.selnenix.evnelia.util.Constants;
 import com.google.android.gms.maps.model.LatLng;
 import com.norlarex.R;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
@@ -415,7 +416,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.findBranchesByCompanyId(21);
+                    return branchService.findBranchesByCompanyId(Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -630,7 +631,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
                 try {
                     String type = activity.company.getDeliveryZoneType();
 
-                    return branchService.getBranchesWithGeoLocation(type, latitude, longitude, 21);
+                    return branchService.getBranchesWithGeoLocation(type, latitude, longitude, Constants.COMPANY_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -766,7 +767,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
-                    return branchService.getBranchesWithName(21, name);
+                    return branchService.getBranchesWithName(Constants.COMPANY_ID, name);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

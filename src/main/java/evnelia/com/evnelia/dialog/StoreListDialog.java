@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.service.api.v1.BranchService;
+import com.selnenix.evnelia.util.Constants;
 import com.norlarex.R;
 
 import java.util.Collection;
@@ -156,7 +157,7 @@ abstract class StoreListDialog extends DialogFragment implements View.OnClickLis
             protected Collection<Branch> doInBackground(Void... params) {
                 try {
                     return branchService.getBranchesWithDeliveryZoneType(activity.company.getDeliveryZoneType(),
-                            postCodeSearch, postCodeSearch, strCity, strArea, 21, LIMIT, offset);
+                            postCodeSearch, postCodeSearch, strCity, strArea, Constants.COMPANY_ID, LIMIT, offset);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
