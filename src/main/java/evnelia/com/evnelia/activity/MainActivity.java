@@ -1656,7 +1656,7 @@ public class MainActivity extends AppCompatActivity
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, REQUEST_CALL);
         } else {
-            String dial = "02079460000";
+            String dial = Constants.CALL_SUPPORT;
             if (!"XIONGMAO".equals("HIFOOD") && branch != null && branch.getPhone() != null) {
                 dial = branch.getPhone();
             }
@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity
                     if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    String dial = "02079460000";
+                    String dial = Constants.CALL_SUPPORT;
                     if (!"XIONGMAO".equals("HIFOOD") && branch != null && branch.getPhone() != null) {
                         dial = branch.getPhone();
                     }
