@@ -85,19 +85,19 @@ public class OrderItemOption extends Persistable {
             return false;
         }
 
-        OrderItemOption olo = (OrderItemOption) other;
+        OrderItemOption otherOption = (OrderItemOption) other;
 
         // Throws if this instance has no option.
-        if (!getOption().equals(olo.getOption()))  {
+        if (!getOption().equals(otherOption.getOption()))  {
             return false;
         }
 
         // Throws if this instance has no parent group; parentOption is not compared.
-        if (!getParentOptionGroup().equals(olo.getParentOptionGroup())) {
+        if (!getParentOptionGroup().equals(otherOption.getParentOptionGroup())) {
             return false;
         }
 
         // Same option and group with different quantities are distinct.
-        return getQuantity() == olo.getQuantity();
+        return getQuantity() == otherOption.getQuantity();
     }
 }
