@@ -24,13 +24,13 @@ public final class DateUtil
 		if(value.length()!=5){
 			return false;
 		}
-	    int a = 0;
+	    int month = 0;
 	    try {
 	        // Only the text before the first slash is parsed here; a value with no slash throws
 	        // ArrayIndexOutOfBounds only when split yields nothing, otherwise the whole string is
 	        // parsed and usually fails as a number.
 	        String value2 = value.split("/")[0];
-	        a = Integer.parseInt(value2);
+	        month = Integer.parseInt(value2);
 	    } catch (NumberFormatException e) {
 	        e.printStackTrace();
 	        return false;
@@ -38,20 +38,20 @@ public final class DateUtil
 
 	    // Month check accepts 1 to 12, and a leading sign such as "+1/01" also
 	    // parses.
-	    if ((a >= 1) && (a <= 12 ))
+	    if ((month >= 1) && (month <= 12 ))
 
 	    {
-	        int b = 0;
+	        int day = 0;
 	        try {
 	            // The day part must be numeric and in the range 1 to 31, so
 	            // "02/99" returns false.
 	            String value3 = value.split("/")[1];
-	            b = Integer.parseInt(value3);
+	            day = Integer.parseInt(value3);
 	        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 	            e.printStackTrace();
 	            return false;
 	        }
-	        return (b >= 1) && (b <= 31);
+	        return (day >= 1) && (day <= 31);
 
 	    }
 
