@@ -34,7 +34,7 @@ public class PromoCodeDiscountRuleService {
 	public double calculatePromoCodeDiscounts(CustomerOrder customerOrder, Branch branch) {
 		if  ((branch.getPromoCodeDiscountRules()!=null) && (branch.getPromoCodeDiscountRules().size()>0))
 		{
-			String orderType = customerOrder.getPaymentType();
+			String paymentType = customerOrder.getPaymentType();
 			BigDecimal orderTotalAmount = customerOrder.getAmount();
 
 			Iterator<PromoCodeDiscountRule> promoCodeDiscountRulesIterator = branch.getPromoCodeDiscountRules().iterator();
@@ -42,16 +42,16 @@ public class PromoCodeDiscountRuleService {
 			while(promoCodeDiscountRulesIterator.hasNext())
 			{
 				PromoCodeDiscountRule promoCodeDiscountRule = promoCodeDiscountRulesIterator.next();
-				String promoCodeDiscountRuleOrderType = promoCodeDiscountRule.getPaymentType();
+				String promoCodeDiscountRulePaymentType = promoCodeDiscountRule.getPaymentType();
 				BigDecimal promoCodeDiscountRuleSubTotal = promoCodeDiscountRule.getSubTotal();
 				int promoCodeDiscountRuleChargeMode = promoCodeDiscountRule.getChargeMode();
 				BigDecimal promoCodeDiscountRuleDiscount = promoCodeDiscountRule.getDiscount();
 				String promoCodeDiscountRulePromoCode = promoCodeDiscountRule.getPromoCode();
 
 				// A rule also needs a promo code to be considered, even in charge mode 1.
-				if ((promoCodeDiscountRuleOrderType != null) && (promoCodeDiscountRuleSubTotal != null) && (promoCodeDiscountRuleDiscount != null) && (promoCodeDiscountRulePromoCode != null))
+				if ((promoCodeDiscountRulePaymentType != null) && (promoCodeDiscountRuleSubTotal != null) && (promoCodeDiscountRuleDiscount != null) && (promoCodeDiscountRulePromoCode != null))
 				{
-					if (promoCodeDiscountRuleOrderType.equals(orderType))
+					if (promoCodeDiscountRulePaymentType.equals(paymentType))
 					{
 						// charge mode 1: fixed discount
 						if (promoCodeDiscountRuleChargeMode == 1)
