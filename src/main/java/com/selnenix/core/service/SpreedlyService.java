@@ -65,7 +65,7 @@ public class SpreedlyService {
         Spreedly spreedly = branch.getSpreedly();
         
         JSONObject transactionObject = new JSONObject();
-        JSONObject obj = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
             transactionObject.put("payment_method_token", paymentMethodToken);
             // Amount is sent in minor units with any fraction truncated: a subtotal of 12.345
@@ -76,7 +76,7 @@ public class SpreedlyService {
             transactionObject.put("email", customer.getEmail());
             // If any put fails, the exception is only printed and a partially filled or empty body
             // is still sent.
-            obj.put("transaction", transactionObject);
+            requestBody.put("transaction", transactionObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -86,7 +86,7 @@ public class SpreedlyService {
         headers.setAccept(Collections.singletonList(new MediaType("application", "json")));
         headers.setContentType(new MediaType("application", "json"));
         
-        HttpEntity<String> request = new HttpEntity<String>(obj.toString(), headers);
+        HttpEntity<String> request = new HttpEntity<String>(requestBody.toString(), headers);
         try {
             // This replaces the injected RestTemplate with a fresh default one, so the cast to
             // SimpleClientHttpRequestFactory holds and the injected template's settings are lost
@@ -102,8 +102,8 @@ public class SpreedlyService {
                 JSONObject transaction = new JSONObject();
                 String message = "";
                 try {
-                    JSONObject obdd = new JSONObject(response.getBody());
-                    transaction = obdd.getJSONObject("transaction");
+                    JSONObject responseJson = new JSONObject(response.getBody());
+                    transaction = responseJson.getJSONObject("transaction");
                     JSONObject transactionResponseObject = transaction.getJSONObject("response");
                     // getString throws JSONException on a missing key rather than returning null,
                     // so a missing message goes to the catch below.
@@ -205,9 +205,9 @@ public class SpreedlyService {
                 
                 // This parse sits outside the JSONException catch, so a malformed body goes to the
                 // generic Exception handler.
-                JSONObject obdd = new JSONObject(response.getBody());
+                JSONObject responseJson = new JSONObject(response.getBody());
                 try {
-                    JSONArray transactionsObject = obdd.getJSONArray("transactions");
+                    JSONArray transactionsObject = responseJson.getJSONArray("transactions");
                     for (int i = 0; i < transactionsObject.length(); i++) {
                         JSONObject tranObj = transactionsObject.getJSONObject(i);
                         
@@ -223,9 +223,9 @@ public class SpreedlyService {
                             // also empty.
                             if (orderID.length() > 0 && 
                                 orderID.equals(customerOrder.getTransId())) {
-                                JSONObject transaction = tranObj.getJSONObject("response");
-                                if (transaction.getString("message") != null) {
-                                    message = transaction.getString("message");
+                                JSONObject transactionResponse = tranObj.getJSONObject("response");
+                                if (transactionResponse.getString("message") != null) {
+                                    message = transactionResponse.getString("message");
                                 }
                                 transactionFound = true;
                                 break;
