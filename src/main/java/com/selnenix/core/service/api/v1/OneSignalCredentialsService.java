@@ -24,10 +24,10 @@ public class OneSignalCredentialsService {
 		return restTemplate.getForObject(url, OneSignalCredentials.class);
 	}
 	
-	public OneSignalCredentials createOneSignalCredentials(OneSignalCredentials appinfo) {
+	public OneSignalCredentials createOneSignalCredentials(OneSignalCredentials oneSignalCredentials) {
 		String url = APIURL + "/onesignalcredentials";
 		CreateOneSignalCredentialsRequest request = new CreateOneSignalCredentialsRequest();
-		request.setOneSignalCredentials(appinfo);
+		request.setOneSignalCredentials(oneSignalCredentials);
 		return restTemplate.postForObject(url, request, OneSignalCredentials.class);
 	}
 	
@@ -40,10 +40,10 @@ public class OneSignalCredentialsService {
 	 * RestTemplate.put discards any response body, so the Class argument has no effect and nothing
 	 * is returned.
 	 */
-	public void updateOneSignalCredentials(OneSignalCredentials appinfo) {
+	public void updateOneSignalCredentials(OneSignalCredentials oneSignalCredentials) {
 		String url = APIURL + "/onesignalcredentials";
 		UpdateOneSignalCredentialsRequest request = new UpdateOneSignalCredentialsRequest();
-		request.setOneSignalCredentials(appinfo);
+		request.setOneSignalCredentials(oneSignalCredentials);
 		restTemplate.put(url, request, OneSignalCredentials.class);
 	}
 	
