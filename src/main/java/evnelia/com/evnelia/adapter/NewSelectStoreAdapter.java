@@ -129,7 +129,7 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
         Collection<PaymentMethod> methodCollection;
         methodCollection = getItem(position).getPaymentMethods();
         ArrayList<String> orderTypes = new ArrayList<>();
-        ArrayList<String> paymentMethods = new ArrayList<>();
+        ArrayList<String> paymentTypes = new ArrayList<>();
         if (methodCollection != null) {
             // Collects distinct order and payment types. toArray is rebuilt on every pass, so this
             // is quadratic in the number of methods.
@@ -143,8 +143,8 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
                 if (!orderTypes.contains(orderType)) {
                     orderTypes.add(orderType);
                 }
-                if (!paymentMethods.contains(paymentType)) {
-                    paymentMethods.add(paymentType);
+                if (!paymentTypes.contains(paymentType)) {
+                    paymentTypes.add(paymentType);
                 }
             }
         }
@@ -163,19 +163,19 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
 
         // Both operands are fixed literals and are never equal. The second condition is therefore
         // always true, and only the CARD payment type decides visibility.
-        if (paymentMethods.contains("CARD") && !"XIONGMAO".equals("HIFOOD")) {
+        if (paymentTypes.contains("CARD") && !"XIONGMAO".equals("HIFOOD")) {
             holder.imgCard.setVisibility(View.VISIBLE);
         } else {
             holder.imgCard.setVisibility(View.GONE);
         }
 
-        if (!paymentMethods.contains("CASH")) {
+        if (!paymentTypes.contains("CASH")) {
             holder.imgCash.setVisibility(View.GONE);
         } else {
             holder.imgCash.setVisibility(View.VISIBLE);
         }
         // The whole payment strip hides only when the branch has no methods at all.
-        if (orderTypes.size() == 0 && paymentMethods.size() == 0){
+        if (orderTypes.size() == 0 && paymentTypes.size() == 0){
             holder.viewPaymentMethod.setVisibility(View.GONE);
         } else {
             holder.viewPaymentMethod.setVisibility(View.VISIBLE);
@@ -630,25 +630,22 @@ public class NewSelectStoreAdapter extends RecyclerView.Adapter<NewSelectStoreAd
                     // Replaces the list copy stored at click time with the freshly fetched branch.
                     activity.branch = branch;
                     if (branch.getHasReviews()) {
-                        Integer rating = null;
-                        Double reviewCount = null;
-                        // Local names are swapped relative to the keys. "rating" holds the review
-                        // count and "reviewCount" holds the average score. They are passed to the
-                        // dialogs in that order.
+                        Integer reviewCount = null;
+                        Double averageReviewScore = null;
                         for (LocationMetaData locationMetaData : branch.getLocationMetaDatas()) {
                             if (locationMetaData.getParamName().equals("reviewCount")) {
-                                rating = Integer.valueOf(locationMetaData.getParamValue());
+                                reviewCount = Integer.valueOf(locationMetaData.getParamValue());
                             }
                             if (locationMetaData.getParamName().equals("averageReviewScore")) {
-                                reviewCount = Double.valueOf(locationMetaData.getParamValue());
+                                averageReviewScore = Double.valueOf(locationMetaData.getParamValue());
                             }
                         }
                         // Always true, so StoreDialog is always shown and MenuDialog never is.
                         if (!"XIONGMAO".equals("DELIVERON")) {
-                            StoreDialog storeDialog = new StoreDialog(branch, rating, reviewCount);
+                            StoreDialog storeDialog = new StoreDialog(branch, reviewCount, averageReviewScore);
                             storeDialog.show((activity.getSupportFragmentManager()), "store_dialog");
                         } else {
-                            MenuDialog menuDialog = new MenuDialog(branch, rating, reviewCount);
+                            MenuDialog menuDialog = new MenuDialog(branch, reviewCount, averageReviewScore);
                             menuDialog.show((activity.getSupportFragmentManager()), "store_dialog");
                         }
                     } else {
