@@ -16,23 +16,23 @@ import com.norlarex.R;
  * reusing views.
  */
 public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
-	private String[] asr;
+	private String[] items;
 	private Context activity;
 
 	/**
 	 * The array is kept by reference and must not be null, because getCount reads its length.
 	 */
-	public CustomSpinnerAdapter(Context activity, String[] asr) {
-		this.asr = asr;
+	public CustomSpinnerAdapter(Context activity, String[] items) {
+		this.items = items;
 		this.activity = activity;
 	}
 
 	public int getCount() {
-		return asr.length;
+		return items.length;
 	}
 
 	public Object getItem(int i) {
-		return asr[i];
+		return items[i];
 	}
 
 	public long getItemId(int i) {
@@ -47,7 +47,7 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 		txt.setPadding(16, 16, 16, 16);
 		txt.setTextSize(18);
 		txt.setGravity(Gravity.CENTER_VERTICAL);
-		txt.setText(asr[position]);
+		txt.setText(items[position]);
 		txt.setTextColor(Color.parseColor("#000000"));
 		return txt;
 
@@ -61,7 +61,7 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 		txt.setTextSize(16);
 		// Only the closed spinner shows the anchor drawable on the right, and its text is centred.
 		txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.bg_spinner_anchor, 0);
-		txt.setText(asr[i]);
+		txt.setText(items[i]);
 		txt.setTextColor(Color.parseColor("#000000"));
 		return txt;
 	}
