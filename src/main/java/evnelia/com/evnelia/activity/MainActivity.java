@@ -847,8 +847,8 @@ public class MainActivity extends AppCompatActivity
                             mProgressBar.show();
                             getBranchesOrderNow();
                         } else if ("XIONGMAO".equals("HIFOOD") || "RESTAURANT".equals("GROCERYPORTAL")) {
-                            SelectStoreMoreBranchDialog selectStoreDialog = new SelectStoreMoreBranchDialog(postCode, city != null ? city.getCity() : "", area != null ? area.getArea() : "");
-                            selectStoreDialog.show(getSupportFragmentManager(), "select_store_dialog");
+                            SelectStoreMoreBranchDialog selectStoreMoreBranchDialog = new SelectStoreMoreBranchDialog(postCode, city != null ? city.getCity() : "", area != null ? area.getArea() : "");
+                            selectStoreMoreBranchDialog.show(getSupportFragmentManager(), "select_store_dialog");
 
                         } else {
                             NewSelectStoreDialog newSelectStoreDialog = new NewSelectStoreDialog(postCode, city != null ? city.getCity() : "", area != null ? area.getArea() : "");
@@ -977,11 +977,11 @@ public class MainActivity extends AppCompatActivity
 
     private void getDeviceLocation() {
 
-        GPSTracker googlePlaceService = new GPSTracker(this);
-        if (!googlePlaceService.canGetLocation()) {
+        GPSTracker gpsTracker = new GPSTracker(this);
+        if (!gpsTracker.canGetLocation()) {
             findBranchesByCompanyId();
         } else {
-            LatLng location = new LatLng(googlePlaceService.getLatitude(), googlePlaceService.getLongitude());
+            LatLng location = new LatLng(gpsTracker.getLatitude(), gpsTracker.getLongitude());
             openMapPicker(location);
         }
     }
@@ -1101,9 +1101,9 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                if (aBoolean != null) {
-                    if (aBoolean) {
+            protected void onPostExecute(Boolean isFullPostCode) {
+                if (isFullPostCode != null) {
+                    if (isFullPostCode) {
                         getBranches();
                     } else {
                         tilPostCode.setErrorEnabled(true);
@@ -1376,9 +1376,9 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception ex) {
         }
         if (gps_enabled || network_enabled) {
-            GPSTracker googlePlaceService = new GPSTracker(this);
-            if (googlePlaceService.canGetLocation()) {
-                LatLng location = new LatLng(googlePlaceService.getLatitude(), googlePlaceService.getLongitude());
+            GPSTracker gpsTracker = new GPSTracker(this);
+            if (gpsTracker.canGetLocation()) {
+                LatLng location = new LatLng(gpsTracker.getLatitude(), gpsTracker.getLongitude());
                 Intent placePicker = new Intent(this, SearchPlaceOnMapActivity.class);
                 placePicker.putExtra("LATLNG", location);
                 placePicker.putExtra("TYPE", "ADD_ADDRESS");
@@ -1426,8 +1426,8 @@ public class MainActivity extends AppCompatActivity
                         NewSelectStoreGeoLocationDialog newSelectStoreGeoLocationDialog = new NewSelectStoreGeoLocationDialog(location);
                         newSelectStoreGeoLocationDialog.show(getSupportFragmentManager(), "select_store_dialog");
                     } else {
-                        SelectStoreGeoLocationDialog selectStoreDialog = new SelectStoreGeoLocationDialog(location);
-                        selectStoreDialog.show(getSupportFragmentManager(), "select_store_dialog");
+                        SelectStoreGeoLocationDialog selectStoreGeoLocationDialog = new SelectStoreGeoLocationDialog(location);
+                        selectStoreGeoLocationDialog.show(getSupportFragmentManager(), "select_store_dialog");
                     }
                 }
             }
