@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity
     public Collection<City> cities = new LinkedList<>();
     public Collection<Area> areas = new LinkedList<>();
     public Collection<Integer> listPosition = new LinkedList<>();
-    public Collection<String> listPosition2 = new LinkedList<>();
+    public Collection<String> selectedCuisineNames = new LinkedList<>();
     public int menuId = -1;
     public int branchId = -1;
     public String languageCountry = "";

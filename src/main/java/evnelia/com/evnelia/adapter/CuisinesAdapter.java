@@ -26,7 +26,7 @@ public class CuisinesAdapter extends BaseAdapter {
     private Collection<CuisineType> cuisineTypes;
     private CheckBox ckAll;
     private Collection<Integer> listPosition;
-    private Collection<String> listPosition2;
+    private Collection<String> selectedCuisineNames;
 
     /**
      * The collections are kept by reference, not copied, so changes the caller makes later show up
@@ -34,12 +34,12 @@ public class CuisinesAdapter extends BaseAdapter {
      */
     public CuisinesAdapter(Context context, Collection<CuisineType> cuisineTypes,
 						   CheckBox ckAll, Collection<Integer> listPosition,
-						   Collection<String> listPosition2) {
+						   Collection<String> selectedCuisineNames) {
         this.context = context;
         this.cuisineTypes = cuisineTypes;
         this.ckAll = ckAll;
         this.listPosition = listPosition;
-        this.listPosition2 = listPosition2;
+        this.selectedCuisineNames = selectedCuisineNames;
 
         //Set Values
         CuisineType cuisineType;
@@ -49,7 +49,7 @@ public class CuisinesAdapter extends BaseAdapter {
             cuisineType = (CuisineType) cuisineTypes.toArray()[i];
 
             //Set selected
-            if (listPosition2.contains(cuisineType.getName())) {
+            if (selectedCuisineNames.contains(cuisineType.getName())) {
                 // If any saved name matches, the "all" box is unticked. When nothing matches,
                 // ckAll is left as the caller set it.
                 ckAll.setChecked(false);

@@ -126,9 +126,9 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
             }
         }
 
-        // The activity's listPosition and listPosition2 carry the earlier selection into the
+        // The activity's listPosition and selectedCuisineNames carry the earlier selection into the
         // adapter, so checkboxes are restored when the dialog is reopened.
-        cuisinesAdapter = new CuisinesAdapter(activity, cuisineTypes, ckAll, activity.listPosition, activity.listPosition2);
+        cuisinesAdapter = new CuisinesAdapter(activity, cuisineTypes, ckAll, activity.listPosition, activity.selectedCuisineNames);
         listView.setAdapter(cuisinesAdapter);
     }
 
@@ -213,7 +213,7 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
 
                 getBranches(stringBuffer.toString());
                 activity.listPosition = new LinkedList<>();
-                activity.listPosition2 = new LinkedList<>();
+                activity.selectedCuisineNames = new LinkedList<>();
             } else {
                 // Child index i plus the first visible position j gives the position in
                 // cuisineTypes.
@@ -236,9 +236,9 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
                     if (i != listValue.toArray()[0]) {
                         stringBuffer.append("," + cuisineType.getName());
                     } else stringBuffer.append(cuisineType.getName());
-                    // listPosition2 is appended to rather than replaced, so names from earlier
+                    // selectedCuisineNames is appended to rather than replaced, so names from earlier
                     // Apply presses can pile up in it.
-                    activity.listPosition2.add(cuisineType.getName());
+                    activity.selectedCuisineNames.add(cuisineType.getName());
                 }
 
                 getBranches(stringBuffer.toString());
