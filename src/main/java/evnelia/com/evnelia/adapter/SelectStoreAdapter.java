@@ -85,8 +85,7 @@ public class SelectStoreAdapter extends BaseAdapter{
         // Copies the whole collection to an array on every call, and getView calls this many times
         // per row. The position must be below getCount(), and positions follow the collection's
         // iteration order.
-        Branch branch = (Branch) branches.toArray()[position];
-        return branch;
+        return (Branch) branches.toArray()[position];
     }
 
     @Override
@@ -429,17 +428,17 @@ public class SelectStoreAdapter extends BaseAdapter{
         // them.
         if (company.getDeliveryZoneType().equals("ZIPCODE2")) {
 
-            String outcodeFromCurrentLocation = getOutCodeFromPostCode(getItem(position).getPostCode());
-            viewHolder.tvPostCode.setText(outcodeFromCurrentLocation);
+            String branchOutCode = getOutCodeFromPostCode(getItem(position).getPostCode());
+            viewHolder.tvPostCode.setText(branchOutCode);
 
             // The outward code of the searched postcode is the key used for both fee and minimum
             // lookups.
-            String postCodeSearch1 = getOutCodeFromPostCode(postCodeSearch);
+            String searchOutCode = getOutCodeFromPostCode(postCodeSearch);
 
-            String strDeliveryFee = getDeliveryCharge(postCodeSearch1, getSecondPartCodeFromPostCode(postCodeSearch), getItem(position).getDeliveryZones());
+            String strDeliveryFee = getDeliveryCharge(searchOutCode, getSecondPartCodeFromPostCode(postCodeSearch), getItem(position).getDeliveryZones());
             viewHolder.tvDeliveryFee.setText(strDeliveryFee);
 
-            String strMinDeliveryAmount = getMinDeliveryAmount(postCodeSearch1, getItem(position).getDeliveryZones());
+            String strMinDeliveryAmount = getMinDeliveryAmount(searchOutCode, getItem(position).getDeliveryZones());
             viewHolder.tvMinOrder.setText(strMinDeliveryAmount);
 
         } else if (company.getDeliveryZoneType().equals("CITYAREA")) {
