@@ -21,7 +21,7 @@ import evnelia.com.evnelia.fragment.FragmentLandingPage5;
  */
 public class LandingPageActivity extends AppCompatActivity implements View.OnClickListener{
 
-    private LandingPageAdapter registerAdapter;
+    private LandingPageAdapter landingPageAdapter;
     private ViewPager viewPage;
 
     @Override
@@ -30,8 +30,8 @@ public class LandingPageActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_landing_page);
 
         viewPage = (ViewPager) findViewById(R.id.view_pager);
-        registerAdapter = new LandingPageAdapter(getSupportFragmentManager());
-        viewPage.setAdapter(registerAdapter);
+        landingPageAdapter = new LandingPageAdapter(getSupportFragmentManager());
+        viewPage.setAdapter(landingPageAdapter);
         viewPage.setCurrentItem(0);
 
 
