@@ -181,7 +181,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
         double subTotal = getItem(position).getSubTotal().doubleValue();
         double initialDeliveryCharge = getItem(position).getDeliveryCharge().doubleValue();
         double discount = getItem(position).getOrderDiscount().doubleValue();
-        double vatCost = getItem(position).getSurCharge().doubleValue();
+        double surCharge = getItem(position).getSurCharge().doubleValue();
         // Only the subtotal is shown; delivery charge, discount and surcharge are read but never
         // added to the displayed price.
         holder.tvPrice.setText(Util.convertStringCurrencyFomatter(company, subTotal));
@@ -273,7 +273,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
             protected void onPostExecute(CustomerOrder customerOrder) {
                 if(customerOrder != null){
 
-                    boolean filter=false;
+                    boolean isChange=false;
 
                     Collection<OrderItem> orderItems = customerOrder.getOrderItems();
 
@@ -285,14 +285,14 @@ public class OrderHistoryAdapter extends BaseAdapter {
                             for (final OrderItem orderItem : orderItems){
                                 // Matching is by category id only; the first item in any menu
                                 // category opens the basket, and the loop returns at once. So
-                                // filter reflects only the pair compared before that return.
+                                // isChange reflects only the pair compared before that return.
                                 if(orderItem.getProduct().getCategoryId().toString().equals(product.getCategoryId().toString())){
 
                                     // Prices are compared as strings, so "5.0" and "5.00" count as
-                                    // different and set the filter flag.
+                                    // different and set the isChange flag.
                                     if(!orderItem.getProduct().getName().equals(product.getName())||
                                             !orderItem.getProduct().getPrice().toString().equals(product.getPrice().toString())){
-                                        filter=true;
+                                        isChange=true;
                                     }
 
 
@@ -300,7 +300,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
                                     // context throws ClassCastException here.
                                     FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
                                     BasketDialog basketDialog = new BasketDialog(customerOrder.getOrderItems(),
-                                            branch, true,filter);
+                                            branch, true,isChange);
                                     basketDialog.show(fm, "basket_dialog");
                                     mProgressBar.cancel();
                                     return;
