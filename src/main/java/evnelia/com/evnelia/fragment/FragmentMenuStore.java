@@ -75,7 +75,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
     private TextView tvDescriptionMenu;
     private TextView tvMenu;
 
-    private AsyncTask<Void, Void, Product> getMenuTask;
+    private AsyncTask<Void, Void, Product> getProductTask;
 
     private Category category;
     private Product product;
@@ -123,8 +123,8 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
         super.onDestroy();
         // Cancelling the last product lookup keeps its callback from touching views after the
         // fragment is gone. The menu and allergy tasks are local variables and are not cancelled.
-        if (getMenuTask != null) {
-            getMenuTask.cancel(true);
+        if (getProductTask != null) {
+            getProductTask.cancel(true);
         }
 
 
@@ -227,13 +227,13 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
 
         // Only one product lookup runs at a time. A pending one is cancelled so that its
         // onPostExecute cannot open a dialog for an older tap.
-        if (getMenuTask != null) {
-            getMenuTask.cancel(true);
-            getMenuTask = null;
+        if (getProductTask != null) {
+            getProductTask.cancel(true);
+            getProductTask = null;
         }
 
 
-        getMenuTask = new AsyncTask<Void, Void, Product>() {
+        getProductTask = new AsyncTask<Void, Void, Product>() {
 
             @Override
             protected Product doInBackground(Void... params) {
@@ -261,7 +261,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
                 }
             }
         };
-        getMenuTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        getProductTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -398,13 +398,13 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
         groupList = new ArrayList<String>();
 
         // create collection for childs
-        Map<String, Collection<Category>> productStoresMap = new LinkedHashMap<String, Collection<Category>>();
+        Map<String, Collection<Category>> categoryMap = new LinkedHashMap<String, Collection<Category>>();
         for (Menu m : menus) {
             if (activity.languageCountry.equals(m.getLanguage2())) {
 
                 groupList.add(m.getName2());
 
-                productStoresMap.put(m.getName2(), m.getCategories());
+                categoryMap.put(m.getName2(), m.getCategories());
 
                 activity.intLanguage = 2;
 
@@ -412,18 +412,18 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
 
                 groupList.add(m.getName3());
 
-                productStoresMap.put(m.getName3(), m.getCategories());
+                categoryMap.put(m.getName3(), m.getCategories());
 
                 activity.intLanguage = 3;
 
             } else {
                 groupList.add(m.getName1());
-                productStoresMap.put(m.getName1(), m.getCategories());
+                categoryMap.put(m.getName1(), m.getCategories());
             }
 
         }
 
-        ExpandableListStoresAdapter storesAdapter = new ExpandableListStoresAdapter(getActivity(), groupList, productStoresMap, company, activity.orderItems, menus, menu, activity);
+        ExpandableListStoresAdapter storesAdapter = new ExpandableListStoresAdapter(getActivity(), groupList, categoryMap, company, activity.orderItems, menus, menu, activity);
 
 
         expListView.setAdapter(storesAdapter);
@@ -594,13 +594,13 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 setListViewHeight(parent, groupPosition, (parent.isGroupExpanded(groupPosition)));
                 // scroll the menu list down to the allergy footer
-                int lastAllergyType = expListAdapter.getGroupCount();
+                int scrollPosition = expListAdapter.getGroupCount();
                 for (int i = 0; i < expListAdapter.getGroupCount(); i++) {
                     if (!parent.isGroupExpanded(i)) {
-                        lastAllergyType = lastAllergyType + expListAdapter.getChildrenCount(i);
+                        scrollPosition = scrollPosition + expListAdapter.getChildrenCount(i);
                     }
                 }
-                expListView.setSelection(lastAllergyType);
+                expListView.setSelection(scrollPosition);
 
                 return false;
             }
@@ -653,9 +653,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
         int totalDividersHeight = listView.getDividerHeight() * (listAdapter.getGroupCount() - 1);
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
-            int height = totalHeight + totalDividersHeight;
-
-            params.height = height;
+            params.height = totalHeight + totalDividersHeight;
 
             listView.setLayoutParams(params);
             listView.requestLayout();
