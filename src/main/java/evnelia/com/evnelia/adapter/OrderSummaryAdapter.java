@@ -107,9 +107,9 @@ public class OrderSummaryAdapter extends BaseAdapter {
         holder.tvPrice.setText("" + Util.convertStringCurrencyFomatter(company, getItem(position).getProduct().getPrice().doubleValue()));
 
         for (int i = 0;i < getItem(position).getOrderItemOptions().size();i++){
-            OrderItemOption optionSize  = (OrderItemOption) getItem(position).getOrderItemOptions().toArray()[i];
-            if(optionSize.getOption() != null) {
-                price  = price + optionSize.getOption().getPrice().doubleValue();
+            OrderItemOption option  = (OrderItemOption) getItem(position).getOrderItemOptions().toArray()[i];
+            if(option.getOption() != null) {
+                price  = price + option.getOption().getPrice().doubleValue();
                 holder.tvPrice.setText("" + Util.convertStringCurrencyFomatter(company, price));
             }else{
                 // A price that prints as "0.00" keeps the last label set. The null check runs
@@ -141,13 +141,13 @@ public class OrderSummaryAdapter extends BaseAdapter {
         // Clears option views left behind by a recycled row before adding this row's options.
         holder.lnContainer.removeAllViews();
         for (int i = 0;i < getItem(position).getOrderItemOptions().size();i++){
-            OrderItemOption optionSize  = (OrderItemOption) getItem(position).getOrderItemOptions().toArray()[i];
+            OrderItemOption option  = (OrderItemOption) getItem(position).getOrderItemOptions().toArray()[i];
 
-            if(optionSize.getOption() != null) {
+            if(option.getOption() != null) {
 
 
                 //put textviews on nested linear layout
-                if (optionSize.getParentOption() == null) {
+                if (option.getParentOption() == null) {
 
                     LinearLayout.LayoutParams paramsTextview = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -159,11 +159,11 @@ public class OrderSummaryAdapter extends BaseAdapter {
                     nestedTextViewParent.setLayoutParams(paramsTextview);
 
                     if (activity.intLanguage == 2) {
-                        nestedTextViewParent.setText(" - " + optionSize.getOption().getName2().toString());
+                        nestedTextViewParent.setText(" - " + option.getOption().getName2().toString());
                     }else if(activity.intLanguage ==3){
-                        nestedTextViewParent.setText(" - " + optionSize.getOption().getName3().toString());
+                        nestedTextViewParent.setText(" - " + option.getOption().getName3().toString());
                     }else{
-                        nestedTextViewParent.setText(" - " + optionSize.getOption().getName1().toString());
+                        nestedTextViewParent.setText(" - " + option.getOption().getName1().toString());
                     }
 
                     nestedTextViewParent.setTextSize(14);
@@ -179,12 +179,12 @@ public class OrderSummaryAdapter extends BaseAdapter {
 
                 for (int j = 0;j < getItem(position).getOrderItemOptions().size();j++){
 
-                    OrderItemOption optionSize1  = (OrderItemOption) getItem(position).getOrderItemOptions().toArray()[j];
+                    OrderItemOption childOption  = (OrderItemOption) getItem(position).getOrderItemOptions().toArray()[j];
 
 
-                    if(optionSize1.getOption() != null) {
-                        if (optionSize1.getParentOption() != null) {
-                            if (optionSize1.getParentOption().getId().toString().equals(optionSize.getOption().getId().toString())) {
+                    if(childOption.getOption() != null) {
+                        if (childOption.getParentOption() != null) {
+                            if (childOption.getParentOption().getId().toString().equals(option.getOption().getId().toString())) {
 
 
                                 LinearLayout.LayoutParams paramsTextview = new LinearLayout.LayoutParams(
@@ -197,11 +197,11 @@ public class OrderSummaryAdapter extends BaseAdapter {
                                 nestedTextView.setLayoutParams(paramsTextview);
 
                                 if (activity.intLanguage == 2) {
-                                    nestedTextView.setText("     + " + optionSize1.getOption().getName2().toString());
+                                    nestedTextView.setText("     + " + childOption.getOption().getName2().toString());
                                 }else if(activity.intLanguage ==3){
-                                    nestedTextView.setText("     + " + optionSize1.getOption().getName3().toString());
+                                    nestedTextView.setText("     + " + childOption.getOption().getName3().toString());
                                 }else{
-                                    nestedTextView.setText("     + " + optionSize1.getOption().getName1().toString());
+                                    nestedTextView.setText("     + " + childOption.getOption().getName1().toString());
                                 }
                                 nestedTextView.setTextSize(14);
                                 nestedTextView.setTextColor(context.getResources().getColor(R.color.black));
