@@ -46,8 +46,7 @@ public class ReviewAdapter extends BaseAdapter {
 	public Review getItem(int position) {
 		// The collection is copied to an array on every call, so each lookup costs O(n). Position
 		// must be below getCount() or the array index throws.
-		Review review = (Review)reviews.toArray()[position];
-		return review;
+		return (Review)reviews.toArray()[position];
 	}
 
 	@Override
