@@ -480,10 +480,9 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 	private String getOutCodeFromPostCode(String postCode) {
 		String postCodeOut = "";
 		if (postCode != null && !postCode.equals("")) {
-			String str = postCode
+			postCodeOut = postCode
 					.substring(0, postCode.length() - 3 < postCode.length() ? postCode
 							.length() - 3 : postCode.length()).replace(" ", "");
-			postCodeOut = str;
 		}
 		return postCodeOut;
 	}
@@ -496,10 +495,9 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
 		String postCodeOut = "";
 		if (postCode != null && !postCode.equals("")) {
 			postCode = postCode.replace(" ", "");
-			String str = postCode
+			postCodeOut = postCode
 					.substring(postCode.length() - 3, postCode.length() - 2)
 					.replace(" ", "");
-			postCodeOut = str;
 		}
 		return postCodeOut;
 	}
