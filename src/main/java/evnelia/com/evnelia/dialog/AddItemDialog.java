@@ -324,7 +324,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
         numChooseChild = new int[parentOption.getOptionGroups().size()];
         for (int k = 0; k < parentOption.getOptionGroups().size(); k++) {
             final OptionGroup optionGroup = (OptionGroup) parentOption.getOptionGroups().toArray()[k];
-            final Collection<Option> parentOptions = optionGroup.getOptions();
+            final Collection<Option> groupOptions = optionGroup.getOptions();
             // ***** LAYOUTSUB *****
             LinearLayout.LayoutParams layoutSub = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -390,9 +390,9 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
             final Collection<RadioButton> radios = new LinkedList<>();
             final Collection<CheckBox> checkboxs = new LinkedList<>();
             // ***** OPTION *****
-            for (int j = 0; j < parentOptions.size(); j++) {
+            for (int j = 0; j < groupOptions.size(); j++) {
 
-                final Option option = (Option) parentOptions.toArray()[j];
+                final Option option = (Option) groupOptions.toArray()[j];
                 LinearLayout.LayoutParams layout3 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layout3.setMargins(30, 10, 10, 10);
@@ -513,7 +513,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                     Collection<OrderItemOption> arrOrderItemOptions2Copy = new ArrayList<OrderItemOption>(arrOrderItemOptions2);
                                     // Drops every other option of this child group from the
                                     // selection, so at most one stays chosen.
-                                    for (Option o : parentOptions) {
+                                    for (Option o : groupOptions) {
                                         if (!o.getId().toString().equals(option.getId().toString())) {
 
                                             for (OrderItemOption copyOption : arrOrderItemOptions2Copy) {
@@ -569,7 +569,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                     radioButton.setChecked(false);
                                     price5.remove(option.getPrice().doubleValue());
                                     Collection<OrderItemOption> arrOrderItemOptions2Copy = new ArrayList<OrderItemOption>(arrOrderItemOptions2);
-                                    for (Option o : parentOptions) {
+                                    for (Option o : groupOptions) {
                                         if (!o.getId().toString().equals(option.getId().toString())) {
 
                                             for (OrderItemOption copyOption : arrOrderItemOptions2Copy) {
@@ -1756,10 +1756,10 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                 OrderItemOption item = (OrderItemOption) orderItemOptionsArr.toArray()[i];
                 OrderItemOption item2 = (OrderItemOption) orderItemOptionsArr.toArray()[j];
                 // Every entry must have a parent option group set, or this throws.
-                int G2 = item.getParentOptionGroup().getId().intValue();
-                int G3 = item2.getParentOptionGroup().getId().intValue();
+                int groupId1 = item.getParentOptionGroup().getId().intValue();
+                int groupId2 = item2.getParentOptionGroup().getId().intValue();
 
-                if(G2 > G3) {
+                if(groupId1 > groupId2) {
                     // The cast works because orderItemOptionsArr is a LinkedList.
                     Collections.swap((List) orderItemOptionsArr, i, j);
                 }
