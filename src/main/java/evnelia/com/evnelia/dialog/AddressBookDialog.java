@@ -454,14 +454,14 @@ public class AddressBookDialog extends DialogFragment implements
 	 * Stores the whole customer as JSON under the key "customer" in the default preferences;
 	 * commit writes synchronously on the calling thread.
 	 */
-	private void saveSharedPreferences(Customer restaurantModelInSahedPref) {
+	private void saveSharedPreferences(Customer customer) {
 
-		SharedPreferences preferencesPort = PreferenceManager
+		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(activity);
-		SharedPreferences.Editor editor = preferencesPort.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 
 		Gson gson = new Gson();
-		String json = gson.toJson(restaurantModelInSahedPref);
+		String json = gson.toJson(customer);
 
 		editor.putString("customer", json);
 		editor.commit();
