@@ -419,9 +419,9 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
         }.execute();
     }
 
-    private void createCustomerOrder(final CustomerOrder customerOrder, boolean aBoolean) {
+    private void createCustomerOrder(final CustomerOrder customerOrder, boolean hasPlacedOrder) {
         // The first-order flag is the negation: a customer with no earlier order gets true.
-        customerOrder.setFirstCustomerOrder(!aBoolean);
+        customerOrder.setFirstCustomerOrder(!hasPlacedOrder);
         customerOrder.setOrderItems(shoppingCart.getItems());
         customerOrder.setOrderStatus("PENDING");
         customerOrder.setOrderDate(DateUtil.getCurrentDate(branch.getTimeZone()));
