@@ -635,8 +635,8 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         private final Context activity;
         private String[] items;
 
-        public CustomSpinnerAdapter(Context context, String[] asr) {
-            this.items = asr;
+        public CustomSpinnerAdapter(Context context, String[] items) {
+            this.items = items;
             activity = context;
         }
 
@@ -799,7 +799,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
                                     continueCheckOut();
                                 else {
                                     mProgressBar.cancel();
-                                    showAllergy();
+                                    showNoCoordinatesAlert();
                                 }
                             } else {
                                 continueCheckOut();
@@ -844,7 +844,7 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
         }
     }
 
-    private void showAllergy() {
+    private void showNoCoordinatesAlert() {
         AlertDialog alertDialog = new AlertDialog.Builder(activity)
                 .setMessage(getResources().getString(R.string.alert_no_coordinate))
                 .setCancelable(false)
