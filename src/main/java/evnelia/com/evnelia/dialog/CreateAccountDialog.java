@@ -244,10 +244,10 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
     /**
      * set all field create customer
      */
-    private void createCustomer(Branch returnValue) {
+    private void createCustomer(Branch firstBranch) {
         // Kept in a field because the final step passes it to the navigation update and the
         // welcome mail.
-        branch = returnValue;
+        branch = firstBranch;
         Customer customer = new Customer();
         customer.setFirstName(edtFirstName.getText().toString());
         customer.setLastName(edtLastName.getText().toString());
@@ -259,9 +259,9 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
         customer.setPromotionEmail(swEmail.isChecked());
         customer.setIpAddress(getLocalIpAddress());
         // Registration date uses the branch's time zone, not the device's.
-        customer.setRegistrationDate(DateUtil.getCurrentDate(returnValue.getTimeZone()));
+        customer.setRegistrationDate(DateUtil.getCurrentDate(firstBranch.getTimeZone()));
         customer.setCompanyId(Constants.COMPANY_ID);
-        customer.setBranchId(returnValue.getId());
+        customer.setBranchId(firstBranch.getId());
         customer.setCustomerType("MEMBER");
         // With a chosen language, the company locale whose "language_country" equals it is used,
         // e.g. language "en" and country "GB" match "en_GB"; with none chosen, the default locale
@@ -294,10 +294,10 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
         checkEmailAlready(customer);
     }
 
-    private void checkEmailAlready(Customer returnValue) {
+    private void checkEmailAlready(Customer newCustomer) {
         // Stored in the field because the create and mail steps read this.customer, not a
         // parameter.
-        customer = returnValue;
+        customer = newCustomer;
         existingCustomer = null;
         final CustomerService customerService = new CustomerService();
         customerService.setRestTemplate(new RestTemplate());
