@@ -107,7 +107,7 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
         cuisineType.setNumber(1);
         for (Branch branch : branches) {
             for (CuisineType cuisineType2 : branch.getCuisineTypes()) {
-                boolean isTrue = false;
+                boolean alreadyListed = false;
                 cuisineType2.setNumber(1);
                 if (cuisineTypes.isEmpty()) {
                     cuisineTypes.add(cuisineType2);
@@ -115,10 +115,10 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
                     for (CuisineType cuisineType1 : this.cuisineTypes) {
                         if (cuisineType1.getId().equals(cuisineType2.getId())) {
                             cuisineType1.setNumber(cuisineType1.getNumber() + 1);
-                            isTrue = true;
+                            alreadyListed = true;
                         }
                     }
-                    if (!isTrue) {
+                    if (!alreadyListed) {
                         cuisineType2.setNumber(1);
                         cuisineTypes.add(cuisineType2);
                     }
