@@ -134,11 +134,11 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
         if (view == imgBack) {
             dismiss();
         } else if (view == btnResetPass) {
-            Pattern email2 = Patterns.EMAIL_ADDRESS;
+            Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             email = edtEmail.getText().toString().replaceAll("\\s", "");
             if (email.equals("")) {
                 Toast.makeText(getActivity(), getString(R.string.email2_required), Toast.LENGTH_LONG).show();
-            } else if (!email2.matcher(email).matches()) {
+            } else if (!emailPattern.matcher(email).matches()) {
                 Toast.makeText(getActivity(), getString(R.string.email_invalid), Toast.LENGTH_LONG).show();
             } else {
                 if (checkConnectInternet.checkMobileInternetConnect()) {
