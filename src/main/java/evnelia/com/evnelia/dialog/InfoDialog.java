@@ -113,18 +113,18 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener {
         // Basket total: each item's product price times quantity, plus, for each option, the
         // option price times quantity. An option with no Option object adds the product price
         // again. For example, price 5, quantity 2 and one such option gives 10 + 10 = 20.
-        double x = 0;
+        double totalPrice = 0;
         for (int i = 0; i < activity.orderItems.size(); i++) {
             // toArray() is rebuilt on every pass, so this costs O(n²) for n items; order follows
             // the collection's iterator.
             OrderItem orderItem = (OrderItem) activity.orderItems.toArray()[i];
-            x += orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity();
+            totalPrice += orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity();
             for (int j = 0; j < orderItem.getOrderItemOptions().size(); j++) {
                 OrderItemOption orderitemoption=(OrderItemOption)orderItem.getOrderItemOptions().toArray()[j];
                 if(orderitemoption.getOption()!=null) {
-                    x=x+ (orderitemoption.getOption().getPrice().doubleValue() * orderItem.getQuantity());
+                    totalPrice=totalPrice+ (orderitemoption.getOption().getPrice().doubleValue() * orderItem.getQuantity());
                 }else{
-                    x+=orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity();
+                    totalPrice+=orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity();
                 }
             }
         }
@@ -138,7 +138,7 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener {
             tvAmountBasket.setText("" + Util.toPersianNumber(String.valueOf(count)));
         }
 
-        tvBasket.setText(Util.convertStringCurrencyFomatter(activity.company, x));
+        tvBasket.setText(Util.convertStringCurrencyFomatter(activity.company, totalPrice));
     }
 
     private void init(View view) {
@@ -234,8 +234,7 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener {
 
             @Override
             public void onTabChanged(String tabId) {
-                int selected_tab = mTabHost.getCurrentTab();
-                viewPage.setCurrentItem(selected_tab);
+                viewPage.setCurrentItem(mTabHost.getCurrentTab());
             }
         });
     }
