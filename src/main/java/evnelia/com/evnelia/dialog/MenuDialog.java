@@ -513,16 +513,16 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
             // null expiry is parsed as today, so such a rule is always kept while active. If
             // parsing fails, both dates stay at the moment they were created.
             if (text.length() > 0 && orderDiscountRule.getActive() && !orderDiscountRule.getArchive()) {
-                Date nowDate = new Date();
+                Date expiryDate = new Date();
                 Date currentDate = new Date();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 try {
-                    nowDate = dateFormat.parse(orderDiscountRule.getExpiryDate() != null ? orderDiscountRule.getExpiryDate() : DateUtil.getCurrentDate(branch.getTimeZone()));
+                    expiryDate = dateFormat.parse(orderDiscountRule.getExpiryDate() != null ? orderDiscountRule.getExpiryDate() : DateUtil.getCurrentDate(branch.getTimeZone()));
                     currentDate = dateFormat.parse(DateUtil.getCurrentDate(branch.getTimeZone()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                if (nowDate.compareTo(currentDate) >= 0) {
+                if (expiryDate.compareTo(currentDate) >= 0) {
                     // Rules marked use-once get the localized first-time suffix appended.
                     if (!orderDiscountRule.isUseOnceOnly()) {
                         textOff.add(text);
@@ -661,28 +661,28 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
             tvIsOpen.setText(activity.getResources().getString(R.string.store_close));
             tvIsOpen.setBackgroundResource(R.drawable.border_tv_close);
         }
-        Collection<PaymentMethod> paymentMethod = branch.getPaymentMethods();
-        ArrayList<String> orderType = new ArrayList<>();
-        ArrayList<String> paymentType = new ArrayList<>();
-        for (int i = 0; i < paymentMethod.size(); i++) {
-            PaymentMethod pm = (PaymentMethod) paymentMethod.toArray()[i];
-            String orderTypes = pm.getOrderType();
-            String paymentTypes = pm.getPaymentType();
-            if (!orderType.contains(orderTypes))
-                orderType.add(orderTypes);
-            if (!paymentType.contains(paymentTypes))
-                paymentType.add(paymentTypes);
+        Collection<PaymentMethod> paymentMethods = branch.getPaymentMethods();
+        ArrayList<String> orderTypes = new ArrayList<>();
+        ArrayList<String> paymentTypes = new ArrayList<>();
+        for (int i = 0; i < paymentMethods.size(); i++) {
+            PaymentMethod pm = (PaymentMethod) paymentMethods.toArray()[i];
+            String orderType = pm.getOrderType();
+            String paymentType = pm.getPaymentType();
+            if (!orderTypes.contains(orderType))
+                orderTypes.add(orderType);
+            if (!paymentTypes.contains(paymentType))
+                paymentTypes.add(paymentType);
         }
-        if (!orderType.contains("DELIVERY"))
+        if (!orderTypes.contains("DELIVERY"))
             imgDelivery.setVisibility(View.GONE);
-        if (!orderType.contains("COLLECTION"))
+        if (!orderTypes.contains("COLLECTION"))
             imgCollection.setVisibility(View.GONE);
-        if (!paymentType.contains("CARD") || "TENANT_A".equals("TENANT_B"))
+        if (!paymentTypes.contains("CARD") || "TENANT_A".equals("TENANT_B"))
             imgCard.setVisibility(View.GONE);
-        if (!paymentType.contains("CASH"))
+        if (!paymentTypes.contains("CASH"))
             imgCash.setVisibility(View.GONE);
         // The payment block is hidden only when the branch has no payment methods at all.
-        if (orderType.size() == 0 && paymentType.size() == 0)
+        if (orderTypes.size() == 0 && paymentTypes.size() == 0)
             viewPaymentMethod.setVisibility(View.GONE);
         StringBuffer buffAddress = new StringBuffer();
         if ("RESTAURANT".equals("PORTAL")) {
