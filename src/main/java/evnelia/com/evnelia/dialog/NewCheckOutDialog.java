@@ -271,9 +271,9 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
 
     }
 
-    private void getDataFromOrderTypes(ArrayList<String> strOrderTypes){
+    private void getDataFromOrderTypes(ArrayList<String> orderTypeCodes){
         int sizeTypes = 0;
-        for (String str : strOrderTypes){
+        for (String str : orderTypeCodes){
             if (str.equals("COLLECTION") || str.equals("DELIVERY")
                     || str.equals("CURB-SIDE")){
                 sizeTypes ++;
@@ -284,22 +284,22 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         // When both collection and delivery are offered without curb-side, the order is fixed with
         // delivery first. The array size counted above is 2 in that case, so indexes 0 and 1 are
         // always in range.
-        if (strOrderTypes.contains("COLLECTION") && strOrderTypes.contains("DELIVERY") && !strOrderTypes.contains("CURB-SIDE")){
+        if (orderTypeCodes.contains("COLLECTION") && orderTypeCodes.contains("DELIVERY") && !orderTypeCodes.contains("CURB-SIDE")){
             this.strOrderTypes[0] = getString(R.string.storeinfo_delivery);
             this.strOrderTypes[1] = getString(R.string.storeinfo_collection);
         } else {
             // Otherwise labels are placed at the same index as in the source list. This assumes
             // the source list holds only the three known codes; an unknown code at an index would
             // leave that slot null or fall outside the counted size.
-            for (int i = 0; i < strOrderTypes.size(); i++){
-                if (strOrderTypes.get(i).equals("DELIVERY")){
+            for (int i = 0; i < orderTypeCodes.size(); i++){
+                if (orderTypeCodes.get(i).equals("DELIVERY")){
                     this.strOrderTypes[i] = getString(R.string.storeinfo_delivery);
                 }
-                if (strOrderTypes.get(i).equals("COLLECTION")){
+                if (orderTypeCodes.get(i).equals("COLLECTION")){
                     this.strOrderTypes[i] = getString(R.string.storeinfo_collection);
                 }
 
-                if (strOrderTypes.get(i).equals("CURB-SIDE")){
+                if (orderTypeCodes.get(i).equals("CURB-SIDE")){
                     this.strOrderTypes[i] = getString(R.string.storeinfo_curb_side);
                 }
             }
@@ -433,7 +433,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     private void createOneSignalCredentials(final OneSignalCredentials oneSignalCredentials){
         final OneSignalCredentialsService oneSignalCredentialsService = new OneSignalCredentialsService();
         oneSignalCredentialsService.setRestTemplate(new RestTemplate());
-        AsyncTask<Void, Void, OneSignalCredentials> insertNewTransaction = new AsyncTask<Void, Void, OneSignalCredentials>() {
+        AsyncTask<Void, Void, OneSignalCredentials> createCredentialsTask = new AsyncTask<Void, Void, OneSignalCredentials>() {
 
             @Override
             protected OneSignalCredentials doInBackground(Void... params) {
@@ -446,11 +446,11 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             }
 
             @Override
-            protected void onPostExecute(OneSignalCredentials transactionId) {
+            protected void onPostExecute(OneSignalCredentials credentials) {
 
             }
         };
-        insertNewTransaction.execute();
+        createCredentialsTask.execute();
     }
 
     private boolean checkBranchOpenByOrderType(String orderType){
@@ -458,14 +458,12 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         for (Service thisService : branch.getServices()){
             if (thisService.isActive()){
                 if (thisService.getOrderType().equals(orderType)){
-                    boolean isOpen = openingTimeService.isBranchOpenLocal(branch, thisService.getMinsBeforeClose(), orderType);
-                    return isOpen;
+                    return openingTimeService.isBranchOpenLocal(branch, thisService.getMinsBeforeClose(), orderType);
                 }
             }
         }
         // Reached only when no active service has the requested order type.
-        boolean fag = "XIONGMAO".equals("ITALIAN PIZZA CONNECTION") && orderType.equals("COLLECTION");
-        return fag;
+        return "XIONGMAO".equals("ITALIAN PIZZA CONNECTION") && orderType.equals("COLLECTION");
     }
 
     private void getDataFromBranch(){
@@ -571,17 +569,17 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                             // The radio holds a localized label, so it is mapped back to the
                             // server code. Anything that is neither collection nor curb-side
                             // counts as delivery.
-                            String paymentType = "DELIVERY";
+                            String orderTypeCode = "DELIVERY";
                             if (orderType.equals(getResources().getString(R.string.storeinfo_collection))) {
-                                paymentType = "COLLECTION";
+                                orderTypeCode = "COLLECTION";
                             }
 
                             if (orderType.equals(getResources().getString(R.string.storeinfo_curb_side))) {
-                                paymentType = "CURB-SIDE";
+                                orderTypeCode = "CURB-SIDE";
                             }
                             // Reloading payment methods and order times on every selection keeps
                             // both lists consistent with the chosen order type.
-                            getPaymentMethodsFromOrderType(paymentType);
+                            getPaymentMethodsFromOrderType(orderTypeCode);
                             getOrderTimes();
                         } else {
                             rd.setChecked(false);
@@ -599,16 +597,16 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                         if (rd.getId() == id) {
                             rd.setChecked(true);
                             orderType = strOrderTypes[j];
-                            String paymentType = "DELIVERY";
+                            String orderTypeCode = "DELIVERY";
                             if (orderType.equals(getResources().getString(R.string.storeinfo_collection))) {
-                                paymentType = "COLLECTION";
+                                orderTypeCode = "COLLECTION";
                             }
 
                             if (orderType.equals(getResources().getString(R.string.storeinfo_curb_side))) {
-                                paymentType = "CURB-SIDE";
+                                orderTypeCode = "CURB-SIDE";
                             }
 
-                            getPaymentMethodsFromOrderType(paymentType);
+                            getPaymentMethodsFromOrderType(orderTypeCode);
                             getOrderTimes();
                         } else {
                             rd.setChecked(false);
@@ -655,18 +653,18 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         }
         rdOrderNow.setChecked(true);
         rdOrderLate.setChecked(false);
-        String paymentType = "DELIVERY";
+        String orderTypeCode = "DELIVERY";
         if (orderType.equals(getResources().getString(R.string.storeinfo_collection))) {
-            paymentType = "COLLECTION";
+            orderTypeCode = "COLLECTION";
         }
 
         if (orderType.equals(getResources().getString(R.string.storeinfo_curb_side))) {
-            paymentType = "CURB-SIDE";
+            orderTypeCode = "CURB-SIDE";
         }
 
         for (Service thisService : branch.getServices()){
             if (thisService.isActive()){
-                if (thisService.getOrderType().equals(paymentType)){
+                if (thisService.getOrderType().equals(orderTypeCode)){
 
                     // A service that does not allow ordering for now forces the "later" option and
                     // hides "now". Pre-ordering alone only adds "later" beside "now".
@@ -707,7 +705,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         mProgressBar.show();
         final PaymentMethodRuleService paymentMethodRuleService = new PaymentMethodRuleService();
         paymentMethodRuleService.setRestTemplate(new RestTemplate());
-        AsyncTask<Void, Void, Collection<PaymentMethod>> insertNewTransaction = new AsyncTask<Void, Void, Collection<PaymentMethod>>() {
+        AsyncTask<Void, Void, Collection<PaymentMethod>> loadPaymentMethodsTask = new AsyncTask<Void, Void, Collection<PaymentMethod>>() {
 
             @Override
             protected Collection<PaymentMethod> doInBackground(Void... params) {
@@ -731,7 +729,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 }
             }
         };
-        insertNewTransaction.execute();
+        loadPaymentMethodsTask.execute();
     }
 
     private void setPaymentMethods(Collection<PaymentMethod> paymentMethods){
@@ -767,19 +765,19 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     }
 
     private void getPaymentTypes(){
-        String paymentType ="DELIVERY";
+        String orderTypeCode ="DELIVERY";
         if (orderType.equals(getResources().getString(R.string.storeinfo_collection))){
-            paymentType ="COLLECTION";
+            orderTypeCode ="COLLECTION";
         }
 
         if (orderType.equals(getResources().getString(R.string.storeinfo_curb_side))) {
-            paymentType = "CURB-SIDE";
+            orderTypeCode = "CURB-SIDE";
         }
 
         Collection<PaymentMethod> paymentMethods = branch.getPaymentMethods();
         ArrayList<String> arrPaymentTypes = new ArrayList<>();
         for (PaymentMethod payMent : paymentMethods){
-            if (payMent.getStatus().equals("ENABLED") && payMent.getOrderType().equals(paymentType)) {
+            if (payMent.getStatus().equals("ENABLED") && payMent.getOrderType().equals(orderTypeCode)) {
                 arrPaymentTypes.add(payMent.getPaymentType());
             }
         }
@@ -891,17 +889,17 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     }
 
     private ArrayList<String> getOrderTime(String orderType){
-        String paymentType ="DELIVERY";
+        String orderTypeCode ="DELIVERY";
         // Delivery slots step by 15 minutes. Collection and curb-side below override this to 5.
         int timeInterval = 15;
 
         if (orderType.equals(getResources().getString(R.string.storeinfo_collection))){
-            paymentType ="COLLECTION";
+            orderTypeCode ="COLLECTION";
             timeInterval = 5;
         }
 
         if (orderType.equals(getResources().getString(R.string.storeinfo_curb_side))){
-            paymentType ="CURB-SIDE";
+            orderTypeCode ="CURB-SIDE";
             timeInterval = 5;
         }
 
@@ -910,7 +908,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         Collection<Service> services = branch.getServices();
         ArrayList<String> arrOrderTimes = new ArrayList<String>();
         for (Service service : services){
-            if (service.getOrderType().equals(paymentType)){
+            if (service.getOrderType().equals(orderTypeCode)){
                 int orderTime = service.getOrderTime();
                 Date d = new Date();
 
@@ -1103,7 +1101,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
 
                                 if (!isValidateAddress){
                                     mProgressBar.cancel();
-                                    showAllergy();
+                                    showNoCoordinatesAlert();
                                 } else {
                                     continueCheckOut();
                                 }
@@ -1174,23 +1172,23 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     }
 
     private void getPreOrderingTimes(){
-        String paymentType ="DELIVERY";
+        String orderTypeCode ="DELIVERY";
         if (orderType.equals(getResources().getString(R.string.storeinfo_collection))){
-            paymentType ="COLLECTION";
+            orderTypeCode ="COLLECTION";
         }
 
         if (orderType.equals(getResources().getString(R.string.storeinfo_curb_side))) {
-            paymentType = "CURB-SIDE";
+            orderTypeCode = "CURB-SIDE";
         }
 
         mProgressBar = new ProgressDialog(getActivity());
         mProgressBar.setCancelable(false);
         mProgressBar.setMessage(getResources().getString(R.string.alert_waiting));
         mProgressBar.show();
-        final String strOrderType = paymentType;
+        final String strOrderType = orderTypeCode;
         final PreOrderingService preOrderingService = new PreOrderingService();
         preOrderingService.setRestTemplate(new RestTemplate());
-        AsyncTask<Void, Void, Collection<PreOrderSession>> insertNewTransaction = new AsyncTask<Void, Void, Collection<PreOrderSession>>() {
+        AsyncTask<Void, Void, Collection<PreOrderSession>> loadPreOrderSessionsTask = new AsyncTask<Void, Void, Collection<PreOrderSession>>() {
 
             @Override
             protected Collection<PreOrderSession> doInBackground(Void... params) {
@@ -1226,10 +1224,10 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 }
             }
         };
-        insertNewTransaction.execute();
+        loadPreOrderSessionsTask.execute();
     }
 
-    private void showAllergy(){
+    private void showNoCoordinatesAlert(){
         AlertDialog.Builder dialogMessage = new AlertDialog.Builder(activity);
         dialogMessage.setMessage(getResources().getString(R.string.alert_no_coordinate))
                 .setCancelable(false)
@@ -1487,7 +1485,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     private void findBranchByID(final CustomerOrder customerOrder){
         final BranchService newBranchService = new BranchService();
         newBranchService.setRestTemplate(new RestTemplate());
-        AsyncTask<Void, Void, Branch> findKeyValues = new AsyncTask<Void, Void, Branch>() {
+        AsyncTask<Void, Void, Branch> findBranchTask = new AsyncTask<Void, Void, Branch>() {
 
             @Override
             protected Branch doInBackground(Void... params) {
@@ -1524,7 +1522,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 }
             }
         };
-        findKeyValues.execute();
+        findBranchTask.execute();
     }
 
     private void checkDeliveryZones(Branch branch, CustomerOrder customerOrder){
@@ -1572,10 +1570,10 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             @Override
             protected Collection<DeliveryZone> doInBackground(Void... params) {
                 try {
-                    String company = NewCheckOutDialog.this.company.getDeliveryZoneType();
+                    String deliveryZoneType = NewCheckOutDialog.this.company.getDeliveryZoneType();
                     // This asks for up to 20 zones containing the point for the company's zone
                     // type. The first zone returned is used.
-                    return deliveryZoneService.findDeliveryZones(0, 20, company, newBranch.getId(), null, coordinates[0], coordinates[1],
+                    return deliveryZoneService.findDeliveryZones(0, 20, deliveryZoneType, newBranch.getId(), null, coordinates[0], coordinates[1],
                             null, null, null, null, null, null, null, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1645,10 +1643,10 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                                 } else if (paymentMethods.equals("PAYPAL")){
                                     strPaymentType = "PAYPAL";
                                 }
-                                double vld = validateMinimumAmountPaymentMethod(Util.getTotalPrice(shoppingCart.getItems()), strOrderType, strPaymentType);
-                                if (vld > 0){
+                                double minimumAmount = validateMinimumAmountPaymentMethod(Util.getTotalPrice(shoppingCart.getItems()), strOrderType, strPaymentType);
+                                if (minimumAmount > 0){
                                     Toast.makeText(activity, "The minimum order amount for " + strPaymentType + " and " + strOrderType + " is "
-                                            + Util.convertStringCurrencyFomatter(activity.company, vld), Toast.LENGTH_SHORT).show();
+                                            + Util.convertStringCurrencyFomatter(activity.company, minimumAmount), Toast.LENGTH_SHORT).show();
                                     mProgressBar.cancel();
                                     return;
                                 }
@@ -1745,10 +1743,10 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 } else if (paymentMethods.equals("PAYPAL")){
                     strPaymentType = "PAYPAL";
                 }
-                double vld = validateMinimumAmountPaymentMethod(Util.getTotalPrice(shoppingCart.getItems()), strOrderType, strPaymentType);
-                if (vld > 0){
+                double minimumAmount = validateMinimumAmountPaymentMethod(Util.getTotalPrice(shoppingCart.getItems()), strOrderType, strPaymentType);
+                if (minimumAmount > 0){
                     Toast.makeText(activity, "The minimum order amount for " + strPaymentType + " and " + strOrderType + " is "
-                            + Util.convertStringCurrencyFomatter(activity.company, vld), Toast.LENGTH_SHORT).show();
+                            + Util.convertStringCurrencyFomatter(activity.company, minimumAmount), Toast.LENGTH_SHORT).show();
                     mProgressBar.cancel();
                     return;
                 }
@@ -2048,20 +2046,20 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         if (orderDiscountRule != null){
             if (orderDiscountRule.getActive() && !orderDiscountRule.getArchive()){
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                Date startDate = new Date();
-                Date endDate = new Date();
+                Date expiryDate = new Date();
+                Date today = new Date();
                 try {
                     // The rule's expiry date is compared with today in the branch time zone. A
                     // null expiry counts as today, so it never expires. A parse failure leaves
                     // both dates as now.
-                    startDate = simpleDateFormat.parse(orderDiscountRule.getExpiryDate() != null ? orderDiscountRule.getExpiryDate() : DateUtil.getCurrentDate(branch.getTimeZone()));
-                    endDate = simpleDateFormat.parse(DateUtil.getCurrentDate(branch.getTimeZone()));
+                    expiryDate = simpleDateFormat.parse(orderDiscountRule.getExpiryDate() != null ? orderDiscountRule.getExpiryDate() : DateUtil.getCurrentDate(branch.getTimeZone()));
+                    today = simpleDateFormat.parse(DateUtil.getCurrentDate(branch.getTimeZone()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 // Expired means the expiry is strictly before today. A rule expiring today still
                 // applies.
-                if (startDate.compareTo(endDate) < 0){
+                if (expiryDate.compareTo(today) < 0){
                     /* Calculate Promo Code Discounts */
                     checkPromoCodeDiscounts(customerOrder);
                 } else {
@@ -2162,18 +2160,18 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             if (promoCodeDiscountRule != null){
                 if (promoCodeDiscountRule.getActive() && !promoCodeDiscountRule.getArchive()){
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    Date startDate = new Date();
-                    Date endDate = new Date();
+                    Date expiryDate = new Date();
+                    Date today = new Date();
                     try {
-                        startDate = simpleDateFormat.parse(promoCodeDiscountRule.getExpiryDate() != null ? promoCodeDiscountRule.getExpiryDate()
+                        expiryDate = simpleDateFormat.parse(promoCodeDiscountRule.getExpiryDate() != null ? promoCodeDiscountRule.getExpiryDate()
                                 : DateUtil.getCurrentDate(branch.getTimeZone()));
-                        endDate = simpleDateFormat.parse(DateUtil.getCurrentDate(branch.getTimeZone()));
+                        today = simpleDateFormat.parse(DateUtil.getCurrentDate(branch.getTimeZone()));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                     // An expired or already used coupon shows a dialog. Pressing OK there
                     // continues checkout without the discount.
-                    if (startDate.compareTo(endDate) < 0){
+                    if (expiryDate.compareTo(today) < 0){
                         String strPromo = getResources().getString(R.string.this_coupon_expired);
                         showDialogPromoCodeNotAllow(strPromo, customerOrder);
                     } else {
@@ -2350,7 +2348,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     private void updateCustomer(final CustomerOrder customerOrder){
         final CustomerService customerService = new CustomerService();
         customerService.setRestTemplate(new RestTemplate());
-        AsyncTask<Void, Void, Customer> processRegister = new AsyncTask<Void, Void, Customer>() {
+        AsyncTask<Void, Void, Customer> updateCustomerTask = new AsyncTask<Void, Void, Customer>() {
 
             @Override
             protected Customer doInBackground(Void... params) {
@@ -2378,7 +2376,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 }
             }
         };
-        processRegister.execute();
+        updateCustomerTask.execute();
     }
 
     private void saveSharedPreferences(Customer customer) {
@@ -2458,24 +2456,24 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             for (int i = 0; i < addressFieldRules.size(); i++){
                 AddressFieldRule rule = (AddressFieldRule) addressFieldRules.toArray()[i];
                 if (rule.isDisplay()){
-                    for (AddressField addFi : address.getAddressFields()){
-                        if (addFi.getFieldName().toLowerCase().equals(rule.getFieldName().toLowerCase())){
+                    for (AddressField addressField : address.getAddressFields()){
+                        if (addressField.getFieldName().toLowerCase().equals(rule.getFieldName().toLowerCase())){
                             /* First two rules build the address line, the rest the post code line */
-                            if (addFi.getFieldValue() != null && !addFi.getFieldValue().equals("")){
+                            if (addressField.getFieldValue() != null && !addressField.getFieldValue().equals("")){
                                 // The first two address rules build the address line. Any later
                                 // displayed rule builds the second line, which is upper-cased,
                                 // with Home, Apartment and Office translated first.
                                 if (i == 0 || i == 1){
                                     if (strAddress.equals("")){
-                                        strAddress += addFi.getFieldValue();
+                                        strAddress += addressField.getFieldValue();
                                     } else {
-                                        strAddress += ", " + addFi.getFieldValue();
+                                        strAddress += ", " + addressField.getFieldValue();
                                     }
                                 } else {
                                     if (strPostCode.equals("")){
-                                        strPostCode += addFi.getFieldValue();
+                                        strPostCode += addressField.getFieldValue();
                                     } else {
-                                        strPostCode += ", " + addFi.getFieldValue();
+                                        strPostCode += ", " + addressField.getFieldValue();
                                     }
                                 }
                             }
