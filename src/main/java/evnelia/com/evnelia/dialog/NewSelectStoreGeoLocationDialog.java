@@ -460,7 +460,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
 
         final BranchService branchService = new BranchService();
         branchService.setRestTemplate(new RestTemplate());
-        AsyncTask<Void, Void, Collection<Branch>> execute = new AsyncTask<Void, Void, Collection<Branch>>() {
+        AsyncTask<Void, Void, Collection<Branch>> findBranchesTask = new AsyncTask<Void, Void, Collection<Branch>>() {
 
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
@@ -500,7 +500,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
             }
 
         };
-        execute.execute();
+        findBranchesTask.execute();
     }
 
     private void openMapPicker(LatLng latLng) {
@@ -685,7 +685,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
 
         final BranchService branchService = new BranchService();
         branchService.setRestTemplate(new RestTemplate());
-        AsyncTask<Void, Void, Collection<Branch>> execute = new AsyncTask<Void, Void, Collection<Branch>>() {
+        AsyncTask<Void, Void, Collection<Branch>> findBranchesTask = new AsyncTask<Void, Void, Collection<Branch>>() {
 
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
@@ -740,7 +740,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
             }
 
         };
-        execute.execute();
+        findBranchesTask.execute();
     }
 
     /**
@@ -835,7 +835,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
 
         final BranchService branchService = new BranchService();
         branchService.setRestTemplate(new RestTemplate());
-        AsyncTask<Void, Void, Collection<Branch>> execute = new AsyncTask<Void, Void, Collection<Branch>>() {
+        AsyncTask<Void, Void, Collection<Branch>> findBranchesTask = new AsyncTask<Void, Void, Collection<Branch>>() {
 
             @Override
             protected Collection<Branch> doInBackground(Void... params) {
@@ -864,7 +864,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
             }
 
         };
-        execute.execute();
+        findBranchesTask.execute();
     }
 
     private void updateBranchesSearch(Collection<Branch> branches) {
