@@ -258,12 +258,12 @@ public class NewSelectStoreWithLocationDialog extends DialogFragment implements 
                 OrderItem orderItem = (OrderItem) activity.orderItems.toArray()[i];
                 totalAmount += orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity();
                 for (int j = 0; j < orderItem.getOrderItemOptions().size(); j++) {
-                    OrderItemOption answerValue = (OrderItemOption) orderItem.getOrderItemOptions().toArray()[j];
-                    if (answerValue.getOption() != null) {
-                        if (answerValue.getOption().getOptionGroups() != null && answerValue.getOption().getOptionGroups().size() > 0) {
-                            totalAmount += answerValue.getOption().getPrice().doubleValue() * orderItem.getQuantity();
+                    OrderItemOption orderItemOption = (OrderItemOption) orderItem.getOrderItemOptions().toArray()[j];
+                    if (orderItemOption.getOption() != null) {
+                        if (orderItemOption.getOption().getOptionGroups() != null && orderItemOption.getOption().getOptionGroups().size() > 0) {
+                            totalAmount += orderItemOption.getOption().getPrice().doubleValue() * orderItem.getQuantity();
                         } else {
-                            totalAmount += answerValue.getOption().getPrice().doubleValue() * orderItem.getQuantity();
+                            totalAmount += orderItemOption.getOption().getPrice().doubleValue() * orderItem.getQuantity();
                         }
                     } else {
                         totalAmount += orderItem.getProduct().getPrice().doubleValue() * orderItem.getQuantity();
