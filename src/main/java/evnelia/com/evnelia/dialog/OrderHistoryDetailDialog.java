@@ -436,30 +436,30 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 			this.imgBike.setVisibility(View.GONE);
 		} else {
 			Collection<CustomerOrderAddressField> customerOrderAddressFields = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields();
-			String customerAddress1 = "";
-			String customerAddress2 = "";
+			String addressLine1 = "";
+			String addressLine2 = "";
 			// The first two address fields are joined into the first shown line, and the rest into
 			// the second. For example, fields [A, B, C, D] show "A, B" and then "C, D". A single
 			// field leaves the second line empty.
 			for (int index = 0; index < customerOrderAddressFields.size(); index++) {
 				CustomerOrderAddressField customerOrderAddressField = (CustomerOrderAddressField) customerOrderAddressFields.toArray()[index];
 				if (index == 0 || index == 1) {
-					if (customerAddress2.equals("")) {
-						customerAddress2 = customerOrderAddressField.getFieldValue();
+					if (addressLine1.equals("")) {
+						addressLine1 = customerOrderAddressField.getFieldValue();
 					} else {
-						customerAddress2 = customerAddress2 + ", " + customerOrderAddressField.getFieldValue();
+						addressLine1 = addressLine1 + ", " + customerOrderAddressField.getFieldValue();
 					}
 				} else {
-					if (customerAddress1.equals("")) {
-						customerAddress1 = customerOrderAddressField.getFieldValue();
+					if (addressLine2.equals("")) {
+						addressLine2 = customerOrderAddressField.getFieldValue();
 					} else {
-						customerAddress1 = customerAddress1 + ", " + customerOrderAddressField.getFieldValue();
+						addressLine2 = addressLine2 + ", " + customerOrderAddressField.getFieldValue();
 					}
 				}
 			}
 			
-			tvAddress1.setText(customerAddress2);
-			tvAddress2.setText(customerAddress1);
+			tvAddress1.setText(addressLine1);
+			tvAddress2.setText(addressLine2);
 		}
 		tvAddressBranch.setText(branch.getAddressLine1());
 		tvCityCountry.setText(branch.getCity() + " - " + branch.getCountry());
@@ -625,7 +625,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 				lnContainerParent.addView(linearLayout);
 			}
 		}
-		// Shows getSubTotal here first. Line 601 later overwrites it with getAmount.
+		// Shows getSubTotal here first. The tvSubTotal update after the tax rows later overwrites it
+		// with getAmount.
 		tvSubTotal.setText(Util.convertStringCurrencyFomatter(activity.company, customerOrder.getSubTotal().doubleValue()));
 		if (customerOrder.getDeliveryCharge().doubleValue() != 0) {
 			lnDeliveryCharge.setVisibility(View.VISIBLE);
@@ -667,7 +668,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 		surCharge = customerOrder.getSurCharge().doubleValue();
 		// Backs the charges out of the amount, then the steps below add them back. For example,
 		// amount 20, delivery 2, discount 1, surcharge 0.5, promo 0.5 gives 20 - 2 + 1 - 0.5 + 0.5
-		// = 19 here, and 19 + 2 - 1 + 0.5 - 0.5 = 20 after line 596.
+		// = 19 here, and 19 + 2 - 1 + 0.5 - 0.5 = 20 after the promo code is taken off again.
 		subTotal = customerOrder.getAmount().doubleValue() - deliveryCharge + orderDiscount - surCharge + promoCode;
 		
 		double rateTotal = 0;
@@ -679,7 +680,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 		subTotal = subTotal - promoCode;
 		
 		// adds one row per tax of this order type
-		getFaxs(subTotal);
+		getTaxes(subTotal);
 		
 		// The labelled subtotal shows the amount, and both totals show getSubTotal.
 		tvSubTotal.setText(Util.convertStringCurrencyFomatter(activity.company,customerOrder.getAmount().doubleValue()));
@@ -842,7 +843,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 	 * Adds one row to lnContainer for each tax whose order type matches this order's type. It
 	 * returns subTotal minus those tax amounts.
 	 */
-	private double getFaxs(double subTotal) {
+	private double getTaxes(double subTotal) {
 		for (CustomerOrderTax customerOrderTax : customerOrder.getCustomerOrderTaxes()) {
 			if (customerOrder.getOrderType().equals(customerOrderTax.getOrderType())) {
 				LinearLayout.LayoutParams lpLinearLayoutTaxes = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -1021,8 +1022,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 					boolean isChangeName = !orderItem.getProduct().getName().equals(object.getName());
 					// Prices are compared by their string forms, so values that differ only in
 					// scale count as a change.
-					boolean isChangePrivate = isChangeName || !orderItem.getProduct().getPrice().toString().equals(object.getPrice().toString());
-					new BasketDialog(customerOrder.getOrderItems(), branch, true, isChangePrivate).show(getChildFragmentManager(), "");
+					boolean isChanged = isChangeName || !orderItem.getProduct().getPrice().toString().equals(object.getPrice().toString());
+					new BasketDialog(customerOrder.getOrderItems(), branch, true, isChanged).show(getChildFragmentManager(), "");
 				} else {
 					mProgressBar.cancel();
 					Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
