@@ -310,7 +310,7 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
                     @Override
                     protected void onPostExecute(Collection<CustomerOrder> customerOrdersCallService) {
                         if (customerOrdersCallService != null) {
-                            getCustomers(customerOrdersCallService);
+                            loadBranches(customerOrdersCallService);
                         } else {
                             mProgressBar.cancel();
                             Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
@@ -322,7 +322,7 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
 
     }
 
-    private void getCustomers(final Collection<CustomerOrder> customerOrdersCallService) {
+    private void loadBranches(final Collection<CustomerOrder> customerOrdersCallService) {
         // On refresh, the old rows are cleared only once the new first page has arrived, so the
         // list keeps its contents until then.
         if (isRefreshing) {
