@@ -342,7 +342,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         double orderDiscount = customerOrder.getOrderDiscount() != null ? customerOrder.getOrderDiscount().doubleValue() : 0;
         double promoCodeDiscount = (customerOrder.getPromoCodeDiscount() != null && customerOrder.getPromoCodeDiscount().doubleValue() > 0) ? (customerOrder.getPromoCodeDiscount().doubleValue() + 0) : 0;
         // The surcharge is added to the total as is, whatever the payment type.
-        double tipIfCard = customerOrder.getSurCharge() != null ? customerOrder.getSurCharge().doubleValue() : 0;
+        double surCharge = customerOrder.getSurCharge() != null ? customerOrder.getSurCharge().doubleValue() : 0;
         double firstTimeCustomerDiscount = 0;
 
 
@@ -387,10 +387,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         // This is the pre-tax total. For example, 20.00 items + 2.50 delivery + 0.50 surcharge -
         // 1.00 promo gives 22.00. getTaxes then adds the tax amounts, e.g. 1.10, which gives
         // 23.10.
-        double notTotal = finalSubTotal + deliveryCharge + tipIfCard - promoCodeDiscount - orderDiscount - firstTimeCustomerDiscount;
+        double preTaxTotal = finalSubTotal + deliveryCharge + surCharge - promoCodeDiscount - orderDiscount - firstTimeCustomerDiscount;
         // The grand total goes back into the subtotal field. Any later call treats that field as
         // the total.
-        customerOrder.setSubTotal(BigDecimal.valueOf(getTaxes(notTotal)));
+        customerOrder.setSubTotal(BigDecimal.valueOf(getTaxes(preTaxTotal)));
         tvTotal.setText(Util.convertStringCurrencyFomatter(activity.company, customerOrder.getSubTotal().doubleValue()));
         btnSubmitOrder.setEnabled(true);
     }
