@@ -485,7 +485,7 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 								makeTransactionWithPaymentMethodToken(token, customerOrder);
 							else if (isAlreadyProcessedOrder.getStatus() == 1) {
 								mProgressBar.cancel();
-								goToStep5();
+								submitProcessedOrder();
 							} else if (isAlreadyProcessedOrder.getStatus() == 2)
 								activity.runOnUiThread(new Runnable() {
 									@Override
@@ -554,7 +554,7 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 						if (isAlreadyProcessedOrder.getSuccess()) {
 							if (isAlreadyProcessedOrder.getStatus() == 1) {
 								mProgressBar.cancel();
-								goToStep5();
+								submitProcessedOrder();
 							} else {
 								activity.runOnUiThread(new Runnable() {
 									@Override
@@ -594,19 +594,19 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 						} catch (JSONException e) {
 							Log.e("order_id", "Make Purchase Transaction Error", e);
 						}
-						final CompletionHandlerIsAlreadyProcessedOrder isAlreadyProcessedOrson = spreedlyService
+						final CompletionHandlerIsAlreadyProcessedOrder isAlreadyProcessedOrder = spreedlyService
 								.isAlreadyProcessedOrderWithTransactionId(token, customerOrder, customer, branch);
-						if (isAlreadyProcessedOrson.getError() == null) {
-							if (isAlreadyProcessedOrson.getSuccess()) {
-								if (isAlreadyProcessedOrson.getStatus() == 1) {
+						if (isAlreadyProcessedOrder.getError() == null) {
+							if (isAlreadyProcessedOrder.getSuccess()) {
+								if (isAlreadyProcessedOrder.getStatus() == 1) {
 									mProgressBar.cancel();
-									goToStep5();
+									submitProcessedOrder();
 								} else {
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											mProgressBar.cancel();
-											refreshCheckOutFailed(isAlreadyProcessedOrson.getMessage());
+											refreshCheckOutFailed(isAlreadyProcessedOrder.getMessage());
 										}
 									});
 								}
@@ -664,7 +664,7 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 	 * it twice. The order is marked PROCESSED with a fresh branch-local date. The dialog replaces
 	 * any earlier one so that later cancel calls close it.
 	 */
-	private void goToStep5() {
+	private void submitProcessedOrder() {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
