@@ -224,7 +224,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                 Fragment selectStoreFragment = activity.getSupportFragmentManager().findFragmentByTag("select_store_dialog");
                 Fragment storeFragment = activity.getSupportFragmentManager().findFragmentByTag("store_dialog");
                 Fragment checkoutFragment = activity.getSupportFragmentManager().findFragmentByTag("checkout_dialog");
-                Fragment checkoutFragment1 = activity.getSupportFragmentManager().findFragmentByTag("order_summary");
+                Fragment orderSummaryFragment = activity.getSupportFragmentManager().findFragmentByTag("order_summary");
 
                 if (selectStoreFragment != null) {
                     DialogFragment df = (DialogFragment) selectStoreFragment;
@@ -238,8 +238,8 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                     DialogFragment df = (DialogFragment) checkoutFragment;
                     df.dismiss();
                 }
-                if (checkoutFragment1 != null) {
-                    DialogFragment df = (DialogFragment) checkoutFragment1;
+                if (orderSummaryFragment != null) {
+                    DialogFragment df = (DialogFragment) orderSummaryFragment;
                     df.dismiss();
                 }
                 dismiss();
@@ -252,7 +252,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
             Fragment selectStoreFragment = activity.getSupportFragmentManager().findFragmentByTag("select_store_dialog");
             Fragment storeFragment = activity.getSupportFragmentManager().findFragmentByTag("store_dialog");
             Fragment checkoutFragment = activity.getSupportFragmentManager().findFragmentByTag("checkout_dialog");
-            Fragment checkoutFragment1 = activity.getSupportFragmentManager().findFragmentByTag("order_summary");
+            Fragment orderSummaryFragment = activity.getSupportFragmentManager().findFragmentByTag("order_summary");
 
             if (selectStoreFragment != null) {
                 DialogFragment df = (DialogFragment) selectStoreFragment;
@@ -266,8 +266,8 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                 DialogFragment df = (DialogFragment) checkoutFragment;
                 df.dismiss();
             }
-            if (checkoutFragment1 != null) {
-                DialogFragment df = (DialogFragment) checkoutFragment1;
+            if (orderSummaryFragment != null) {
+                DialogFragment df = (DialogFragment) orderSummaryFragment;
                 df.dismiss();
             }
             dismiss();
