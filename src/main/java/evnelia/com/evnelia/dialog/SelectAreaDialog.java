@@ -4,7 +4,7 @@
  * and views and first shows the area collection cached on MainActivity. If a mobile connection is
  * reported it starts the fetch, and on success setListArea replaces the displayed list, the search
  * base and the activity's cache together. Typing in the search box runs the adapter's Filter,
- * which narrows filteredData into areas, the collection the adapter renders. A tap passes the
+ * which narrows allAreas into areas, the collection the adapter renders. A tap passes the
  * chosen area to ChooseCityAreaListener or to MainActivity, depending on isNewAddress, then closes
  * the dialog.
  */
@@ -74,7 +74,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 	 * Full unfiltered set that every search starts from; it begins as the cached areas and is
 	 * replaced when a fetch succeeds.
 	 */
-	private Collection<Area> filteredData = new LinkedList<Area>();
+	private Collection<Area> allAreas = new LinkedList<Area>();
 	private CheckConnectInternet checkConnectInternet;
 	private MainActivity activity;
 	private RelativeLayout layoutLoading;
@@ -140,7 +140,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 		activity =  (MainActivity) getActivity();
 		areas = activity.areas;
 		if (areas != null) {
-			filteredData = areas;
+			allAreas = areas;
 		}
 		View view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
 		
@@ -183,7 +183,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 	}
 
 	private void evenSearch() {
-		// Every text change filters again from filteredData, so deleting characters widens the
+		// Every text change filters again from allAreas, so deleting characters widens the
 		// result again; a new Filter object is built on each keystroke.
 		edtSearch.addTextChangedListener(new TextWatcher() {
 			
@@ -278,7 +278,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 	 * the current query is applied again.
 	 */
 	private void setListArea(Collection<Area> res) {
-		filteredData = res;
+		allAreas = res;
 		areas = res;
 		activity.areas = res;
 		adapter.notifyDataSetChanged();
@@ -287,7 +287,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 	}
 
 	/**
-	 * Renders areas and builds a Filter over filteredData; mSelectedPosition records the last
+	 * Renders areas and builds a Filter over allAreas; mSelectedPosition records the last
 	 * tapped row.
 	 */
 	private class SelectAreaAdapter extends BaseAdapter implements Filterable{
@@ -421,8 +421,8 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 					// removed, so "New Town" becomes "newtown" and matches the query "WT", and an
 					// empty query matches every area.
 					constraint = constraint.toString().toLowerCase();
-					for (int i = 0; i < filteredData.size(); i++) {
-						Area dataNames = (Area) filteredData.toArray()[i];
+					for (int i = 0; i < allAreas.size(); i++) {
+						Area dataNames = (Area) allAreas.toArray()[i];
 						dataNames.getArea();
 						String name = "";
 						if(activity.intLanguage ==2)
