@@ -4,7 +4,7 @@
  * whatever cities MainActivity has cached, and calls getCity when a mobile connection is reported.
  * A successful result goes through setListCity, which makes it the search base, the displayed list
  * and the activity cache at once. Search text feeds the adapter's Filter, which rebuilds cities
- * from filteredData. Choosing a row sends the City to ChooseCityAreaListener when isNewAddress is
+ * from allCities. Choosing a row sends the City to ChooseCityAreaListener when isNewAddress is
  * set and otherwise to MainActivity.setCity, then dismisses the dialog.
  */
 package evnelia.com.evnelia.dialog;
@@ -73,7 +73,7 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 	 * Complete set that searches filter from; it begins as the cached cities and is replaced when
 	 * setListCity runs.
 	 */
-	private Collection<City> filteredData = new LinkedList<City>();
+	private Collection<City> allCities = new LinkedList<City>();
 	private CheckConnectInternet checkConnectInternet;
 	private RelativeLayout layoutLoading;
 	private MainActivity activity;
@@ -134,7 +134,7 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 		activity =  (MainActivity) getActivity();
 		cities = activity.cities;
 		if (cities != null) {
-			filteredData = cities;
+			allCities = cities;
 		}
 
 		View view = inflater.inflate(R.layout.dialog_select_city_area,	container, false);
@@ -267,29 +267,28 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 		task.execute(new Void[] {});
 	}
 
-	private void setListCity(Collection<City> filteredData) {
+	private void setListCity(Collection<City> result) {
 		if("COMPANY GOLF".equals("COMPANY ALPHA"))
 		{
-			for(City city : filteredData) {
+			for(City city : result) {
 				if(city.getCity().equals("West Sussex")) {
-					filteredData = new LinkedList<City>();
-					filteredData.add(city);
+					result = new LinkedList<City>();
+					result.add(city);
 				}
 			}
 		}
-		// The parameter shadows the field of the same name, so this. is needed to store it;
-		// afterwards the field, cities and MainActivity's cache share one collection until the
+		// From here on allCities, cities and MainActivity's cache share one collection until the
 		// current query is applied again.
-		this.filteredData = filteredData;
-		cities = filteredData;
-		activity.cities = filteredData;
+		allCities = result;
+		cities = result;
+		activity.cities = result;
 		adapter.notifyDataSetChanged();
 		adapter.getFilter().filter(edtSearch.getText());
 		listView.setVisibility(View.VISIBLE);
 	}
 
 	/**
-	 * Adapter over cities with a Filter that reads filteredData; mSelectedPosition holds the most
+	 * Adapter over cities with a Filter that reads allCities; mSelectedPosition holds the most
 	 * recently tapped row.
 	 */
 	private class SelectCityAdapter extends BaseAdapter implements Filterable{
@@ -421,8 +420,8 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 					// lowercased, so "San Jose" becomes "sanjose" and matches "SANJ"; an empty
 					// query keeps every city.
 					constraint = constraint.toString().toLowerCase();
-					for (int i = 0; i < filteredData.size(); i++) {
-						City dataNames = (City) filteredData.toArray()[i];
+					for (int i = 0; i < allCities.size(); i++) {
+						City dataNames = (City) allCities.toArray()[i];
 						dataNames.getCity();
 						String name = "";
 						if(activity.intLanguage ==2)
