@@ -900,20 +900,19 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener 
         }
 
         if (branch.getServices() != null) {
-            // true when every service is collection only
-            boolean hasDelivery = true;
+            boolean isCollectionOnly = true;
             // The loop stops at the first service that is not COLLECTION. An empty service list
             // keeps the starting value, so the delivery fields are hidden.
             for (Service service : branch.getServices()) {
                 if (!service.getOrderType().equals("COLLECTION")) {
-                    hasDelivery = false;
+                    isCollectionOnly = false;
                     break;
                 } else {
-                    hasDelivery = true;
+                    isCollectionOnly = true;
                 }
             }
 
-            if (hasDelivery) {
+            if (isCollectionOnly) {
                 lnDeliveryFee.setVisibility(View.INVISIBLE);
                 lnMinOrder.setVisibility(View.GONE);
             }
@@ -1124,14 +1123,14 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener 
             }
         }
 
-        String freeMin = "0";
+        String deliveryChargeText = "0";
         if (deliveryFee == 0) {
-            freeMin = "FREE";
+            deliveryChargeText = "FREE";
         } else {
-            freeMin = Util.convertStringCurrencyFomatter(activity.company, deliveryFee);
+            deliveryChargeText = Util.convertStringCurrencyFomatter(activity.company, deliveryFee);
         }
 
-        return freeMin;
+        return deliveryChargeText;
     }
 
     /**
