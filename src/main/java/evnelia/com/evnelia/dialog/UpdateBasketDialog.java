@@ -134,8 +134,8 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onCreate(Bundle peripheralFullScreen) {
-        super.onCreate(peripheralFullScreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
     }
 
@@ -211,8 +211,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
 
         tvAmountBasket.setText("" + quantityBasket);
         if ("XIONGMAO".equals("JUJE EXPRESS")) {
-            String arrString = Util.toPersianNumber(String.valueOf(quantityBasket));
-            tvAmountBasket.setText("" + arrString);
+            tvAmountBasket.setText("" + Util.toPersianNumber(String.valueOf(quantityBasket)));
         }
 
         tvBasket.setText(Util.convertStringCurrencyFomatter(activity.company,priceBasket));
@@ -268,8 +267,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
         // set quantity
         tvQuantity.setText(quantity + "");
         if ("XIONGMAO".equals("JUJE EXPRESS")) {
-            String arrString = Util.toPersianNumber(String.valueOf(quantity));
-            tvQuantity.setText("" + arrString);
+            tvQuantity.setText("" + Util.toPersianNumber(String.valueOf(quantity)));
         }
 
         // set price
@@ -1706,8 +1704,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
         int mScreenWidth = localDisplayMetrics.widthPixels;
         // The header height is 9/20 of the screen width. For example, a width of 1080 gives 486
         // px.
-        LinearLayout.LayoutParams localObject = new LinearLayout.LayoutParams(mScreenWidth, (int) (9.0F * (mScreenWidth / 20.0F)));
-        scrollView.setHeaderLayoutParams(localObject);
+        scrollView.setHeaderLayoutParams(new LinearLayout.LayoutParams(mScreenWidth, (int) (9.0F * (mScreenWidth / 20.0F))));
 
         scrollView.setParallax(false);
 
@@ -1756,8 +1753,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
 
         tvQuantity.setText(quantity + "");
         if ("XIONGMAO".equals("JUJE EXPRESS")) {
-            String arrString = Util.toPersianNumber(String.valueOf(quantity));
-            tvQuantity.setText("" + arrString);
+            tvQuantity.setText("" + Util.toPersianNumber(String.valueOf(quantity)));
         }
 
         // This assumes the saved item always has instructions.
@@ -1810,8 +1806,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                 quantity--;
                 tvQuantity.setText(quantity + "");
                 if ("XIONGMAO".equals("JUJE EXPRESS")) {
-                    String arrString = Util.toPersianNumber(String.valueOf(quantity));
-                    tvQuantity.setText("" + arrString);
+                    tvQuantity.setText("" + Util.toPersianNumber(String.valueOf(quantity)));
                 }
 
                 double total = price;
@@ -2008,11 +2003,11 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
         // sort by parent option group id
         for (int j = 0; j < list.size(); j++) {
             for (int k = j + 1; k <= list.size() - 1; k++) {
-                OrderItemOption optionGroup1 = (OrderItemOption) list.toArray()[j];
-                OrderItemOption optionGroup2 = (OrderItemOption) list.toArray()[k];
+                OrderItemOption first = (OrderItemOption) list.toArray()[j];
+                OrderItemOption second = (OrderItemOption) list.toArray()[k];
 
-                int ii1 = optionGroup1.getParentOptionGroup().getId();
-                int ii2 = optionGroup2.getParentOptionGroup().getId();
+                int ii1 = first.getParentOptionGroup().getId();
+                int ii2 = second.getParentOptionGroup().getId();
 
                 if (ii1 > ii2) {
                     // The cast holds because list is always built as a LinkedList above.
