@@ -1824,8 +1824,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
             quantity++;
             tvQuantity.setText(quantity + "");
             if ("XIONGMAO".equals("JUJE EXPRESS")) {
-                String arrString = Util.toPersianNumber(String.valueOf(quantity));
-                tvQuantity.setText("" + arrString);
+                tvQuantity.setText("" + Util.toPersianNumber(String.valueOf(quantity)));
             }
 
             double total = price;
