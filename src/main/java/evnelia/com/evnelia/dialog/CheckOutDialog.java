@@ -2057,11 +2057,9 @@ public class CheckOutDialog extends DialogFragment implements View.OnClickListen
      */
     private String getOutCodeFromPostCode(String postCode){
         if (postCode == null || postCode.equals("")) return "";
-        // Removes the last three characters, the inward code, and any spaces. "AB12 3CD" has
-        // length 8, so substring(0, 5) gives "AB12 ", which becomes "AB12". A non-empty input
-        // shorter than 3 characters throws.
-        int lengthOfPostCode = postCode.length()-3;
-        return postCode.substring(0,lengthOfPostCode).replace(" ", "");
+        // The outward code as findDeliveryZoneByBranch takes it, so a post code without an
+        // inward part is its own outward code. "AB12 3CD" gives "AB12".
+        return new PostCodeSplitterUtil(postCode).getOutCode();
     }
 
     private String getMinDeliveryAmount(String outCode, Collection<DeliveryZone> deliveryZones) {

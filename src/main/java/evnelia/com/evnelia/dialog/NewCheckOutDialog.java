@@ -2500,11 +2500,9 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             return "";
         }
 
-        int len = postCode.length();
-        // Drops the last three characters and removes spaces. For example, "AB12 3CD" (length 8)
-        // becomes "AB12 " and then "AB12". A string shorter than 3 throws.
-        String str = postCode.substring(0, len - 3);
-        return str.replace(" ", "");
+        // The outward code as the zone lookup takes it, so a post code without an inward part is
+        // its own outward code. For example, "AB12 3CD" gives "AB12".
+        return new PostCodeSplitterUtil(postCode).getOutCode();
     }
 
     private String getMinDeliveryAmount(String postCode, Collection<DeliveryZone> deliveryZones){

@@ -184,7 +184,7 @@ public class CheckoutJobsTest {
 
         checkout.findViewById(R.id.btn_continue).performClick();
         settle(30);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.value_minimum_is)));
+        assertEquals("The minimum order value is £10.00", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
