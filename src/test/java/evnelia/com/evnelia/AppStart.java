@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +32,13 @@ public final class AppStart {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitUntil(() -> main.company != null);
         return main;
+    }
+
+    /** Closes the dialog at once, as a user or the system does, leaving the answers of its requests pending. */
+    public static void closeNow(DialogFragment dialog) {
+        FragmentManager manager = dialog.getFragmentManager();
+        dialog.dismiss();
+        manager.executePendingTransactions();
     }
 
     /** Lets background tasks and the main looper run until the condition holds (10 s at most). */

@@ -356,9 +356,8 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
             linears[finalI].addView(linearLayout);
 
 
-            // This assignment shares the same list object; it does not copy it. Removals from
-            // messageChild are therefore also seen through messageChildCopy.
-            messageChildCopy = messageChild;
+            // A copy, so removals from messageChild do not skip entries of the scan.
+            messageChildCopy = new ArrayList<>(messageChild);
 
             for (int j = 0; j < parentOptionGroup.getOptions().size(); j++) {
                 // Only the first child group is compared, so old prompts for this top-level group
@@ -1057,15 +1056,20 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                             OptionGroup optionGroup1 = (OptionGroup) product.getOptionGroups().toArray()[finalI];
                             parentOptions = optionGroup1.getOptions();
 
-                            // The same list is shared, not copied. Stale child prompts for this
-                            // group are cleared before any child groups for the new choice are
-                            // loaded.
-                            messageChildCopy = messageChild;
+                            // Stale child prompts for this group are cleared, scanning a copy,
+                            // before any child groups for the new choice are loaded.
+                            messageChildCopy = new ArrayList<>(messageChild);
                             for (int i = 0; i < messageChildCopy.size(); i++) {
                                 String strc = messageChildCopy.get(i);
                                 String rc = strc.substring(strc.length() - 1, strc.length());
                                 if (rc.equals(String.valueOf(finalI))) {
                                     messageChild.remove(strc);
+                                }
+                            }
+                            // Sub-options chosen under the previous pick of this group no longer apply.
+                            for (OrderItemOption o : new ArrayList<OrderItemOption>(arrOrderItemOptions2)) {
+                                if (o.getParentOptionGroup().getId().equals(optionGroup1.getId())) {
+                                    arrOrderItemOptions2.remove(o);
                                 }
                             }
 
@@ -1134,12 +1138,18 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                             OptionGroup optionGroup1 = (OptionGroup) product.getOptionGroups().toArray()[finalI];
                             parentOptions = optionGroup1.getOptions();
 
-                            messageChildCopy = messageChild;
+                            messageChildCopy = new ArrayList<>(messageChild);
                             for (int i = 0; i < messageChildCopy.size(); i++) {
                                 String strc = messageChildCopy.get(i);
                                 String rc = strc.substring(strc.length() - 1, strc.length());
                                 if (rc.equals(String.valueOf(finalI))) {
                                     messageChild.remove(strc);
+                                }
+                            }
+                            // Sub-options chosen under the previous pick of this group no longer apply.
+                            for (OrderItemOption o : new ArrayList<OrderItemOption>(arrOrderItemOptions2)) {
+                                if (o.getParentOptionGroup().getId().equals(optionGroup1.getId())) {
+                                    arrOrderItemOptions2.remove(o);
                                 }
                             }
 
@@ -1266,10 +1276,9 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                 // child container.
                                 if (parentOptionIdCheckBox == optionx.getId()) {
                                     linears[finalI].removeAllViews();
-                                    // The same list is shared, not copied. Unchecking the option
-                                    // that loaded the visible child groups removes those groups
-                                    // and their pending prompts.
-                                    messageChildCopy = messageChild;
+                                    // Unchecking the option that loaded the visible child groups
+                                    // removes those groups and their pending prompts.
+                                    messageChildCopy = new ArrayList<>(messageChild);
                                     for (int ii = 0; ii < messageChildCopy.size(); ii++) {
                                         String strc = messageChildCopy.get(ii);
                                         String rc = strc.substring(strc.length() - 1, strc.length());
@@ -1495,7 +1504,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
 
                                 if (parentOptionIdCheckBox == optionx.getId()) {
                                     linears[finalI].removeAllViews();
-                                    messageChildCopy = messageChild;
+                                    messageChildCopy = new ArrayList<>(messageChild);
                                     for (int ii = 0; ii < messageChildCopy.size(); ii++) {
                                         String strc = messageChildCopy.get(ii);
                                         String rc = strc.substring(strc.length() - 1, strc.length());
@@ -1612,7 +1621,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
             protected void onPostExecute(Option option) {
                 // The request finishes asynchronously, so the fragment may already be gone. In
                 // that case nothing is touched.
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
 

@@ -211,7 +211,10 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
             }
 
             public void onFinish() {
-                getMenu();
+                // Not when the screen has been left in the meantime.
+                if (isAdded()) {
+                    getMenu();
+                }
             }
         }.start();
         return view;
@@ -250,7 +253,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
             protected void onPostExecute(Product product) {
                 // The task can finish after the fragment leaves its activity. When detached, the
                 // result is dropped and the progress dialog is not cancelled here.
-                if (!isDetached()) {
+                if (isAdded()) {
                     if (product != null) {
                         mProgressBar.cancel();
                         new AddItemDialog(menu, groupPosition, childPosition, category, product).show(getChildFragmentManager(), "");
@@ -433,8 +436,11 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
             public boolean onChildClick(ExpandableListView parent, View v, final int groupPosition, final int childPosition, long id) {
 
                 // In store mode each group is a whole menu and each child is a category. As in the
-                // menu list, child 0 is taken as a non-category row, so the category index is
-                // childPosition - 1. With no guard, tapping child 0 gives index -1.
+                // menu list, child 0 is the menu-description row, so the category index is
+                // childPosition - 1 and a tap on child 0 opens nothing.
+                if (childPosition == 0) {
+                    return true;
+                }
                 menu = (Menu) menus.toArray()[groupPosition];
                 category = (Category) menu.getCategories().toArray()[childPosition - 1];
                 new ProductDialog(branch, menu, category).show(getChildFragmentManager(), "");

@@ -1,6 +1,7 @@
 package evnelia.com.evnelia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.norlarex.R;
 import com.selnenix.core.model.Option;
 import com.selnenix.core.model.OptionGroup;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -47,6 +51,7 @@ import evnelia.com.evnelia.dialog.BasketDialog;
 import evnelia.com.evnelia.dialog.ProductDialog;
 import evnelia.com.evnelia.dialog.StoreDialog;
 import evnelia.com.evnelia.dialog.UpdateBasketDialog;
+import evnelia.com.evnelia.fragment.FragmentMenuStore;
 import evnelia.com.evnelia.util.Util;
 
 @RunWith(AppTestRunner.class)
@@ -66,7 +71,8 @@ public class MenuBasketJobsTest {
 
     @Test
     public void browseTheMenusOfTheBranch() throws Exception {
-        StoreDialog store = openStore(AppStart.startMain(), "W1D 3QF");
+        MainActivity main = AppStart.startMain();
+        StoreDialog store = openStore(main, "W1D 3QF");
         ExpandableListView list = menuList(store);
         Spinner menus = store.getView().findViewById(R.id.spin_menu);
         assertEquals(View.VISIBLE, store.getView().findViewById(R.id.ln_menus).getVisibility());
@@ -79,6 +85,15 @@ public class MenuBasketJobsTest {
         menus.setSelection(1);
         AppStart.waitUntil(() -> "Desserts".equals(list.getExpandableListAdapter().getGroup(0)));
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+
+        // A store left before its menu loads asks for no menu.
+        AppStart.closeNow(store);
+        main.findViewById(R.id.btn_find).performClick();
+        AppStart.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("store_dialog") != null
+                && child(main.getSupportFragmentManager().findFragmentByTag("store_dialog"), FragmentMenuStore.class) != null);
+        AppStart.closeNow((StoreDialog) main.getSupportFragmentManager().findFragmentByTag("store_dialog"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("store_dialog"));
     }
 
     @Test
@@ -114,6 +129,43 @@ public class MenuBasketJobsTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.waitUntil(() -> main.orderItems.size() == 1 && main.orderItems.iterator().next().getProduct().getId() == 401);
         assertEquals("Spring Rolls", main.orderItems.iterator().next().getProduct().getName());
+    }
+
+    @Test
+    public void changingASingleChoiceInTheBasketDropsTheSubOptionsOfTheOldOne() throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode seed = (ObjectNode) json.readTree(new File(System.getProperty("backend.dir"), "backend/seed.json"));
+        ((ObjectNode) seed.at("/menus/1/categories/0/products/0/optionGroups/0")).put("minChoice", 1).put("maxChoice", 1);
+        File file = new File("target/seed-single-topping.json");
+        json.writeValue(file, seed);
+        System.setProperty("backend.seed", file.getPath());
+        Backend.reset();
+        MainActivity main = AppStart.startMain();
+        StoreDialog store = openStore(main, "W1D 3QF");
+        ExpandableListView list = menuList(store);
+        ((Spinner) store.getView().findViewById(R.id.spin_menu)).setSelection(1);
+        AppStart.waitUntil(() -> "Desserts".equals(list.getExpandableListAdapter().getGroup(0)));
+        AddItemDialog fritters = tapProduct(store, list, 0, 1);
+        ViewGroup groups = fritters.getView().findViewById(R.id.ln_container);
+        groups.getChildAt(1).performClick();
+        ViewGroup flavours = (ViewGroup) groups.getChildAt(5);
+        AppStart.waitUntil(() -> flavours.getChildCount() > 0);
+        flavours.getChildAt(3).performClick();
+        fritters.getView().findViewById(R.id.btn_add_to_cart).performClick();
+        AppStart.waitUntil(() -> main.orderItems.size() == 1);
+        OrderItem item = main.orderItems.iterator().next();
+        assertEquals(2, item.getOrderItemOptions().size());
+
+        store.getView().findViewById(R.id.ln_basket).performClick();
+        AppStart.waitUntil(() -> child(store, BasketDialog.class) != null);
+        BasketDialog basket = child(store, BasketDialog.class);
+        UpdateBasketDialog edit = editRow(basket, basket.getView().findViewById(R.id.list_view), 0);
+        ((ViewGroup) edit.getView().findViewById(R.id.ln_container)).getChildAt(3).performClick();
+        edit.getView().findViewById(R.id.btn_add_to_cart).performClick();
+        AppStart.waitUntil(() -> child(basket, UpdateBasketDialog.class) == null);
+        item = main.orderItems.iterator().next();
+        assertEquals(1, item.getOrderItemOptions().size());
+        assertEquals("Honey", item.getOrderItemOptions().iterator().next().getOption().getName());
     }
 
     @Test
@@ -177,6 +229,10 @@ public class MenuBasketJobsTest {
         assertEquals("Bakery", text(list.getExpandableListAdapter().getChildView(0, 2, false, null, list), R.id.tv_name));
 
         list.expandGroup(0);
+        // The first row of a store describes its menu and opens no category.
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(child(store, ProductDialog.class));
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2)), 0);
         AppStart.waitUntil(() -> child(store, ProductDialog.class) != null);
         ProductDialog bakery = child(store, ProductDialog.class);
