@@ -402,6 +402,11 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
 			}
 			@Override
 			protected void onPostExecute(Collection<Service> services) {
+				// The result may arrive after the dialog has left its activity; then nothing is
+				// touched.
+				if (!isAdded()) {
+					return;
+				}
 				// Null means the request threw, which is reported as a response error rather than
 				// as the shop being closed.
 				if (services != null) {

@@ -257,7 +257,7 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
             protected void onPostExecute(CustomerOrder customerOrderCallService) {
                 // The result may arrive after the dialog has left its activity. In that case the
                 // progress dialog is not touched and no detail is shown.
-                if (isDetached()){
+                if (!isAdded()){
                     return;
                 }
                 mProgressBar.cancel();
@@ -330,8 +330,7 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
             branches.clear();
         }
         customerOrders.addAll(customerOrdersCallService);
-        // This is the cumulative number of orders across all pages, not the size of this page. It
-        // is the count the branch loop below must reach.
+        // This is the cumulative number of orders across all pages, not the size of this page.
         final int sizeCustomerOrder = customerOrders.size();
         if (sizeCustomerOrder == 0) {
             mProgressBar.cancel();
@@ -365,7 +364,7 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
                     if (branch != null) {
                         branches.add(branch);
                         // Refresh the list once every order has its branch loaded
-                        if(branches.size() == sizeCustomerOrder){
+                        if(branches.size() == customerOrders.size()){
                             mProgressBar.cancel();
                             adapter.notifyDataSetChanged();
                             // For example, offset moves from 0 to 10, so the next request starts
@@ -379,9 +378,9 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     } else {
-                        // If any branch fails, the count never reaches the total, so the list is
-                        // not refreshed and isRefreshing stays set. isDataReturned is still set so
-                        // that scrolling can trigger another attempt.
+                        // An order whose branch fails to load is dropped, so each row keeps its
+                        // own branch. isDataReturned is still set so that scrolling can go on.
+                        customerOrders.remove(customerOrder);
                         mProgressBar.cancel();
                         Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                         isDataReturned = true;

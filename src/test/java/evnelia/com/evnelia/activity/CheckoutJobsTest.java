@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.gson.Gson;
 import com.norlarex.R;
@@ -33,6 +34,7 @@ import com.selnenix.core.service.ProductService;
 import com.selnenix.core.service.api.v1.AddressService;
 import com.selnenix.core.util.DateUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestTemplate;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -72,10 +75,22 @@ public class CheckoutJobsTest {
         Backend.reset();
     }
 
+    @After
+    public void mainSeed() throws Exception {
+        System.clearProperty("backend.seed");
+        Backend.reset();
+    }
+
     @Test
     public void cashOrderWithPromoCodeReachesTheBackendAndItsDetailTakesAReview() throws Exception {
         MainActivity main = basketAtSoho();
         OrderItem rolls = main.orderItems.iterator().next();
+        // The store's answer to a basket closed in the meantime opens nothing.
+        click(main, BasketDialog.class, R.id.btn_proceed_checkout);
+        AppStart.closeNow((BasketDialog) find(main, BasketDialog.class));
+        settle(10);
+        assertNull(find(main, LoginDialog.class));
+        click(main, StoreDialog.class, R.id.ln_basket);
         click(main, BasketDialog.class, R.id.btn_proceed_checkout);
         type(main, LoginDialog.class, R.id.edt_username, "ada@example.com");
         type(main, LoginDialog.class, R.id.edt_password, "secret1");
@@ -189,6 +204,16 @@ public class CheckoutJobsTest {
 
     @Test
     public void storeListsItsReviewsAndHistoryFollowsAPendingOrder() throws Exception {
+        // A store whose details the backend cannot give: its order is left out of the history.
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode seed = (ObjectNode) json.readTree(new File(System.getProperty("backend.dir"), "backend/seed.json"));
+        ObjectNode broken = seed.withArray("branches").get(0).deepCopy();
+        broken.put("id", 109).put("dayOpeningTimes", "none").putArray("deliveryZones");
+        seed.withArray("branches").add(broken);
+        File file = new File("target/seed-broken-branch.json");
+        json.writeValue(file, seed);
+        System.setProperty("backend.seed", file.getPath());
+        Backend.reset();
         CustomerOrder pending = orders().findById(1);
         pending.setId(null);
         pending.setReview(null);
@@ -198,6 +223,13 @@ public class CheckoutJobsTest {
         pending.setOrderConfirmationStatus("PENDING");
         pending.setOrderDate(DateUtil.getCurrentDate(TimeZone.getDefault().getID()));
         orders().createCustomerOrder(pending);
+        CustomerOrder lost = orders().findById(1);
+        lost.setId(null);
+        lost.setReview(null);
+        lost.setOrderItems(new ArrayList<OrderItem>());
+        lost.setTransId("T109");
+        lost.setBranchId(109);
+        orders().createCustomerOrder(lost);
         Customer ada = new Customer();
         ada.setId(1);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -235,6 +267,14 @@ public class CheckoutJobsTest {
         history.performItemClick(history.getAdapter().getView(1, null, history), 1, 1);
         settle(10);
         assertEquals("12:30", text(view(main, OrderHistoryDetailDialog.class), R.id.tv_hour_order));
+
+        // A detail that arrives after the list has closed is not shown.
+        click(main, OrderHistoryDetailDialog.class, R.id.img_back);
+        settle(30);
+        history.performItemClick(first, 0, 0);
+        AppStart.closeNow((OrderHistoryDialog) find(main, OrderHistoryDialog.class));
+        settle(10);
+        assertNull(find(main, OrderHistoryDetailDialog.class));
     }
 
     /** The post code search for W1D 4DH opens Xiongmao Soho; its basket holds one Spring Rolls. */
