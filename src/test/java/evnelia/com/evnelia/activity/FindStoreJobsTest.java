@@ -190,6 +190,12 @@ public class FindStoreJobsTest {
         list.getView().findViewById(R.id.img_search).performClick();
         AppStart.waitUntil(() -> stores(list).contains("Xiongmao Soho"));
         assertEquals(Arrays.asList("Xiongmao Soho"), stores(list));
+        // The name is searched whole, with its ampersand.
+        ((EditText) list.getView().findViewById(R.id.edt_search)).setText("soho&");
+        list.getView().findViewById(R.id.img_search).performClick();
+        String none = main.getString(R.string.no_restaurant_for_name);
+        AppStart.waitUntil(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(none, ShadowToast.getTextOfLatestToast());
 
         open.getAdapter().getView(0, null, open).performClick();
         View store = storeDialog(main).getView();

@@ -191,9 +191,9 @@ public class BranchService {
 
 	public Collection<Branch> getBranchesWithName(Integer companyId, String name) throws Exception {
 
-		String url = "https://api.shopsample.example/api/v1/branches" + "?companyID=" + companyId + "&name=" + name;
+		String url = "https://api.shopsample.example/api/v1/branches" + "?companyID=" + companyId + "&name={name}";
 		url += "&excludeFields=taxes,promoCodeDiscountRules,reviews,branchIntegrations,paymentMethods,dayOpeningTimes,dateOpeningTimes,spreedly,paypal,stripe,braintree";
-		return Arrays.asList(restTemplate.getForObject(url, Branch[].class));
+		return Arrays.asList(restTemplate.getForObject(url, Branch[].class, name));
 
 	}
 	
