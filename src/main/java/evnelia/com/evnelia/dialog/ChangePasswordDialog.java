@@ -197,6 +197,11 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
 			}
 			@Override
 			protected void onPostExecute(Integer status) {
+				// The result may arrive after the dialog has left its activity; then nothing is
+				// touched.
+				if (!isAdded()) {
+					return;
+				}
 				mProgressBar.cancel();
 
 				if (status != null) {

@@ -144,15 +144,19 @@ public class DeleteAccountConfirmDialog extends DialogFragment implements View.O
                     // 204 means deleted: listeners are told, then the first-step dialog tagged
                     // "delete_account" and this dialog are closed.
                     if (returnvalue == 204) {
-                        Toast.makeText(activity, getResources().getString(R.string.deleted_account), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getResources().getString(R.string.deleted_account), Toast.LENGTH_LONG).show();
                         DeleteAccountListener.getIntance().deleteAcount();
+                        // A dialog that has left its activity in the meantime has nothing to close.
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogFragment dialogFragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete_account");
                         if (dialogFragment != null) {
                             dialogFragment.dismiss();
                         }
                         dismiss();
                     } else if (returnvalue == 422) {
-                        Toast.makeText(activity, getResources().getString(R.string.unable_delete_account), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getResources().getString(R.string.unable_delete_account), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(activity, "Response Error", Toast.LENGTH_LONG).show();
                     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -170,6 +171,19 @@ public class AccountJobsTest {
         form.findViewById(R.id.btn_save).performClick();
         toast(R.string.updatepassword_submit_success);
         assertEquals(Integer.valueOf(1), customers().authenticateCustomer("ada@example.com", "secret2", 21).getId());
+
+        // The answer to a save whose dialog has closed in the meantime touches nothing.
+        drawer(R.id.nav_update_password);
+        form = shown(ChangePasswordDialog.class).getView();
+        type(form, R.id.edt_current_pass, "secret2");
+        type(form, R.id.edt_new_pass, "secret4");
+        type(form, R.id.edt_confirm_pass, "secret4");
+        form.findViewById(R.id.btn_save).performClick();
+        AppStart.closeNow(shown(ChangePasswordDialog.class));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(Integer.valueOf(1), customers().authenticateCustomer("ada@example.com", "secret4", 21).getId());
     }
 
     @Test
@@ -184,6 +198,12 @@ public class AccountJobsTest {
         confirm.findViewById(R.id.btn_delete_account).performClick();
         toast(R.string.unable_delete_account);
         assertTrue(main.isLogin);
+        // An answer that comes after the confirmation has closed is still shown.
+        confirm.findViewById(R.id.btn_delete_account).performClick();
+        AppStart.closeNow(shown(DeleteAccountConfirmDialog.class));
+        toast(R.string.unable_delete_account);
+        shown(DeleteAccountDialog.class).getView().findViewById(R.id.btn_delete_account).performClick();
+        confirm = shown(DeleteAccountConfirmDialog.class).getView();
 
         type(confirm, R.id.edt_confirm_pass, "secret1");
         confirm.findViewById(R.id.btn_delete_account).performClick();
