@@ -168,7 +168,10 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
             }
 
             public void onFinish() {
-                getMenu();
+                // Not when the dialog has been closed in the meantime.
+                if (isAdded()) {
+                    getMenu();
+                }
             }
         }.start();
         return view;
@@ -254,23 +257,29 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener {
         this.menu = (Menu) menus.toArray()[0];
         groupList = new ArrayList<>();
         groupList = new ArrayList<>();
-        // This local map shadows the productMap field, so the tab listener never reads the
-        // categories grouped here.
-        Map<String, Collection<Category>> productMap = new LinkedHashMap<>();
+        // Each store's tab shows the products of all its categories.
+        productMap = new LinkedHashMap<>();
         for (Menu menu : menus) {
+            Collection<Product> products = new LinkedList<>();
+            for (Category category : menu.getCategories()) {
+                products.addAll(category.getProducts());
+            }
             if (activity.languageCountry.equals(menu.getLanguage2())) {
                 groupList.add(menu.getName2());
-                productMap.put(menu.getName2(), menu.getCategories());
+                productMap.put(menu.getName2(), products);
                 activity.intLanguage = 2;
             } else if (activity.languageCountry.equals(menu.getLanguage3())) {
                 groupList.add(menu.getName3());
-                productMap.put(menu.getName3(), menu.getCategories());
+                productMap.put(menu.getName3(), products);
                 activity.intLanguage = 3;
             } else {
                 groupList.add(menu.getName1());
-                productMap.put(menu.getName1(), menu.getCategories());
+                productMap.put(menu.getName1(), products);
             }
         }
+        mTabView.setTabTitles(groupList);
+        mTabView.setTabListener(mTabListener);
+        mTabView.setSelectedIndex(0, true);
     }
 
     private void checkOrderDiscount2() {
