@@ -129,7 +129,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
 
     /**
      * This constructor leaves latLng null and latitude and longitude at 0.0, so the first lookup
-     * queries the point 0,0 and tapping "last searched" throws a NullPointerException.
+     * queries the point 0,0 and "last searched" has no point to go back to.
      */
     public NewSelectStoreGeoLocationDialog(String postCodeSearch, String strCity, String strArea) {
         this.postCodeSearch = postCodeSearch;
@@ -327,7 +327,10 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
                 popupWindow.dismiss();
                 dimLayout.setVisibility(View.GONE);
                 // Goes back to the point given to the constructor. latLng is null when the dialog
-                // was built from a postcode, or through the empty constructor.
+                // was built from a postcode, or through the empty constructor: then there is none.
+                if (latLng == null) {
+                    return;
+                }
                 latitude = latLng.latitude;
                 longitude = latLng.longitude;
                 tvTitle.setText(getCompleteAddressString(latitude, longitude));
