@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -20,6 +21,8 @@ import evnelia.com.evnelia.activity.SplashActivity;
 /** Starts the program as a user does: the stub backend, SplashActivity, then MainActivity. */
 public final class AppStart {
 
+    private static ActivityController<MainActivity> main;
+
     private AppStart() {
     }
 
@@ -29,9 +32,15 @@ public final class AppStart {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitUntil(() -> main.company != null);
-        return main;
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        waitUntil(() -> main.get().company != null);
+        return main.get();
+    }
+
+    /** Turns the device: the system rebuilds the last started MainActivity and the dialogs it shows. */
+    public static MainActivity recreateMain() {
+        main.recreate();
+        return main.get();
     }
 
     /** Closes the dialog at once, as a user or the system does, leaving the answers of its requests pending. */

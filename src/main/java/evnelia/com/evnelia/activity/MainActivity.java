@@ -233,6 +233,10 @@ public class MainActivity extends AppCompatActivity
         editor.putString("userNameRemember", userNameRemember);
         editor.putString("passwordRemember", passwordRemember);
         editor.commit();
+        // The dialogs that the system rebuilds with the activity read the company and the store
+        // before they load again.
+        outState.putString("company", gson.toJson(company));
+        outState.putString("branch", gson.toJson(branch));
     }
 
     @Override
@@ -251,6 +255,10 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instances.add(this);
+        if (savedInstanceState != null) {
+            company = new Gson().fromJson(savedInstanceState.getString("company"), Company.class);
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+        }
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Customer;
 import com.selnenix.core.service.api.v1.CustomerService;
 import com.norlarex.R;
@@ -43,8 +44,8 @@ public class DeleteAccountConfirmDialog extends DialogFragment implements View.O
     }
 
     /**
-     * The customer is held only in a field, so a fragment recreated through the empty constructor
-     * has a null customer.
+     * The customer is held in a field and kept in the saved state, so a fragment recreated through
+     * the empty constructor gets it back.
      */
     @SuppressLint("ValidFragment")
     public DeleteAccountConfirmDialog(Customer customer) {
@@ -55,6 +56,15 @@ public class DeleteAccountConfirmDialog extends DialogFragment implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
+        if (customer == null && savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
     }
 
     @Override

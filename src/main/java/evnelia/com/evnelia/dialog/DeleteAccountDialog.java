@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Customer;
 import com.norlarex.R;
 
@@ -31,8 +32,8 @@ public class DeleteAccountDialog extends DialogFragment implements View.OnClickL
     }
 
     /**
-     * The customer is only passed on to the confirmation step; after recreation through the empty
-     * constructor it is null.
+     * The customer is only passed on to the confirmation step; it is kept in the saved state for
+     * recreation through the empty constructor.
      */
     @SuppressLint("ValidFragment")
     public DeleteAccountDialog(Customer customer) {
@@ -43,6 +44,15 @@ public class DeleteAccountDialog extends DialogFragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
+        if (customer == null && savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
     }
 
     @Override

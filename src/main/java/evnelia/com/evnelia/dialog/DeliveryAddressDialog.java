@@ -82,9 +82,8 @@ public class DeliveryAddressDialog extends DialogFragment implements View.OnClic
     }
 
     /**
-     * The customer is held only in a field and is not put into the arguments bundle. A fragment
-     * recreated through the no-arg constructor has a null customer, and onCreateView would then
-     * fail on customer.getAddresses().
+     * The customer is held in a field and kept in the saved state, so a fragment recreated through
+     * the no-arg constructor gets it back.
      */
     public DeliveryAddressDialog(Customer customer) {
         this.customer = customer;
@@ -95,6 +94,15 @@ public class DeliveryAddressDialog extends DialogFragment implements View.OnClic
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
         instances.add(this);
+        if (customer == null && savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
     }
 
     @Override

@@ -46,8 +46,8 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
     public MarketingPreferencesDialog(){}
 
     /**
-     * Requires a non-null customer and company. The no-argument constructor leaves both null, and
-     * init would then fail.
+     * Requires a non-null customer and company. Both are kept in the saved state, so a fragment
+     * recreated through the no-argument constructor gets them back.
      */
     public MarketingPreferencesDialog(Customer customer, Company company){
         this.customer = customer;
@@ -58,6 +58,17 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
+        if (customer == null && savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+            company = new Gson().fromJson(savedInstanceState.getString("company"), Company.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
+        outState.putString("company", new Gson().toJson(company));
     }
 
     @Override
@@ -184,6 +195,7 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
                     // Only a confirmed server response is stored, replacing the cached "customer"
                     // preference. The branch and isLogin entries are left as they were.
                     saveSharedPreferences(customerUpdate);
+                    activity.customer = customer;
                     mProgressBar.cancel();
                     Toast.makeText(activity, getResources().getString(R.string.update_success), Toast.LENGTH_LONG).show();
                 } else {

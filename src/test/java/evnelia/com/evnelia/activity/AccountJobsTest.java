@@ -193,6 +193,8 @@ public class AccountJobsTest {
         logIn("ada@example.com", "secret1", false);
         drawer(R.id.nav_delete_account);
         shown(DeleteAccountDialog.class).getView().findViewById(R.id.btn_delete_account).performClick();
+        shown(DeleteAccountConfirmDialog.class);
+        turn();
         View confirm = shown(DeleteAccountConfirmDialog.class).getView();
         type(confirm, R.id.edt_confirm_pass, "wrong1");
         confirm.findViewById(R.id.btn_delete_account).performClick();
@@ -237,6 +239,7 @@ public class AccountJobsTest {
     public void marketingPreferencesSaveEachSwitchAndPushOnlyWhereTheCompanySendsPushes() throws Exception {
         logIn("ada@example.com", "secret1", false);
         drawer(R.id.nav_marketing_preferences);
+        turn();
         View prefs = shown(MarketingPreferencesDialog.class).getView();
         assertEquals(View.GONE, prefs.findViewById(R.id.ln_push_notification).getVisibility());
         prefs.findViewById(R.id.sw_sms_text_message).performClick();
@@ -257,6 +260,7 @@ public class AccountJobsTest {
     public void addressBookListsAddsDeletesEditsAndChoosesAnAddressAtCheckout() throws Exception {
         logIn("ada@example.com", "secret1", false);
         drawer(R.id.nav_delivery_address);
+        turn();
         DeliveryAddressDialog book = shown(DeliveryAddressDialog.class);
         ListView list = book.getView().findViewById(R.id.list_view);
         assertEquals("12 Greek Street|W1D 4DH", rowText(list, 0));
@@ -313,6 +317,13 @@ public class AccountJobsTest {
             detail.getView().findViewById(R.id.img_back).performClick();
             AppStart.waitUntil(() -> find(main.getSupportFragmentManager(), PrivacyTermsDetailDialog.class) == null);
         }
+    }
+
+    /** The device turns with the dialog open; the rebuilt activity loads its company again. */
+    private void turn() throws InterruptedException {
+        main = AppStart.recreateMain();
+        nav = main.findViewById(R.id.nav_view);
+        AppStart.waitUntil(() -> main.company != null);
     }
 
     private void drawer(int item) {
