@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selnenix.core.model.Branch;
+import com.google.gson.Gson;
 import com.selnenix.core.model.Category;
 import com.selnenix.core.model.Menu;
 import com.selnenix.core.model.Option;
@@ -145,6 +146,25 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
+        // The system recreates the dialog through the empty constructor; its arguments come back
+        // from the saved state.
+        if (product == null && savedInstanceState != null) {
+            menu = new Gson().fromJson(savedInstanceState.getString("menu"), Menu.class);
+            groupPosition = savedInstanceState.getInt("groupPosition");
+            childPosition = savedInstanceState.getInt("childPosition");
+            category = new Gson().fromJson(savedInstanceState.getString("category"), Category.class);
+            product = new Gson().fromJson(savedInstanceState.getString("product"), Product.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("menu", new Gson().toJson(menu));
+        outState.putInt("groupPosition", groupPosition);
+        outState.putInt("childPosition", childPosition);
+        outState.putString("category", new Gson().toJson(category));
+        outState.putString("product", new Gson().toJson(product));
     }
 
     @Override

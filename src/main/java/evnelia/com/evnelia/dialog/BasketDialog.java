@@ -27,6 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.Service;
@@ -39,6 +41,7 @@ import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.springframework.web.client.RestTemplate;
@@ -74,8 +77,8 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
     
     /**
      * The non-default constructors are why the class suppresses ValidFragment: these fields are
-     * not saved to a Bundle, so after the system recreates the fragment through the empty
-     * constructor, orderItems is null and onCreateView fails on orderItems.size().
+     * kept in the saved state, so the system can recreate the fragment through the empty
+     * constructor.
      */
     public BasketDialog(Collection<OrderItem> orderItems) {
         this.orderItems = orderItems;
@@ -102,6 +105,21 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
         BasketDialog.instances.add(this);
+        if (orderItems == null && savedInstanceState != null) {
+            isReOrder = savedInstanceState.getBoolean("isReOrder");
+            isChange = savedInstanceState.getBoolean("isChange");
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            orderItems = new Gson().fromJson(savedInstanceState.getString("orderItems"), new TypeToken<LinkedList<OrderItem>>() {}.getType());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isReOrder", isReOrder);
+        outState.putBoolean("isChange", isChange);
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putString("orderItems", Util.gsonWithoutItemOrders().toJson(orderItems));
     }
 
     @Override
@@ -141,6 +159,9 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
 		// current branch.
 		if(!isReOrder){
 			this.branch = activity.branch;
+			// The same list; after the system recreates the dialog, the activity takes the basket
+			// back from it.
+			activity.orderItems = orderItems;
 		}
 		View view = inflater.inflate(R.layout.dialog_basket, container, false);
 		

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.OrderItemOption;
@@ -72,6 +73,21 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
         instances.add(this);
+        // The system recreates the dialog through the empty constructor; its store comes back from
+        // the saved state.
+        if (branch == null && savedInstanceState != null) {
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            count = (Integer) savedInstanceState.getSerializable("count");
+            numberStar = (Double) savedInstanceState.getSerializable("numberStar");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putSerializable("count", count);
+        outState.putSerializable("numberStar", numberStar);
     }
 
     @Override

@@ -170,6 +170,23 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
+        // The system recreates the dialog through the empty constructor; its order comes back from
+        // the saved state.
+        if (customerOrder == null && savedInstanceState != null) {
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            customerOrder = new Gson().fromJson(savedInstanceState.getString("customerOrder"), CustomerOrder.class);
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+            isSendOrder = savedInstanceState.getBoolean("isSendOrder");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putString("customerOrder", Util.gsonWithoutItemOrders().toJson(customerOrder));
+        outState.putString("customer", new Gson().toJson(customer));
+        outState.putBoolean("isSendOrder", isSendOrder);
     }
 	
     @Override
@@ -221,8 +238,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 		setData();
 		
 		// Runs after setData so the order just sent is shown before the shared basket is emptied
-		// and its listener notified.
-		if (isSendOrder) {
+		// and its listener notified; a dialog that the system recreates did this already.
+		if (isSendOrder && savedInstanceState == null) {
 			activity.orderItems.clear();
 			AddItemListener.getIntance().setBasket();
 		}

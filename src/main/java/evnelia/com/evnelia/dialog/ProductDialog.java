@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.Category;
 import com.selnenix.core.model.Menu;
@@ -78,8 +79,8 @@ public class ProductDialog extends DialogFragment implements View.OnClickListene
     }
 
     /**
-     * Arguments are held only in fields and are not kept across recreation; the no-argument
-     * constructor leaves branch, menu and category null.
+     * Arguments are held in fields and kept in the saved state, from which a dialog recreated
+     * through the no-argument constructor takes them back.
      */
     @SuppressLint("ValidFragment")
     public ProductDialog(Branch branch, Menu menu, Category category){
@@ -95,6 +96,19 @@ public class ProductDialog extends DialogFragment implements View.OnClickListene
 
         // Registered in onCreate, the first lifecycle point where the fragment is attached.
         instances.add(this);
+        if (menu == null && savedInstanceState != null) {
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            menu = new Gson().fromJson(savedInstanceState.getString("menu"), Menu.class);
+            category = new Gson().fromJson(savedInstanceState.getString("category"), Category.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putString("menu", new Gson().toJson(menu));
+        outState.putString("category", new Gson().toJson(category));
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.Company;
 import com.selnenix.core.model.DayOpeningTime;
@@ -107,16 +108,16 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
     public static final int REQUEST_CALL = 2;
 
     /**
-     * Leaves branch and company null. onCreateView dereferences branch straight away, so an
-     * instance built this way cannot show its view until those fields are set.
+     * Leaves branch and company null; the framework rebuilds an instance this way and onCreate
+     * takes them back from the saved state.
      */
     public FragmentInfoStore() {
         // Required empty public constructor
     }
 
     /**
-     * The only way branch and company are set. They are not stored in the arguments Bundle, so an
-     * instance the framework rebuilds with the empty constructor has neither.
+     * The only way branch and company are set. They are kept in the saved state, so an instance
+     * the framework rebuilds with the empty constructor has them too.
      */
     @SuppressLint("ValidFragment")
     public FragmentInfoStore(Branch branch, Company company) {
@@ -129,6 +130,17 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (branch == null && savedInstanceState != null) {
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            company = new Gson().fromJson(savedInstanceState.getString("company"), Company.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putString("company", new Gson().toJson(company));
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selnenix.core.model.Allergy;
+import com.google.gson.Gson;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.Category;
 import com.selnenix.core.model.Company;
@@ -99,9 +100,8 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * The branch and company are passed only through this constructor and are not saved in
-     * arguments. A fragment rebuilt by the system through the empty constructor has both as null,
-     * and getMenu will then fail on branch.getId().
+     * The branch and company are passed only through this constructor and are kept in the saved
+     * state, from which a fragment rebuilt by the system through the empty constructor takes them.
      */
     @SuppressLint("ValidFragment")
     public FragmentMenuStore (Branch branch, Company company) {
@@ -114,7 +114,17 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
         super.onCreate(savedInstanceState);
 
             instances.add(this);
+        if (branch == null && savedInstanceState != null) {
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            company = new Gson().fromJson(savedInstanceState.getString("company"), Company.class);
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putString("company", new Gson().toJson(company));
     }
 
 

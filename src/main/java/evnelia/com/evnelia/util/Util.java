@@ -10,8 +10,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.Company;
+import com.selnenix.core.model.CustomerOrder;
 import com.selnenix.core.model.LanguageLocale;
 import com.selnenix.core.model.OrderItem;
 import com.selnenix.core.model.Service;
@@ -162,5 +167,20 @@ public class Util {
         } else if (view instanceof TextView) {
             ((TextView) view).setTypeface(typeface);
         }
+    }
+
+    /** Gson that leaves out each order item's reference back to its order, which would never end. */
+    public static Gson gsonWithoutItemOrders() {
+        return new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+            @Override
+            public boolean shouldSkipField(FieldAttributes field) {
+                return field.getDeclaringClass() == OrderItem.class && field.getDeclaredClass() == CustomerOrder.class;
+            }
+
+            @Override
+            public boolean shouldSkipClass(Class<?> type) {
+                return false;
+            }
+        }).create();
     }
 }

@@ -134,6 +134,11 @@ public class CheckoutJobsTest {
         assertEquals("3x", text((ViewGroup) ((ViewGroup) detail.findViewById(R.id.ln_container_parent)).getChildAt(0), 0));
         assertTrue(main.orderItems.isEmpty());
 
+        // The order's detail stays when the device turns.
+        main = AppStart.recreateMain();
+        detail = view(main, OrderHistoryDetailDialog.class);
+        assertEquals("£14.65", text(detail, R.id.tv_total));
+
         detail.findViewById(R.id.btn_review).performClick();
         View review = view(main, ReviewDialog.class);
         ((RatingBar) review.findViewById(R.id.rate_value_for_money)).setRating(4);

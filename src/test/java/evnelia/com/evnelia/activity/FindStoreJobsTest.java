@@ -134,6 +134,11 @@ public class FindStoreJobsTest {
         LatLng marker = map[0].getMarkers().get(0).getPosition();
         assertEquals(51.539, marker.latitude, 1e-9);
         assertEquals(-0.1426, marker.longitude, 1e-9);
+
+        // The store's info stays when the device turns.
+        MainActivity turned = AppStart.recreateMain();
+        View again = child(storeDialog(turned).getChildFragmentManager(), FragmentInfoStore.class).getView();
+        assertEquals("5 Parkway", text(again, R.id.tv_address_line));
     }
 
     @Test

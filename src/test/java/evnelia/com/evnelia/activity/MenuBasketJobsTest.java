@@ -235,18 +235,24 @@ public class MenuBasketJobsTest {
         assertNull(child(store, ProductDialog.class));
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2)), 0);
         AppStart.waitUntil(() -> child(store, ProductDialog.class) != null);
-        ProductDialog bakery = child(store, ProductDialog.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The category's products stay when the device turns, and so does a product opened from them.
+        MainActivity turned = AppStart.recreateMain();
+        ProductDialog bakery = child(storeDialog(turned), ProductDialog.class);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView products = bakery.getView().findViewById(R.id.list_view);
         AppStart.waitUntil(() -> products.getAdapter() != null);
         assertEquals("£3.50", text(products.getAdapter().getView(0, null, products), R.id.tv_price));
         products.performItemClick(null, 0, 0);
         AppStart.waitUntil(() -> child(bakery, AddItemDialog.class) != null);
-        AddItemDialog loaf = child(bakery, AddItemDialog.class);
+        MainActivity again = AppStart.recreateMain();
+        ProductDialog bakeryAgain = child(storeDialog(again), ProductDialog.class);
+        AddItemDialog loaf = child(bakeryAgain, AddItemDialog.class);
+        assertEquals("SOURDOUGH LOAF", text(loaf.getView(), R.id.tv_name));
         ((ViewGroup) loaf.getView().findViewById(R.id.ln_container)).getChildAt(1).performClick();
         loaf.getView().findViewById(R.id.btn_add_to_cart).performClick();
-        AppStart.waitUntil(() -> main.orderItems.size() == 1);
-        assertEquals("£3.80", text(bakery.getView(), R.id.tv_basket));
+        AppStart.waitUntil(() -> again.orderItems.size() == 1);
+        assertEquals("£3.80", text(bakeryAgain.getView(), R.id.tv_basket));
     }
 
     @Test
@@ -262,6 +268,15 @@ public class MenuBasketJobsTest {
         assertEquals("4", text(cart, R.id.tv_amount_basket));
         assertEquals("£46.70", text(cart, R.id.tv_basket));
         assertEquals(46.70, Util.getTotalPrice(main.orderItems), 0.001);
+
+        // The basket stays when the device turns with it open.
+        cart.performClick();
+        AppStart.waitUntil(() -> main.getSupportFragmentManager().getFragments().size() > 0);
+        MainActivity turned = AppStart.recreateMain();
+        BasketDialog basket = (BasketDialog) turned.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(2, ((ListView) basket.getView().findViewById(R.id.list_view)).getAdapter().getCount());
+        assertEquals("£46.70", text(basket.getView(), R.id.tv_total_price));
+        assertEquals(2, turned.orderItems.size());
     }
 
     private static OrderItem kungPao(int optionId, String optionPrice, int quantity) {
@@ -278,6 +293,7 @@ public class MenuBasketJobsTest {
         option.setId(optionId);
         option.setOptionGroupId(501);
         option.setName("Rice " + optionId);
+        option.setName1("Rice " + optionId);
         option.setPrice(new BigDecimal(optionPrice));
         OrderItemOption itemOption = new OrderItemOption();
         itemOption.setOption(option);
@@ -286,6 +302,7 @@ public class MenuBasketJobsTest {
         OrderItem item = new OrderItem();
         item.setProduct(product);
         item.setQuantity(quantity);
+        item.setInstructions("");
         item.setOrderItemOptions(new LinkedList<>(Collections.singletonList(itemOption)));
         return item;
     }
