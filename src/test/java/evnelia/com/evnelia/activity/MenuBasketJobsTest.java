@@ -160,7 +160,9 @@ public class MenuBasketJobsTest {
         AppStart.waitUntil(() -> child(store, BasketDialog.class) != null);
         BasketDialog basket = child(store, BasketDialog.class);
         UpdateBasketDialog edit = editRow(basket, basket.getView().findViewById(R.id.list_view), 0);
-        ((ViewGroup) edit.getView().findViewById(R.id.ln_container)).getChildAt(3).performClick();
+        ViewGroup toppings = edit.getView().findViewById(R.id.ln_container);
+        AppStart.waitUntil(() -> ((ViewGroup) toppings.getChildAt(5)).getChildCount() > 0);
+        toppings.getChildAt(3).performClick();
         edit.getView().findViewById(R.id.btn_add_to_cart).performClick();
         AppStart.waitUntil(() -> child(basket, UpdateBasketDialog.class) == null);
         item = main.orderItems.iterator().next();
