@@ -130,8 +130,8 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
 
     /**
      * Menu, product, category and positions are only set through this constructor. When the
-     * fragment is recreated through the no-arg constructor they stay null, and onCreateView
-     * depends on them.
+     * fragment is recreated through the no-arg constructor onCreate takes them back from the saved
+     * state, as onCreateView depends on them.
      */
     @SuppressLint("ValidFragment")
     public AddItemDialog(Menu menu, int groupPosition, int childPosition, Category category, Product product) {

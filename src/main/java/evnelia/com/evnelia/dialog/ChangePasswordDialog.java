@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.Customer;
 import com.selnenix.core.service.api.v1.CustomerService;
@@ -30,9 +31,8 @@ import evnelia.com.evnelia.util.CheckConnectInternet;
 import evnelia.com.evnelia.util.Util;
 
 /**
- * ValidFragment is suppressed because of the two-argument constructor; branch and customer are not
- * saved, so a system-recreated instance has a null customer and updateCustomerPassword fails on
- * customer.getId().
+ * ValidFragment is suppressed because of the two-argument constructor; branch and customer are
+ * kept in the saved state, so a system-recreated instance has them too.
  */
 @SuppressLint("ValidFragment")
 public class ChangePasswordDialog extends DialogFragment implements View.OnClickListener{
@@ -60,6 +60,17 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NORMAL, R.style.DialogStyle);
+		if (customer == null && savedInstanceState != null) {
+			branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+			customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("branch", new Gson().toJson(branch));
+		outState.putString("customer", new Gson().toJson(customer));
 	}
 
 	@Override

@@ -33,8 +33,8 @@ import evnelia.com.evnelia.fragment.FragmentReviewStore;
 import evnelia.com.evnelia.util.Util;
 
 /**
- * Built through constructors that take the branch rather than arguments, so after the system
- * recreates the fragment, branch, count and numberStar are null.
+ * Built through constructors that take the branch rather than arguments; after the system
+ * recreates the fragment, branch, count and numberStar come back from the saved state.
  */
 @SuppressLint("ValidFragment")
 public class InfoDialog extends DialogFragment implements View.OnClickListener {

@@ -157,6 +157,8 @@ public class AccountJobsTest {
     public void changePasswordRefusesAShortOrUnmatchedOneAndSavesAValidOne() throws Exception {
         logIn("ada@example.com", "secret1", false);
         drawer(R.id.nav_update_password);
+        shown(ChangePasswordDialog.class);
+        turn();
         View form = shown(ChangePasswordDialog.class).getView();
         type(form, R.id.edt_current_pass, "secret1");
         type(form, R.id.edt_new_pass, "short");
