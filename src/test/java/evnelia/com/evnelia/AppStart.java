@@ -7,12 +7,17 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.Backend;
 import evnelia.com.evnelia.activity.MainActivity;
@@ -24,6 +29,18 @@ public final class AppStart {
     private static ActivityController<MainActivity> main;
 
     private AppStart() {
+    }
+
+    /** Runs the backend on a copy of its seed that the change has edited, saved as target/seed-name.json. */
+    public static void seed(String name, Consumer<ObjectNode> change) throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode seed = (ObjectNode) json.readTree(new File(System.getProperty("backend.dir", "stubs"), "backend/seed.json"));
+        change.accept(seed);
+        File file = new File("target/seed-" + name + ".json");
+        json.writeValue(file, seed);
+        System.setProperty("backend.seed", file.getPath());
+        Backend.start();
+        Backend.reset();
     }
 
     /** Runs the splash, starts the activity it hands over to, and waits for the company. */

@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.gson.Gson;
 import com.norlarex.R;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestTemplate;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -210,15 +208,11 @@ public class CheckoutJobsTest {
     @Test
     public void storeListsItsReviewsAndHistoryFollowsAPendingOrder() throws Exception {
         // A store whose details the backend cannot give: its order is left out of the history.
-        ObjectMapper json = new ObjectMapper();
-        ObjectNode seed = (ObjectNode) json.readTree(new File(System.getProperty("backend.dir"), "backend/seed.json"));
-        ObjectNode broken = seed.withArray("branches").get(0).deepCopy();
-        broken.put("id", 109).put("dayOpeningTimes", "none").putArray("deliveryZones");
-        seed.withArray("branches").add(broken);
-        File file = new File("target/seed-broken-branch.json");
-        json.writeValue(file, seed);
-        System.setProperty("backend.seed", file.getPath());
-        Backend.reset();
+        AppStart.seed("broken-branch", seed -> {
+            ObjectNode broken = seed.withArray("branches").get(0).deepCopy();
+            broken.put("id", 109).put("dayOpeningTimes", "none").putArray("deliveryZones");
+            seed.withArray("branches").add(broken);
+        });
         CustomerOrder pending = orders().findById(1);
         pending.setId(null);
         pending.setReview(null);

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -227,14 +225,8 @@ public class FindStoreJobsTest {
 
     /** Runs the backend on a copy of the seed whose company has these zone and company types. */
     private static void seed(String zoneType, String companyType) throws Exception {
-        ObjectMapper json = new ObjectMapper();
-        ObjectNode seed = (ObjectNode) json.readTree(new File(System.getProperty("backend.dir", "stubs"), "backend/seed.json"));
-        ((ObjectNode) seed.get("company")).put("deliveryZoneType", zoneType).put("companyType", companyType);
-        File file = new File("target/seed-" + zoneType + "-" + companyType + ".json");
-        json.writeValue(file, seed);
-        System.setProperty("backend.seed", file.getPath());
-        Backend.start();
-        Backend.reset();
+        AppStart.seed(zoneType + "-" + companyType,
+                seed -> ((ObjectNode) seed.get("company")).put("deliveryZoneType", zoneType).put("companyType", companyType));
     }
 
     private static void find(MainActivity main, String postCode) {

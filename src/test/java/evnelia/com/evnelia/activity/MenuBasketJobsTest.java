@@ -19,7 +19,6 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.norlarex.R;
 import com.selnenix.core.model.Option;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -133,13 +131,8 @@ public class MenuBasketJobsTest {
 
     @Test
     public void changingASingleChoiceInTheBasketDropsTheSubOptionsOfTheOldOne() throws Exception {
-        ObjectMapper json = new ObjectMapper();
-        ObjectNode seed = (ObjectNode) json.readTree(new File(System.getProperty("backend.dir"), "backend/seed.json"));
-        ((ObjectNode) seed.at("/menus/1/categories/0/products/0/optionGroups/0")).put("minChoice", 1).put("maxChoice", 1);
-        File file = new File("target/seed-single-topping.json");
-        json.writeValue(file, seed);
-        System.setProperty("backend.seed", file.getPath());
-        Backend.reset();
+        AppStart.seed("single-topping",
+                seed -> ((ObjectNode) seed.at("/menus/1/categories/0/products/0/optionGroups/0")).put("minChoice", 1).put("maxChoice", 1));
         MainActivity main = AppStart.startMain();
         StoreDialog store = openStore(main, "W1D 3QF");
         ExpandableListView list = menuList(store);
