@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.CuisineType;
 import com.selnenix.core.service.api.v1.BranchService;
@@ -55,8 +57,8 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
     }
 
     /**
-     * Branches are passed only through the constructor. After a recreation they are null, and
-     * getCuisines would then throw an exception.
+     * Branches are passed only through the constructor and are kept in the saved state, so a
+     * system-recreated instance has them too.
      */
     public FiltersCuisinesDialog(Collection<Branch> branches) {
         this.branches = branches;
@@ -66,6 +68,15 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
+        if (branches == null && savedInstanceState != null) {
+            branches = new Gson().fromJson(savedInstanceState.getString("branches"), new TypeToken<LinkedList<Branch>>() {}.getType());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("branches", new Gson().toJson(branches));
     }
 
     @Override

@@ -76,6 +76,19 @@ abstract class StoreListDialog extends DialogFragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
         track(true);
+        if (savedInstanceState != null) {
+            postCodeSearch = savedInstanceState.getString("postCodeSearch");
+            strCity = savedInstanceState.getString("strCity");
+            strArea = savedInstanceState.getString("strArea");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("postCodeSearch", postCodeSearch);
+        outState.putString("strCity", strCity);
+        outState.putString("strArea", strArea);
     }
 
     @Override
@@ -121,7 +134,8 @@ abstract class StoreListDialog extends DialogFragment implements View.OnClickLis
         lnBasket.setOnClickListener(this);
         setBasket();
 
-        // Loads once the dialog is on screen, so the progress dialog shows above it.
+        // Loads once the dialog is on screen, so the progress dialog shows above it; a dialog closed
+        // before then loads nothing.
         new CountDownTimer(300, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -129,7 +143,9 @@ abstract class StoreListDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             public void onFinish() {
-                getBranches();
+                if (isAdded()) {
+                    getBranches();
+                }
             }
         }.start();
         return view;

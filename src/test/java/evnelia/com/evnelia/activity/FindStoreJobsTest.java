@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,6 +208,35 @@ public class FindStoreJobsTest {
     }
 
     @Test
+    public void listsThePostCodesStoresAndTheirCuisinesThroughATurn() throws Exception {
+        seed("ZIPCODE2", "PORTAL");
+        MainActivity main = AppStart.startMain();
+        find(main, "W1D 3QF");
+        // A list closed before it loads asks for nothing.
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppStart.closeNow((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("select_store_dialog"));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        find(main, "W1D 3QF");
+        main.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment list = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("select_store_dialog");
+        AppStart.waitUntil(() -> storeCount(list) > 0);
+        int count = storeCount(list);
+        list.getView().findViewById(R.id.img_filters).performClick();
+        AppStart.waitUntil(() -> child(list.getChildFragmentManager(), FiltersCuisinesDialog.class) != null);
+        ListView cuisines = child(list.getChildFragmentManager(), FiltersCuisinesDialog.class).getView().findViewById(R.id.list_view);
+        AppStart.waitUntil(() -> rowTexts(cuisines, R.id.tv_name).contains("Chinese"));
+        List<String> names = rowTexts(cuisines, R.id.tv_name);
+
+        MainActivity turned = AppStart.recreateMain();
+        DialogFragment again = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("select_store_dialog");
+        assertEquals("W1D 3QF", text(again.getView(), R.id.tv_title));
+        AppStart.waitUntil(() -> storeCount(again) == count);
+        assertEquals(count, storeCount(again));
+        ListView rebuilt = child(again.getChildFragmentManager(), FiltersCuisinesDialog.class).getView().findViewById(R.id.list_view);
+        assertEquals(names, rowTexts(rebuilt, R.id.tv_name));
+    }
+
+    @Test
     public void changesTheLanguageOnRestart() throws Exception {
         MainActivity main = AppStart.startMain();
         MenuItem setting = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_setting);
@@ -272,6 +302,11 @@ public class FindStoreJobsTest {
             }
         }
         return null;
+    }
+
+    private static int storeCount(DialogFragment list) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) list.getView().findViewById(R.id.list_view)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     /** The stores listed, open ones first. */
