@@ -75,6 +75,10 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A login still running is dropped with its dialog, so its progress dialog goes too.
+        if (mProgressBar != null) {
+            mProgressBar.dismiss();
+        }
     }
 
     @Override
@@ -223,7 +227,10 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
             @Override
             protected void onPostExecute(Customer customer) {
                 // onPostExecute runs on the UI thread. This is where the chained branch lookup is
-                // started.
+                // started, unless the dialog has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 if (customer != null) {
                     findBranchByID(customer);
                 } else {
@@ -256,7 +263,10 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
             protected void onPostExecute(Branch branch) {
                 // Preferences are saved before dismiss and before the activity is updated, so the
                 // stored login exists when the navigation view refreshes. Checkout opens only
-                // after all of that.
+                // after all of that. A dialog that has left its activity drops the login.
+                if (!isAdded()) {
+                    return;
+                }
                 if (branch != null) {
                     mProgressBar.cancel();
                     Toast.makeText(getActivity(), getResources().getString(R.string.login_success), Toast.LENGTH_LONG).show();

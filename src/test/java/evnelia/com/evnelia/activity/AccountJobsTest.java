@@ -85,6 +85,12 @@ public class AccountJobsTest {
         logIn("ada@example.com", "wrong1", false);
         toast(R.string.wrong_email_pass);
         assertFalse(main.isLogin);
+        // A login still running when the device turns is dropped; the rebuilt form logs in.
+        login = shown(LoginDialog.class).getView();
+        type(login, R.id.edt_password, "secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        turn();
+        assertFalse(main.isLogin);
 
         logIn("ada@example.com", "secret1", true);
         assertTrue(visible(R.id.nav_log_out) && visible(R.id.nav_user_info) && !visible(R.id.nav_log_in));
