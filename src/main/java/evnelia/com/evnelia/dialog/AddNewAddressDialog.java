@@ -50,6 +50,10 @@ public class AddNewAddressDialog extends AddressFormDialog {
     public void onDestroy() {
         super.onDestroy();
         instances.remove(this);
+        // A save still running is dropped with its dialog, so its progress dialog goes too.
+        if (mProgressBar != null) {
+            mProgressBar.dismiss();
+        }
     }
 
     public static List<AddNewAddressDialog> getInstances() {
@@ -97,6 +101,10 @@ public class AddNewAddressDialog extends AddressFormDialog {
             @Override
             protected void onPostExecute(Address created) {
                 mProgressBar.cancel();
+                // The dialog may have left its activity, for example when the device turned.
+                if (!isAdded()) {
+                    return;
+                }
                 if (created != null) {
                     Collection<Address> addresses = new LinkedList<>();
                     if (activity.customer.getAddresses() != null) {

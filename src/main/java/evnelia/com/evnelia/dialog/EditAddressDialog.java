@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Address;
 import com.selnenix.core.model.AddressField;
 import com.selnenix.core.service.api.v1.AddressService;
@@ -52,12 +53,26 @@ public class EditAddressDialog extends AddressFormDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instances.add(this);
+        if (address == null && savedInstanceState != null) {
+            address = new Gson().fromJson(savedInstanceState.getString("address"), Address.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only the address is kept: a rebuilt dialog has no address book to refresh.
+        outState.putString("address", new Gson().toJson(address));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         instances.remove(this);
+        // A save still running is dropped with its dialog, so its progress dialog goes too.
+        if (mProgressBar != null) {
+            mProgressBar.dismiss();
+        }
     }
 
     public static List<EditAddressDialog> getInstances() {
@@ -76,6 +91,12 @@ public class EditAddressDialog extends AddressFormDialog {
 
     @Override
     protected void saveAddress(Collection<AddressField> addressFields) {
+        // A rebuilt dialog holds a copy, so it edits the customer's own address with that id.
+        for (Address customerAddress : activity.customer.getAddresses()) {
+            if (customerAddress.equals(address)) {
+                address = customerAddress;
+            }
+        }
         // The address takes the new fields for the request and gets its old ones back if it fails.
         final Collection<AddressField> oldFields = address.getAddressFields();
         address.setAddressFields(addressFields);
@@ -102,6 +123,10 @@ public class EditAddressDialog extends AddressFormDialog {
             @Override
             protected void onPostExecute(Boolean isUpdated) {
                 mProgressBar.cancel();
+                // The dialog may have left its activity, for example when the device turned.
+                if (!isAdded()) {
+                    return;
+                }
                 if (isUpdated) {
                     saveSharedPreferences();
                     Toast.makeText(activity, getResources().getString(R.string.address_form_saved), Toast.LENGTH_LONG).show();

@@ -292,6 +292,8 @@ public class AccountJobsTest {
         assertEquals(1, list.getAdapter().getCount());
 
         list.performItemClick(null, 0, 0);
+        shown(EditAddressDialog.class);
+        turn();
         form = shown(EditAddressDialog.class).getView();
         ((EditText) ((LinearLayout) form.findViewById(R.id.ln_fields)).getChildAt(0)).setText("3 Dean Street");
         form.findViewById(R.id.btn_save).performClick();
@@ -310,6 +312,21 @@ public class AccountJobsTest {
         ListView choices = shown(AddressBookDialog.class).getView().findViewById(R.id.list_view);
         choices.getAdapter().getView(0, null, choices).findViewById(R.id.ln_container).performClick();
         assertEquals("3 Dean Street", text(checkout.getView(), R.id.tv_address));
+
+        // An address saved as the device turns is kept by the backend.
+        AppStart.closeNow(checkout);
+        drawer(R.id.nav_delivery_address);
+        shown(DeliveryAddressDialog.class).getView().findViewById(R.id.btn_add_new_address).performClick();
+        fields = shown(AddNewAddressDialog.class).getView().findViewById(R.id.ln_fields);
+        ((EditText) fields.getChildAt(0)).setText("9 Frith Street");
+        ((EditText) fields.getChildAt(2)).setText("W1D 3JB");
+        ((View) fields.getParent()).findViewById(R.id.btn_save).performClick();
+        turn();
+        for (int i = 0; i < 100 && addresses.findAddresses(0, 20, 1).size() < 2; i++) {
+            AppStart.waitUntil(() -> true);
+            Thread.sleep(50);
+        }
+        assertEquals(2, addresses.findAddresses(0, 20, 1).size());
     }
 
     @Test
