@@ -313,7 +313,9 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
                             loadBranches(customerOrdersCallService);
                         } else {
                             mProgressBar.cancel();
-                            Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                            // The spinner stops, so a pull to refresh can try again.
+                            swipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(activity, "Reponse Error", Toast.LENGTH_LONG).show();
                         }
                     }
                 }.execute();
@@ -334,15 +336,18 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
         final int sizeCustomerOrder = customerOrders.size();
         if (sizeCustomerOrder == 0) {
             mProgressBar.cancel();
+            swipeRefreshLayout.setRefreshing(false);
             listView.setVisibility(View.GONE);
             lnNoOrder.setVisibility(View.VISIBLE);
             isDataReturned = true;
             return;
         }
-        // An empty further page adds no branch requests, so the progress dialog has to be closed
-        // here.
+        // An empty further page adds no branch requests, so the page load has to end here.
         if (customerOrdersCallService.size() == 0) {
             mProgressBar.cancel();
+            isLoadedAll = true;
+            isDataReturned = true;
+            swipeRefreshLayout.setRefreshing(false);
         }
         // Starts one branch request per order, all running in parallel. Branches are appended in
         // the order the requests complete.
@@ -363,27 +368,28 @@ public class OrderHistoryDialog extends DialogFragment implements View.OnClickLi
                 protected void onPostExecute(Branch branch) {
                     if (branch != null) {
                         branches.add(branch);
-                        // Refresh the list once every order has its branch loaded
-                        if(branches.size() == customerOrders.size()){
-                            mProgressBar.cancel();
-                            adapter.notifyDataSetChanged();
-                            // For example, offset moves from 0 to 10, so the next request starts
-                            // at the eleventh order.
-                            offset = offset + LIMIT;
-                            // Uses the cumulative total. For example, a first page of 7 orders
-                            // gives 7 < 10, so no further pages are requested.
-                            isLoadedAll = (sizeCustomerOrder < LIMIT);
-                            isDataReturned = true;
-                            isRefreshing = false;
-                            swipeRefreshLayout.setRefreshing(false);
-                        }
                     } else {
                         // An order whose branch fails to load is dropped, so each row keeps its
-                        // own branch. isDataReturned is still set so that scrolling can go on.
+                        // own branch.
                         customerOrders.remove(customerOrder);
                         mProgressBar.cancel();
-                        Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, "Reponse Error", Toast.LENGTH_LONG).show();
+                    }
+                    // Refresh the list once every order has its branch loaded or is dropped
+                    if(branches.size() == customerOrders.size()){
+                        mProgressBar.cancel();
+                        listView.setVisibility(View.VISIBLE);
+                        lnNoOrder.setVisibility(View.GONE);
+                        adapter.notifyDataSetChanged();
+                        // For example, offset moves from 0 to 10, so the next request starts
+                        // at the eleventh order.
+                        offset = offset + LIMIT;
+                        // Uses the size of this page. For example, a page of 7 orders gives
+                        // 7 < 10, so no further pages are requested.
+                        isLoadedAll = (customerOrdersCallService.size() < LIMIT);
                         isDataReturned = true;
+                        isRefreshing = false;
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                 }
             }.execute();

@@ -1,14 +1,17 @@
 package evnelia.com.evnelia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestTemplate;
@@ -254,6 +258,10 @@ public class CheckoutJobsTest {
         assertEquals("Xiongmao Camden", text(first, R.id.tv_name));
         assertEquals("Order status: Pending", text(first, R.id.tv_status));
         assertEquals("Xiongmao Soho", text(history.getAdapter().getView(1, null, history), R.id.tv_name));
+        // The dropped order ends the page, so scrolling to its end asks for no page again.
+        history.setSelection(1);
+        settle(10);
+        assertEquals(2, history.getAdapter().getCount());
 
         history.performItemClick(first, 0, 0);
         View detail = view(main, OrderHistoryDetailDialog.class);
@@ -274,6 +282,79 @@ public class CheckoutJobsTest {
         AppStart.closeNow((OrderHistoryDialog) find(main, OrderHistoryDialog.class));
         settle(10);
         assertNull(find(main, OrderHistoryDetailDialog.class));
+    }
+
+    @Test
+    public void historyPagesToItsLastOrderAndStopsItsSpinner() throws Exception {
+        // Customer 3's only order can't be read; customer 2 has none yet.
+        AppStart.seed("history-pages", seed -> {
+            ObjectNode unreadable = seed.withArray("customerOrders").get(0).deepCopy();
+            unreadable.put("id", 50).put("customerId", 3).put("amount", "none");
+            seed.withArray("customerOrders").add(unreadable);
+        });
+        MainActivity main = historyOf(3);
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+            settle(1);
+        }
+        AppStart.closeNow((OrderHistoryDialog) find(main, OrderHistoryDialog.class));
+        settle(10);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_history_order));
+        SwipeRefreshLayout spinner = view(main, OrderHistoryDialog.class).findViewById(R.id.swipeRefreshLayout);
+        loaded(spinner);
+        assertEquals("Reponse Error", ShadowToast.getTextOfLatestToast());
+        assertFalse(spinner.isRefreshing());
+
+        main = historyOf(2);
+        OrderHistoryDialog dialog = (OrderHistoryDialog) find(main, OrderHistoryDialog.class);
+        ListView history = dialog.getView().findViewById(R.id.list_view);
+        spinner = dialog.getView().findViewById(R.id.swipeRefreshLayout);
+        loaded(spinner);
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.ln_no_order).getVisibility());
+        assertFalse(spinner.isRefreshing());
+        for (int orders = 10; orders <= 13; orders += 3) {
+            while (Backend.orders().size() < orders + 2) {
+                CustomerOrder order = orders().findById(1);
+                order.setId(null);
+                order.setReview(null);
+                order.setOrderItems(new ArrayList<OrderItem>());
+                order.setTransId("T2-" + Backend.orders().size());
+                order.setCustomerId(2);
+                order.setBranchId(102);
+                orders().createCustomerOrder(order);
+            }
+            dialog.onRefresh();
+            loaded(spinner);
+            assertEquals(View.VISIBLE, history.getVisibility());
+            assertEquals(View.GONE, dialog.getView().findViewById(R.id.ln_no_order).getVisibility());
+            history.setSelection(9);
+            loaded(spinner);
+            assertEquals(orders, history.getAdapter().getCount());
+            assertFalse(spinner.isRefreshing());
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        history.setSelection(12);
+        loaded(spinner);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** Settles until the history's spinner has stopped (10 s at most). */
+    private static void loaded(SwipeRefreshLayout spinner) throws InterruptedException {
+        settle(2);
+        for (int i = 0; i < 200 && spinner.isRefreshing(); i++) {
+            settle(1);
+        }
+    }
+
+    /** Logs the customer with this id in and opens their order history. */
+    private static MainActivity historyOf(int customerId) throws Exception {
+        Customer customer = new Customer();
+        customer.setId(customerId);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("customer", new Gson().toJson(customer)).putBoolean("isLogin", true).commit();
+        MainActivity main = AppStart.startMain();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_history_order));
+        view(main, OrderHistoryDialog.class);
+        return main;
     }
 
     /** The post code search for W1D 4DH opens Xiongmao Soho; its basket holds one Spring Rolls. */
