@@ -3,6 +3,7 @@ package evnelia.com.evnelia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -106,6 +107,16 @@ public class PaymentJobsTest {
         users.setRestTemplate(new RestTemplate());
         String stripeCustomer = users.findStripeUserByCustomerID(1).getStripeCustomerId();
         assertEquals("4242", stripe().findCustomerCards(stripeCustomer, 101, "card", 20).getData().iterator().next().getLast4());
+
+        // A token that Stripe refuses makes no customer.
+        StripeCustomerRequest refused = new StripeCustomerRequest();
+        refused.setToken("tok_unknown");
+        try {
+            stripe().createStripeCustomer(refused);
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().endsWith("402"));
+        }
     }
 
     @Test

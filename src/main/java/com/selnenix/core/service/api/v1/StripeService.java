@@ -135,9 +135,11 @@ public class StripeService {
 
 			System.out.println(responseOutput);
 
-			// The status code is never checked, so an error body is parsed the same way. The id is
-			// then null if that field is missing, and a ClassCastException is thrown if it is not a
-			// string.
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				throw new Exception("Customer creation returned HTTP status " + statusCode);
+			}
+
 			Map<String, Object> stripeCustomerResponse = new Gson().fromJson(String.valueOf(responseOutput), Map.class);
 			return (String) stripeCustomerResponse.get("id");
 		} finally {
