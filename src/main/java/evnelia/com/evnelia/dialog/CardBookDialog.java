@@ -764,22 +764,29 @@ public class CardBookDialog extends DialogFragment implements OnClickListener {
         customerOrderService.setRestTemplate(new RestTemplate());
 
         new AsyncTask<Void, Void, Void>() {
+            private boolean failed = false;
+
             @Override
             protected Void doInBackground(Void... params) {
-                // Failures here are only printed. The status update and the closing of the dialogs
-                // still run afterwards.
                 try {
                     customerOrderService.sendOrder(shoppingCart, activity.company, branch, customer, customerOrder,
                             paymentMethod, strLastOrderDate, Util.getCompanyLocale(activity.company), Util.getCompanyLocale(activity.company));
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // An order that could not be sent is not marked processed.
+                if (failed) {
+                    mProgressBar.cancel();
+                    refreshGetApiFailed(getResources().getString(R.string.there_was_a_problems) + "\n " + getResources().getString(R.string.please_call_our), true);
+                    return;
+                }
                 updateCustomerOrderOrderDateAndStatus(customerOrder);
             }
         }.execute();

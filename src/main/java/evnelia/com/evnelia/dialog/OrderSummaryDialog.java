@@ -1439,6 +1439,8 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         final CustomerOrderService customerOrderService = new CustomerOrderService();
         customerOrderService.setRestTemplate(new RestTemplate());
         (new AsyncTask<Void, Void, Void>() {
+            private boolean failed = false;
+
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -1453,14 +1455,19 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                             Util.getCompanyLocale(activity.company));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // The date and status are updated after sendOrder returns, whether or not it
-                // succeeded.
+                // The date and status are updated only once sendOrder has succeeded.
+                if (failed) {
+                    mProgressBar.cancel();
+                    refreshGetApiFailed(getResources().getString(R.string.there_was_a_problems) + "\n " + getResources().getString(R.string.please_call_our), true);
+                    return;
+                }
                 updateCustomerOrderOrderDateAndStatus(customerOrder);
             }
         }).execute();

@@ -726,22 +726,29 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 		customerOrderService.setRestTemplate(new RestTemplate());
 
 		new AsyncTask<Void, Void, Void>() {
+			private boolean failed = false;
+
 			@Override
 			protected Void doInBackground(Void... params) {
-				// A failure to send is only logged. The order is still updated and shown as
-				// placed.
 				try {
 					customerOrderService.sendOrder(shoppingCart, activity.company, branch, customer, customerOrder,
 							paymentMethod, lastOrderDate, Util.getCompanyLocale(activity.company),
 							Util.getCompanyLocale(activity.company));
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 				}
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void nothing) {
+				// An order that could not be sent is not marked processed; the order is checked again.
+				if (failed) {
+					mProgressBar.cancel();
+					refreshGetApiFailed("");
+					return;
+				}
 				updateCustomerOrderOrderDateAndStatus(customerOrder);
 			}
 		}.execute();

@@ -921,20 +921,27 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
         final CustomerOrderService customerOrderService = new CustomerOrderService();
         customerOrderService.setRestTemplate(new RestTemplate());
         android.os.AsyncTask<Void, Void, Void> asyncTask = new android.os.AsyncTask<Void, Void, Void>() {
+            private boolean failed = false;
+
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // Failures here are only logged, and the flow still continues to the status
-                    // update in onPostExecute.
                     customerOrderService.sendOrder(shoppingCart, activity.company, branch, customer, customerOrder, paymentMethod, lastOrderDate, Util.getCompanyLocale(activity.company), Util.getCompanyLocale(activity.company));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void response) {
+                // An order that could not be sent is not marked processed.
+                if (failed) {
+                    mProgressBar.cancel();
+                    refreshGetApiFailed(getResources().getString(R.string.there_was_a_problems) + "\n " + getResources().getString(R.string.please_call_our), true);
+                    return;
+                }
                 updateCustomerOrderOrderDateAndStatus(customerOrder);
             }
         };

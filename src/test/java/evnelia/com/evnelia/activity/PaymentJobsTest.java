@@ -34,6 +34,7 @@ import com.selnenix.core.paymentgateway.request.stripe.StripeChargeRequest;
 import com.selnenix.core.paymentgateway.request.stripe.StripeCustomerRequest;
 import com.selnenix.core.service.CustomerOrderService;
 import com.selnenix.core.service.api.v1.AddressService;
+import com.selnenix.core.service.api.v1.CustomerService;
 import com.selnenix.core.service.api.v1.StripeService;
 import com.selnenix.core.service.api.v1.StripeUserService;
 import com.stripe.android.Stripe;
@@ -117,6 +118,19 @@ public class PaymentJobsTest {
         } catch (Exception expected) {
             assertTrue(expected.getMessage().endsWith("402"));
         }
+    }
+
+    @Test
+    public void aPaidOrderThatTheBackendCannotSendIsNotShownAsPlaced() throws Exception {
+        PayByStripeDialog pay = pay(summary(checkout("W1D 3QF", 404, "9.20"), "Card"), PayByStripeDialog.class);
+        // Ada's account goes first, so the backend has no one to send the order for.
+        CustomerService customers = new CustomerService();
+        customers.setRestTemplate(new RestTemplate());
+        customers.deleteCustomer("secret1", 1);
+        Backend.paid = true;
+        enterCard(pay, "4242424242424242");
+        click(pay, R.id.btn_pay_now);
+        declined(pay, main.getString(R.string.there_was_a_problems));
     }
 
     @Test
