@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.Customer;
 import com.selnenix.core.model.CustomerOrder;
@@ -146,6 +147,25 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
+        if (shoppingCart == null && savedInstanceState != null) {
+            shoppingCart = Util.gsonWithoutItemOrders().fromJson(savedInstanceState.getString("shoppingCart"), ShoppingCart.class);
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+            customerOrder = Util.gsonWithoutItemOrders().fromJson(savedInstanceState.getString("customerOrder"), CustomerOrder.class);
+            paymentMethod = new Gson().fromJson(savedInstanceState.getString("paymentMethod"), PaymentMethod.class);
+            preOrderTimeSlot = new Gson().fromJson(savedInstanceState.getString("preOrderTimeSlot"), PreOrderTimeSlot.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("shoppingCart", Util.gsonWithoutItemOrders().toJson(shoppingCart));
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putString("customer", new Gson().toJson(customer));
+        outState.putString("customerOrder", Util.gsonWithoutItemOrders().toJson(customerOrder));
+        outState.putString("paymentMethod", new Gson().toJson(paymentMethod));
+        outState.putString("preOrderTimeSlot", new Gson().toJson(preOrderTimeSlot));
     }
 
     @Override

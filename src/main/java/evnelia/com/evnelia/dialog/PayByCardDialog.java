@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.CompletionHandlerIsAlreadyProcessedOrder;
 import com.selnenix.core.model.CompletionHandlerSpreedly;
@@ -142,6 +143,25 @@ public class PayByCardDialog extends DialogFragment implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
+		if (shoppingCart == null && savedInstanceState != null) {
+			shoppingCart = Util.gsonWithoutItemOrders().fromJson(savedInstanceState.getString("shoppingCart"), ShoppingCart.class);
+			customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+			branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+			totalPrice = savedInstanceState.getString("totalPrice");
+			customerOrder = Util.gsonWithoutItemOrders().fromJson(savedInstanceState.getString("customerOrder"), CustomerOrder.class);
+			paymentMethod = new Gson().fromJson(savedInstanceState.getString("paymentMethod"), PaymentMethod.class);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("shoppingCart", Util.gsonWithoutItemOrders().toJson(shoppingCart));
+		outState.putString("customer", new Gson().toJson(customer));
+		outState.putString("branch", new Gson().toJson(branch));
+		outState.putString("totalPrice", totalPrice);
+		outState.putString("customerOrder", Util.gsonWithoutItemOrders().toJson(customerOrder));
+		outState.putString("paymentMethod", new Gson().toJson(paymentMethod));
 	}
 
 	@Override
