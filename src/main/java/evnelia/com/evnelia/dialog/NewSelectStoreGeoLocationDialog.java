@@ -238,6 +238,9 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
         imgFilters = (ImageView) view.findViewById(R.id.img_filters);
         imgSearch = (ImageView) view.findViewById(R.id.img_search);
         proBar = (ProgressBar) view.findViewById(R.id.pro_bar);
+        lnBasket = (LinearLayout) view.findViewById(R.id.ln_basket);
+        tvAmountBasket = (TextView) view.findViewById(R.id.tv_amount_basket);
+        tvBasket = (TextView) view.findViewById(R.id.tv_basket);
         listView.setNestedScrollingEnabled(false);
         listView2.setNestedScrollingEnabled(false);
 
@@ -369,6 +372,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
         tvSearchAgain.setOnClickListener(this);
         imgFilters.setOnClickListener(this);
         imgSearch.setOnClickListener(this);
+        lnBasket.setOnClickListener(this);
         // The keyboard's search action runs the same name search as the search icon. Returning
         // true consumes the action only for IME_ACTION_SEARCH.
         edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -631,8 +635,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
      * Adds up the price of each item times its quantity, plus, for each of its options, the option
      * price times the quantity. Both option branches add the same amount. An entry without an
      * option adds the product price again. Example: a product at 5.00, quantity 2, with one option
-     * at 1.00 gives 10 + 2 = 12. lnBasket and the two basket TextViews are never assigned in this
-     * class, so calling this throws a NullPointerException.
+     * at 1.00 gives 10 + 2 = 12.
      */
     public void setBasket() {
         if (activity.orderItems.size() > 0) {

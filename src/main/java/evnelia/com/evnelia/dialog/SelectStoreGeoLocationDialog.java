@@ -215,6 +215,9 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
         imgFilters = (ImageView) view.findViewById(R.id.img_filters);
         imgSearch = (ImageView) view.findViewById(R.id.img_search);
         proBar = (ProgressBar) view.findViewById(R.id.pro_bar);
+        lnBasket = (LinearLayout) view.findViewById(R.id.ln_basket);
+        tvAmountBasket = (TextView) view.findViewById(R.id.tv_amount_basket);
+        tvBasket = (TextView) view.findViewById(R.id.tv_basket);
 
 
         if ("AURORA KITCHEN".equals("BLUE FERN BAKERY"))
@@ -320,6 +323,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
         tvSearchAgain.setOnClickListener(this);
         imgFilters.setOnClickListener(this);
         imgSearch.setOnClickListener(this);
+        lnBasket.setOnClickListener(this);
 
         // Only the keyboard search action is consumed. Other actions return false so default
         // handling still runs.

@@ -31,6 +31,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.norlarex.R;
+import com.selnenix.core.model.OrderItem;
+import com.selnenix.core.model.OrderItemOption;
+import com.selnenix.core.model.Product;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +55,7 @@ import evnelia.com.evnelia.MainApplication;
 import evnelia.com.evnelia.dialog.FiltersCuisinesDialog;
 import evnelia.com.evnelia.dialog.SelectAreaDialog;
 import evnelia.com.evnelia.dialog.SelectCityDialog;
+import evnelia.com.evnelia.dialog.SelectStoreGeoLocationDialog;
 import evnelia.com.evnelia.dialog.StoreDialog;
 import evnelia.com.evnelia.fragment.FragmentInfoStore;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
@@ -205,6 +210,17 @@ public class FindStoreJobsTest {
         View store = storeDialog(main).getView();
         assertEquals("Xiongmao Soho", text(store, R.id.tv_name));
         assertEquals("£2.50", text(store, R.id.tv_delivery_fee));
+
+        // The list's basket bar shows what the order holds.
+        Product rolls = new Product();
+        rolls.setPrice(new BigDecimal("3.50"));
+        OrderItem item = new OrderItem();
+        item.setProduct(rolls);
+        item.setQuantity(2);
+        item.setOrderItemOptions(new ArrayList<OrderItemOption>());
+        main.orderItems.add(item);
+        ((SelectStoreGeoLocationDialog) list).setBasket();
+        assertEquals("£7.00", text(list.getView(), R.id.tv_basket));
     }
 
     @Test
