@@ -119,7 +119,8 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
 
     /**
      * Keeps latLng as the "last searched" point, so the last-searched row of the location popup
-     * can return to it after the user switches to the device location.
+     * can return to it after the user switches to the device location. A point picked on the map
+     * replaces it.
      */
     public NewSelectStoreGeoLocationDialog(LatLng latLng) {
         this.latLng = latLng;
@@ -329,8 +330,9 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
             public void onClick(View v) {
                 popupWindow.dismiss();
                 dimLayout.setVisibility(View.GONE);
-                // Goes back to the point given to the constructor. latLng is null when the dialog
-                // was built from a postcode, or through the empty constructor: then there is none.
+                // Goes back to the point given to the constructor or last picked on the map. latLng
+                // is null when the dialog was built from a postcode, or through the empty
+                // constructor, and nothing was picked: then there is none.
                 if (latLng == null) {
                     return;
                 }
@@ -525,12 +527,12 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
         if (requestCode == PLACE_PICKER_CITYPOLEGON && resultCode == Activity.RESULT_OK) {
             // Assumes the picker always sets a "DATA" LatLng on RESULT_OK. A missing extra throws
             // a NullPointerException here.
-            LatLng latLng = data.getParcelableExtra("DATA");
+            latLng = data.getParcelableExtra("DATA");
             latitude = latLng.latitude;
             longitude = latLng.longitude;
             tvTitle.setText(getCompleteAddressString(latitude, longitude));
-            // The picked point becomes the new "last searched" entry in the popup. latLng is not
-            // updated, so the last-searched row still returns to the original point.
+            // The picked point becomes the new "last searched" entry in the popup, and the point
+            // that its row returns to.
             tvLastAddress.setText(getCompleteAddressString(latitude, longitude));
             imgCurrentLocCheck.setVisibility(View.GONE);
             imgLastSearchCheck.setVisibility(View.VISIBLE);

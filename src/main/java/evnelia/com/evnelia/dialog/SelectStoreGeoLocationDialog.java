@@ -280,8 +280,9 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
             public void onClick(View v) {
                 popupWindow.dismiss();
                 dimLayout.setVisibility(View.GONE);
-                // Restores the coordinates passed to the LatLng constructor. It refetches only if
-                // the last-search option was not already the one selected.
+                // Restores the last searched point: the one given to the constructor or last picked
+                // on the map. It refetches only if the last-search option was not already the one
+                // selected.
                 latitude = latLng.latitude;
                 longitude = latLng.longitude;
                 tvTitle.setText(getCompleteAddressString(latitude, longitude));
@@ -471,7 +472,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PLACE_PICKER_CITYPOLEGON) {
             if (resultCode == Activity.RESULT_OK) {
-                LatLng latLng = data.getParcelableExtra("DATA");
+                latLng = data.getParcelableExtra("DATA");
                 latitude = latLng.latitude;
                 longitude = latLng.longitude;
                 tvTitle.setText(getCompleteAddressString(latitude, longitude));
