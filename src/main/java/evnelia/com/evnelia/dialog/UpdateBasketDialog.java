@@ -529,6 +529,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                         for (Double d : price4) {
                                             total = total + d;
                                         }
+                                        tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                     }
 
                                     if (!arrOrderItemOptions2.contains(orderItemOption)) {
@@ -592,6 +593,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                         for (Double d : price4) {
                                             total = total + d;
                                         }
+                                        tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                     }
 
                                     if (!arrOrderItemOptions2.contains(orderItemOption)) {
@@ -696,6 +698,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     for (Double d : price4) {
                                         total = total + d;
                                     }
+                                    tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                 }
                             } else {
                                 checkBox.setChecked(true);
@@ -721,6 +724,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     for (Double d : price4) {
                                         total = total + d;
                                     }
+                                    tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                 }
                             }
                         }
@@ -759,6 +763,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     for (Double d : price4) {
                                         total = total + d;
                                     }
+                                    tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                 }
                             } else {
                                 checkBox.setChecked(false);
@@ -780,6 +785,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     for (Double d : price4) {
                                         total = total + d;
                                     }
+                                    tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                 }
                             }
                         }
@@ -1028,6 +1034,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                         for (Double d : price3) {
                                             total = total + d;
                                         }
+                                        tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                     }
 
                                     orderItemOption = new OrderItemOption();
@@ -1110,6 +1117,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                         for (Double d : price3) {
                                             total = total + d;
                                         }
+                                        tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                     }
 
                                     orderItemOption = new OrderItemOption();
@@ -1269,6 +1277,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     for (Double d : price3) {
                                         total = total + d;
                                     }
+                                    tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                 }
 
                                 // parentOptionIdCheckBox holds the id of the last option whose
@@ -1350,6 +1359,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     for (Double d : price3) {
                                         total = total + d;
                                     }
+                                    tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                 }
 
                                 isChooseOption = true;
@@ -1431,6 +1441,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     for (Double d : price3) {
                                         total = total + d;
                                     }
+                                    tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                 }
 
                                 isChooseOption = true;
@@ -1500,6 +1511,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                     for (Double d : price3) {
                                         total = total + d;
                                     }
+                                    tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
                                 }
 
                                 if (parentOptionIdCheckBox == optionx.getId()) {
@@ -1827,6 +1839,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                 for (Double d : price4) {
                     total = total + d;
                 }
+                tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
 
             }
         } else if (view == imgPlus) {
@@ -1845,6 +1858,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
             for (Double d : price4) {
                 total = total + d;
             }
+            tvPrice.setText(Util.convertStringCurrencyFomatter(activity.company, total * quantity));
 
         } else if (view == btnAddToCart) {
             if (quantity == 0) {

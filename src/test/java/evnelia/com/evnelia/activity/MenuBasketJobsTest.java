@@ -156,6 +156,7 @@ public class MenuBasketJobsTest {
         ViewGroup toppings = edit.getView().findViewById(R.id.ln_container);
         AppStart.waitUntil(() -> ((ViewGroup) toppings.getChildAt(5)).getChildCount() > 0);
         toppings.getChildAt(3).performClick();
+        assertEquals("£4.50", text(edit.getView(), R.id.tv_price));
         edit.getView().findViewById(R.id.btn_add_to_cart).performClick();
         AppStart.waitUntil(() -> child(basket, UpdateBasketDialog.class) == null);
         item = main.orderItems.iterator().next();
@@ -183,6 +184,7 @@ public class MenuBasketJobsTest {
 
         UpdateBasketDialog edit = editRow(basket, rows, 0);
         edit.getView().findViewById(R.id.img_plus).performClick();
+        assertEquals("£35.40", text(edit.getView(), R.id.tv_price));
         edit.getView().findViewById(R.id.btn_add_to_cart).performClick();
         AppStart.waitUntil(() -> main.orderItems.iterator().next().getQuantity() == 3);
         assertEquals("£51.20", text(basket.getView(), R.id.tv_total_price));
