@@ -170,6 +170,7 @@ public class FindStoreJobsTest {
         View store = storeDialog(main).getView();
         assertEquals("Xiongmao Soho", text(store, R.id.tv_name));
         // of the branch's zones that take the place, the one of the smallest radius
+        AppStart.waitUntil(() -> !text(store, R.id.tv_delivery_fee).isEmpty());
         assertEquals("£2.50", text(store, R.id.tv_delivery_fee));
     }
 
@@ -209,6 +210,7 @@ public class FindStoreJobsTest {
         open.getAdapter().getView(0, null, open).performClick();
         View store = storeDialog(main).getView();
         assertEquals("Xiongmao Soho", text(store, R.id.tv_name));
+        AppStart.waitUntil(() -> !text(store, R.id.tv_delivery_fee).isEmpty());
         assertEquals("£2.50", text(store, R.id.tv_delivery_fee));
 
         // The list's basket bar shows what the order holds.
